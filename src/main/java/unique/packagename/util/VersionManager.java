@@ -1,0 +1,19 @@
+package unique.packagename.util;
+
+import unique.packagename.BuildConfig;
+import unique.packagename.version.VParameters;
+
+/**
+ * Version dependent values of this build, taken from VParameters and BuildConfig.
+ */
+public class VersionManager {
+
+	/** Prefixes that mark a number for the gateway; the empty on-net prefix marks nothing. */
+	public static final String[] PREFIXES_TO_TRUNCATE = { VParameters.PREFIX_OFFNET };
+
+	public static final int[] INVITE_FRIENDS_OPTIONS = VParameters.INVITE_FRIENDS_OPTIONS;
+
+	public static String getAppVersion() {
+		return BuildConfig.VERSION_NAME;
+	}
+}

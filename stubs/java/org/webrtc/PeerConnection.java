@@ -1,0 +1,21 @@
+/*
+ * Stand-in for org.webrtc.PeerConnection (WebRTC for Android is not served here): only the members the app calls.
+ */
+package org.webrtc;
+
+public class PeerConnection {
+
+	/** An ICE (STUN or TURN) server given by its URI. */
+	public static class IceServer {
+		public final String uri;
+
+		public IceServer(String uri) {
+			this.uri = uri;
+		}
+
+		@Override
+		public String toString() {
+			return uri;
+		}
+	}
+}
