@@ -31,8 +31,10 @@ public class ProviderServer {
 		public final String path;
 		public final Map<String, List<String>> headers;
 		public final byte[] body;
-		/** Query parameters and, for url-encoded bodies, the form fields. */
+		/** Query parameters and, for url-encoded and multipart bodies, the form fields. */
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
+		/** Multipart parts that carry a file name, by field name. */
+		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
 		Request(String method, String path, String query, Map<String, List<String>> headers, byte[] body) {
 			this.method = method;
@@ -43,7 +45,44 @@ public class ProviderServer {
 			String type = header("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				parse(text());
+			} else if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+				parseMultipart(type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
 			}
+		}
+
+		/** Splits a multipart/form-data body: text parts into params, parts with a file name into files. */
+		private void parseMultipart(String boundary) {
+			// ISO-8859-1 keeps one char per byte, so offsets in the text are offsets in the body
+			String raw = new String(body, StandardCharsets.ISO_8859_1);
+			String delimiter = "--" + boundary;
+			int start = raw.indexOf(delimiter);
+			while (start >= 0) {
+				int headersStart = start + delimiter.length();
+				if (raw.startsWith("--", headersStart)) {
+					break;
+				}
+				int headersEnd = raw.indexOf("\r\n\r\n", headersStart);
+				int next = raw.indexOf("\r\n" + delimiter, headersEnd);
+				if (headersEnd < 0 || next < 0) {
+					break;
+				}
+				String partHeaders = raw.substring(headersStart, headersEnd);
+				byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
+				String name = attribute(partHeaders, "name");
+				String fileName = attribute(partHeaders, "filename");
+				if (name != null && fileName != null) {
+					files.put(name, content);
+				} else if (name != null) {
+					params.put(name, new String(content, StandardCharsets.UTF_8));
+				}
+				start = next + 2;
+			}
+		}
+
+		private static String attribute(String partHeaders, String name) {
+			java.util.regex.Matcher matcher = java.util.regex.Pattern
+					.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(partHeaders);
+			return matcher.find() ? matcher.group(1) : null;
 		}
 
 		private void parse(String encoded) {
@@ -126,6 +165,64 @@ public class ProviderServer {
 
 	/** Users by login. */
 	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
+
+	/** A file a user uploaded, with the logins it is shared with. */
+	public static class Attachment {
+		public final String owner;
+		public volatile byte[] data;
+		public final java.util.Set<String> participants = ConcurrentHashMap.newKeySet();
+
+		public Attachment(String owner, byte[] data) {
+			this.owner = owner;
+			this.data = data;
+		}
+	}
+
+	/** Attachments by id. */
+	public final Map<String, Attachment> attachments = new ConcurrentHashMap<String, Attachment>();
+
+	/** Server-wide values the endpoints answer from (e.g. the app versions for hello), set by tests or the start command. */
+	public final Map<String, String> config = new ConcurrentHashMap<String, String>();
+
+	/**
+	 * The user whose login and password the request carries: form fields l and p, else Basic auth;
+	 * null when none matches.
+	 */
+	public User authenticate(Request request) {
+		String login = request.param("l");
+		String password = request.param("p");
+		String authorization = request.header("Authorization");
+		if (login == null && authorization != null && authorization.startsWith("Basic ")) {
+			String pair = new String(java.util.Base64.getDecoder().decode(authorization.substring(6).trim()),
+					StandardCharsets.UTF_8);
+			int colon = pair.indexOf(':');
+			login = colon < 0 ? pair : pair.substring(0, colon);
+			password = colon < 0 ? "" : pair.substring(colon + 1);
+		}
+		User user = login == null ? null : users.get(login);
+		return user != null && user.password.equals(password) ? user : null;
+	}
+
+	/** The answer to a request whose login or password is wrong. */
+	public static Response unauthorized() {
+		return Response.text(401, "401");
+	}
+
+	/** A rate of the rate table: where a prefix leads and what a minute or a message there costs. */
+	public static class Rate {
+		public final String destination;
+		public final String rate;
+		public final String smsRate;
+
+		public Rate(String destination, String rate, String smsRate) {
+			this.destination = destination;
+			this.rate = rate;
+			this.smsRate = smsRate;
+		}
+	}
+
+	/** The rate table, by dialled prefix without "+" (e.g. "4420"). */
+	public final Map<String, Rate> rates = new ConcurrentHashMap<String, Rate>();
 
 	/** Endpoints by path; a path ending in "/" serves every path below it. */
 	private final Map<String, Endpoint> endpoints = new TreeMap<String, Endpoint>();

@@ -5,6 +5,10 @@ package org.webrtc;
 
 public class PeerConnection {
 
+	/** State of a peer connection's call, as PeerConnectionEvents reports it (no member is called). */
+	public enum CallState {
+	}
+
 	/** An ICE (STUN or TURN) server given by its URI. */
 	public static class IceServer {
 		public final String uri;

@@ -2,12 +2,24 @@ package unique.packagename;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
+import com.google.android.gms.analytics.Tracker;
+
+import unique.packagename.contacts.ContactsRepository;
+import unique.packagename.db.DataProviderHelper;
+import unique.packagename.features.FeaturesManager;
+import unique.packagename.service.cloud.CloudMessagingUtil;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.settings.SettingsManagerImpl;
 import unique.packagename.util.VersionManager;
+import unique.packagename.util.imageloader.AppImageLoader;
+import unique.packagename.version.VParameters;
 
 /**
  * The application: holds the app-wide state the services, receivers and screens share.
@@ -22,6 +34,8 @@ public class VippieApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sInstance = this;
+		sHelloChecked = false;
+		sApplicationForeground = false;
 		releaseSettings();
 		sWAServersProvider.reset();
 	}
@@ -50,6 +64,105 @@ public class VippieApplication extends Application {
 		return sWAServersProvider;
 	}
 
+	private static final ContactsRepository sContactsRepository = new ContactsRepository();
+
+	public static ContactsRepository getContactsRepository() {
+		return sContactsRepository;
+	}
+
+	private static volatile boolean sApplicationForeground;
+	private static volatile boolean sApplicationRunning;
+	private static Tracker sTracker;
+
+	/** Set by the screens: true while one of them is resumed. */
+	public static void setApplicationForeground(boolean foreground) {
+		sApplicationForeground = foreground;
+	}
+
+	/** True while a screen is shown, and while the session runs without one (boot, push). */
+	public static boolean isApplicationInForeground() {
+		return sApplicationForeground || sApplicationRunning;
+	}
+
+	/** Set once the user's session has been started (Main, or the boot auto start). */
+	public static void setApplicationRunning(boolean running) {
+		sApplicationRunning = running;
+	}
+
+	/** The analytics tracker, or null when analytics are off. */
+	public static synchronized Tracker getTracker() {
+		if (sTracker == null && VParameters.GOOGLE_ANALYTICS_ENABLED) {
+			sTracker = new Tracker();
+		}
+		return sTracker;
+	}
+
+	private static volatile boolean sRestartOnExit;
+
+	/** After the next exitApp, the app starts again from Main (e.g. after a logout). */
+	public static void setRestartOnExit(boolean restart) {
+		sRestartOnExit = restart;
+	}
+
+	/** Closes every open screen of the app; call on the main thread. */
+	public static void exitApp() {
+		sApplicationRunning = false;
+		ActivityFinishRequestHandler.finishAll();
+		if (sRestartOnExit) {
+			sRestartOnExit = false;
+			Intent intent = sInstance.getPackageManager().getLaunchIntentForPackage(sInstance.getPackageName());
+			sInstance.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		}
+	}
+
+	private static volatile boolean sHelloChecked;
+
+	/** True once the server's version check (hello) answered in this process. */
+	public static boolean wasHelloChecked() {
+		return sHelloChecked;
+	}
+
+	public static void setHelloCheck(boolean checked) {
+		sHelloChecked = checked;
+	}
+
+	public static void initImageLoader(Context context) {
+		AppImageLoader.init(context);
+	}
+
+	/** The event factories are built with EventFactoryProvider itself; nothing is left to set up here. */
+	public static void initFactories(Context context) {
+	}
+
+	public static FeaturesManager getFeaturesManager() {
+		return FeaturesManager.getInstance();
+	}
+
+	public static boolean internetConnectionAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** An activated account with a user name can register with the SIP server. */
+	public static boolean isRegisterPossible() {
+		AndroidSettings settings = getSettings();
+		return settings.isActivated() && !TextUtils.isEmpty(settings.getUserName());
+	}
+
+	/** Registration starts without the user only once the account has registered before. */
+	public static boolean isAutoRegisterPossible() {
+		return getSettings().getWasRegistered();
+	}
+
+	public static void registerPushNotificationService() {
+		CloudMessagingUtil.sendCloudTokenToAPIServer(true);
+	}
+
+	public static void unregisterPushNotificationService() {
+		CloudMessagingUtil.sendCloudTokenToAPIServer(false);
+	}
+
 	public static String getAppVersion() {
 		return VersionManager.getAppVersion();
 	}
@@ -59,5 +172,6 @@ public class VippieApplication extends Application {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 		releaseSettings();
 		sWAServersProvider.reset();
+		DataProviderHelper.clearAllData(context);
 	}
 }

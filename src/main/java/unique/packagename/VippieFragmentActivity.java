@@ -84,7 +84,7 @@ public class VippieFragmentActivity extends FragmentActivity implements IActivit
         if (isFinishing()) {
             mListeners.notifyOnFinish(this);
         }
-        VippieApplication.setApplicationForeground(true);
+        VippieApplication.setApplicationForeground(false);
     }
     
 	@Override

@@ -193,7 +193,7 @@ public class SipCall extends AbstractSipCall {
 		try {
 			// The call id is sent as a decimal string. Errors are logged and never reach the
 			// caller.
-			pjService.sendInfo(contentType, getUri(), body,
+			pjService.sendInfo(body, getUri(), contentType,
 					Integer.toString(this.getId()));
 		} catch (Exception e) {
 			Log.e(e);

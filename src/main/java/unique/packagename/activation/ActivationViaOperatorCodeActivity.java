@@ -58,7 +58,9 @@ public class ActivationViaOperatorCodeActivity extends VippieActivity {
 	}
 
     private void activate(String operatorCode) {
-    	operatorCode.isEmpty();
+    	if (!operatorCode.isEmpty()) {
+    		new OPActivationAsyncTask(this, operatorCode).execute(new OperatorCodeHttpAction(operatorCode));
+    	}
 	}
 
 	/**

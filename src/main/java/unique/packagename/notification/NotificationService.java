@@ -198,14 +198,6 @@ public class NotificationService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final NotificationManager mNotificationManager = (NotificationManager)
-				getSystemService(NOTIFICATION_SERVICE);
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			final String NOTIFICATION_CHANNEL_ID = "my_service";
-			// This id must match the one createNotificationChannel returns, since it removes the
-			// channel used for the foreground notification started in onCreate.
-			mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
-		}
 		// Intents with no action only start the service; only FIRE_NOTIFICATION_ACTION schedules a
 		// notification pass.
 		if (intent != null && !TextUtils.isEmpty(intent.getAction())) {

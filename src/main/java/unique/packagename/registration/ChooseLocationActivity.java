@@ -16,7 +16,7 @@ import com.jalvatra.util.Log;
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.VippieApplication;
-import unique.packagename.registration.fragment.SingleActivityLogin;
+import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.settings.SettingsEditor;
 
 /**
@@ -87,7 +87,7 @@ public class ChooseLocationActivity extends VippieActionBarActivity
 
     private void startAuthenticationActivity()
     {
-        startActivity(SingleActivityLogin.newInstanceLoginViaLogin(this));
+        startActivity(SignUpActivity.newInstanceSignUpByEmailOrUsername(this));
     }
 
     private String getRegionIsoFromSpinner()
@@ -101,7 +101,7 @@ public class ChooseLocationActivity extends VippieActionBarActivity
         // Stored upper-case, because selectedRegionByDefault compares it exactly with the
         // regions_iso entries.
         editor.setSetting("region_iso", regionIso.toUpperCase());
-        editor.setSetting("web_server_url", "https://test.region-server.example/");
+        editor.setSetting("web_server_url", editor.get("region_server_url").getValue());
         editor.setSetting("provisioning_server_url", "");
         editor.commit();
         // Called after commit so the reset sees the newly stored URLs.

@@ -41,6 +41,11 @@ public class SettingsManagerImpl implements AndroidSettings {
 		DEFAULTS.put("settings_key_video_frame_rate", "15");
 		DEFAULTS.put("settings_key_video_bitrate", "256");
 		DEFAULTS.put("web_server_url", VParameters.VIPPIE_WEB_SERVER);
+		// base of the customer API (invitation texts)
+		DEFAULTS.put("api_server_url", "https://www.api-host.example/");
+		// the QR login server of the web portal, and the web server the region screen stores
+		DEFAULTS.put("qr_login_server_url", VParameters.QR_LOGIN_SERVER);
+		DEFAULTS.put("region_server_url", "https://test.region-server.example/");
 		for (String key : new String[] { "settings_key_allow_contact_rewrite", "settings_key_push_enable",
 				"settings_key_register_icon_show", "settings_key_auto_start", "settings_contacts_sync_enable",
 				"settings_key_dialpad_key_tones_enable" }) {

@@ -34,7 +34,7 @@ import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
-import unique.packagename.sip.PhoneNumber;
+import unique.packagename.sip.PhoneNumberVippie;
 import unique.packagename.ui.UIHelper;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -164,7 +164,7 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter implements 
 			// Column 5 holds either a phone number, when it is named "data1", or plain presence
 			// text. Only a phone number is normalized and highlighted.
 			if ("data1".equals(cursor.getColumnName(5))) {
-				String result =  PhoneNumber.normalize(cursor.getString(5));
+				String result =  PhoneNumberVippie.normalize(cursor.getString(5));
 				if ((index = indexOfSearchQuery(result)) == ContactsCursorAdapter.INVALID_REF) {
 					holder.presenceText.setText(result);
 				} else {

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvatra.contacts.Contact;
+import com.jalvatra.sip.SipFormattedUri;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -190,7 +191,7 @@ public class CallAggregateEventEntry extends EventEntry {
     @Override
     public void onItemClick(View view, Activity activity, Object cache) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        final String sipUri = ((CallEventData) holder.data).getRemoteSipUri();
+        final SipFormattedUri sipUri = ((CallEventData) holder.data).getRemoteSipUri();
         CallActivity.makeOutgoingCall(activity, sipUri, holder.contact, false);
     }
 

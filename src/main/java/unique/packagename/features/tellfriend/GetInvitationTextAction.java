@@ -43,7 +43,7 @@ public class GetInvitationTextAction implements IHttpAction{
 
 	@Override
 	public String getUrl() {
-		return "https://www.api-host.example/api/customer/get_invitation_message/";
+		return VippieApplication.getSettings().getEditor().get("api_server_url").getValue() + "api/customer/get_invitation_message/";
 	}
 
 	@Override

@@ -511,6 +511,13 @@ public class SignUpActivity extends FragmentActivity implements
 
 	@Override
 	public void onNoAccountForNumber(RegistrationNumber registrationNumber) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				cancelProgressDialog();
+			}
+		});
 	}
 
 	@Override

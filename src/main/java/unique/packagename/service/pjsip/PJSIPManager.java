@@ -1161,9 +1161,8 @@ public class PJSIPManager {
 				Log.w("PJSIPManager not inited - ignoring rlmiSubscribeToList");
 				return -1;
 			} 
-			String transportTag = addTransportTag();
-			Log.w(String.format("PJSIPManager rlmi subscribe to presence list:%s",transportTag));
-			return PJSIPWrapper.rlmiSubscribeToList(sAccountId, transportTag);
+			Log.w(String.format("PJSIPManager rlmi subscribe to presence list:%s",presenceListURI));
+			return PJSIPWrapper.rlmiSubscribeToList(sAccountId, presenceListURI);
 		}
 		
 		public synchronized static boolean isInited() {

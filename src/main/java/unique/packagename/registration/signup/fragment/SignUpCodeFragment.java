@@ -374,7 +374,7 @@ public class SignUpCodeFragment extends Fragment {
             smsObserver.resetCurrentTime();
             // Captures the digit run right after the prefix and one space. Any text may come
             // before or after.
-            final String regexp = String.format(".*%s ([0-9]+).*", "Your Dialbird code is:");
+            final String regexp = String.format(".*%s ([0-9]+).*", "Your Rinboo code is:");
             final Pattern pattern = Pattern.compile(regexp);
             final Matcher matcher = pattern.matcher(smsObserver.getLastMessage());
             String activationCode = null;

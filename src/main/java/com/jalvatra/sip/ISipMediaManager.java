@@ -1,0 +1,5 @@
+package com.jalvatra.sip;
+
+/** Audio and video of the calls. */
+public interface ISipMediaManager {
+}

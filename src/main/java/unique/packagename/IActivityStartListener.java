@@ -1,0 +1,9 @@
+package unique.packagename;
+
+/**
+ * Told each time one of the app's screens is created.
+ */
+public interface IActivityStartListener {
+
+	void onActivityStarted();
+}

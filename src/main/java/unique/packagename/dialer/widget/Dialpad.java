@@ -1,0 +1,158 @@
+package unique.packagename.dialer.widget;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Vibrator;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import unique.packagename.R;
+import unique.packagename.features.checkrate.ICheckRateHandler;
+import unique.packagename.widget.DialpadNumber;
+
+/**
+ * The keypad with its number field, used by the dialer and, as a DTMF pad, by the call screen.
+ */
+public class Dialpad extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
+
+	public interface DialpadListener {
+		void isVippieNumber(boolean isVippie);
+
+		void onHideDialpad();
+
+		/** The id of the pressed action key, e.g. R.id.dialpad_btn_dialer_call. */
+		void onKeyPressed(int viewId);
+
+		void onRateResult(ICheckRateHandler.RateInfo rateInfo);
+
+		/** lastKeyPressed is 0 when a key has just added its character, 1 after a deletion. */
+		void onNumberChanged(String number, int lastKeyPressed);
+
+		void onVoiceMail();
+	}
+
+	private static final int[] KEYS = {R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2,
+			R.id.dialpad_btn_3, R.id.dialpad_btn_4, R.id.dialpad_btn_5, R.id.dialpad_btn_6,
+			R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9, R.id.dialpad_btn_star,
+			R.id.dialpad_btn_pound};
+	private static final String KEY_CHARS = "0123456789*#";
+	private static final int[] TONES = {ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1,
+			ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4,
+			ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6, ToneGenerator.TONE_DTMF_7,
+			ToneGenerator.TONE_DTMF_8, ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S,
+			ToneGenerator.TONE_DTMF_P};
+
+	private final DialpadNumber mNumberView;
+	private final StringBuilder mDigits = new StringBuilder();
+	private DialpadListener mListener;
+	private boolean mOnlyDigits;
+	private boolean mVibration;
+	private ToneGenerator mToneGenerator;
+
+	public Dialpad(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setOrientation(VERTICAL);
+		LayoutInflater.from(context).inflate(R.layout.dialpad, this, true);
+		mNumberView = (DialpadNumber) findViewById(R.id.dialpad_number);
+		for (int id : KEYS) {
+			findViewById(id).setOnClickListener(this);
+			findViewById(id).setOnLongClickListener(this);
+		}
+		findViewById(R.id.dialpad_btn_delete).setOnClickListener(this);
+		findViewById(R.id.dialpad_btn_dialer_call).setOnClickListener(this);
+		findViewById(R.id.dialpad_btn_hide).setOnClickListener(this);
+	}
+
+	public void setListener(DialpadListener listener) {
+		mListener = listener;
+	}
+
+	/**
+	 * Only the keys' own characters: no "+" or voicemail on long press, and the number is kept as
+	 * typed, so the last character is always the last key.
+	 */
+	public void setOnlyDigits(boolean onlyDigits) {
+		mOnlyDigits = onlyDigits;
+	}
+
+	/** The pad of the call screen: a hide key instead of call and delete. */
+	public void setUpCallingDialpad() {
+		findViewById(R.id.dialpad_btn_dialer_call).setVisibility(View.GONE);
+		findViewById(R.id.dialpad_btn_delete).setVisibility(View.GONE);
+		findViewById(R.id.dialpad_btn_hide).setVisibility(View.VISIBLE);
+	}
+
+	public void setVibration(boolean vibration) {
+		mVibration = vibration;
+	}
+
+	public void setSounds(boolean sounds) {
+		if (sounds && mToneGenerator == null) {
+			mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+		} else if (!sounds && mToneGenerator != null) {
+			mToneGenerator.release();
+			mToneGenerator = null;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == R.id.dialpad_btn_hide) {
+			if (mListener != null) mListener.onHideDialpad();
+		} else if (id == R.id.dialpad_btn_delete) {
+			if (mDigits.length() > 0) {
+				mDigits.setLength(mDigits.length() - 1);
+				showNumber(1);
+			}
+		} else if (id == R.id.dialpad_btn_dialer_call) {
+			if (mListener != null) mListener.onKeyPressed(id);
+		} else {
+			int key = indexOf(id);
+			feedback(key);
+			mDigits.append(KEY_CHARS.charAt(key));
+			showNumber(0);
+		}
+	}
+
+	@Override
+	public boolean onLongClick(View v) {
+		int key = indexOf(v.getId());
+		if (mOnlyDigits || (key != 0 && key != 1)) {
+			return false;
+		}
+		if (key == 1) {
+			if (mListener != null) mListener.onVoiceMail();
+		} else {
+			mDigits.append('+');
+			showNumber(0);
+		}
+		return true;
+	}
+
+	private void showNumber(int lastKeyPressed) {
+		mNumberView.setText(mDigits.toString());
+		if (mListener != null) {
+			mListener.onNumberChanged(mDigits.toString(), lastKeyPressed);
+		}
+	}
+
+	private void feedback(int key) {
+		if (mToneGenerator != null) {
+			mToneGenerator.startTone(TONES[key], 150);
+		}
+		if (mVibration) {
+			((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(30);
+		}
+	}
+
+	private static int indexOf(int id) {
+		for (int i = 0; i < KEYS.length; i++) {
+			if (KEYS[i] == id) return i;
+		}
+		return -1;
+	}
+}

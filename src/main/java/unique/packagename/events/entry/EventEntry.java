@@ -1,0 +1,90 @@
+package unique.packagename.events.entry;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalvatra.contacts.Contact;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import unique.packagename.R;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.entry.cache.IEntryCache;
+import unique.packagename.events.factory.EventFactoryProvider;
+import unique.packagename.events.factory.IEventFactory;
+import unique.packagename.messages.EventsSearchQuery;
+import unique.packagename.util.DateAndTimeFormater;
+
+/**
+ * Draws the rows of one kind of event in an events list. Every row layout has an "avatar" image
+ * and a "date" text.
+ */
+public abstract class EventEntry {
+
+	public static class ViewHolder {
+		public final IEntryCache cache;
+		public EventData data;
+		public Contact contact;
+		public ImageView avatar;
+		public TextView date;
+		public FrameLayout tinyComponent;
+
+		public ViewHolder(IEntryCache cache) {
+			this.cache = cache;
+		}
+	}
+
+	protected ViewHolder getViewHolderInstance(IEntryCache cache) {
+		return new ViewHolder(cache);
+	}
+
+	public abstract View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor,
+			IEntryTypeProvider.ViewMode viewMode, IEntryCache cache);
+
+	/** Inflates the row with its holder, which carries the common views, as tag. */
+	protected View inflateWrappedView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, int layoutResId,
+			IEntryTypeProvider.ViewMode viewMode, IEntryCache cache) {
+		View view = inflater.inflate(layoutResId, parent, false);
+		ViewHolder holder = getViewHolderInstance(cache);
+		holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+		holder.date = (TextView) view.findViewById(R.id.date);
+		view.setTag(holder);
+		return view;
+	}
+
+	/** The state shared by this entry's rows; none by default. */
+	public IEntryCache initCache() {
+		return null;
+	}
+
+	public void bindView(View view, Context context, Cursor cursor, EventsSearchQuery constraint, IEntryCache cache) {
+		ViewHolder holder = (ViewHolder) view.getTag();
+		IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
+		holder.data = factory == null ? new EventData(cursor) : factory.newData(cursor);
+		if (holder.date != null) {
+			holder.date.setText(DateAndTimeFormater.formatDateTimeAsListRow(context,
+					new Date(holder.data.getTimestamp())));
+			setDate(holder);
+		}
+	}
+
+	/** Gives the date view the full day, for reading aloud. */
+	protected void setDate(ViewHolder holder) {
+		holder.date.setContentDescription(getDateFormatter().format(new Date(holder.data.getTimestamp())));
+	}
+
+	protected SimpleDateFormat getDateFormatter() {
+		return new SimpleDateFormat("d MMMM yyyy");
+	}
+
+	public void onItemClick(View view, Activity activity, Object cache) {
+	}
+}

@@ -1,0 +1,101 @@
+package unique.packagename.events.entry;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import unique.packagename.R;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.data.EventData;
+import unique.packagename.events.entry.cache.IEntryCache;
+import unique.packagename.messages.EventsSearchQuery;
+
+/**
+ * Conversation row of a message or group chat event: incoming ones on the left with the sender,
+ * outgoing ones on the right with their sending state; a star marks starred ones.
+ */
+public class MessageAggregateEventEntry extends EventEntry {
+
+	public static class ViewHolder extends EventEntry.ViewHolder {
+		LinearLayout row;
+		View bubble;
+		TextView from;
+		TextView body;
+		TextView status;
+		ImageView star;
+
+		public ViewHolder(IEntryCache cache) {
+			super(cache);
+		}
+	}
+
+	@Override
+	protected ViewHolder getViewHolderInstance(IEntryCache cache) {
+		return new ViewHolder(cache);
+	}
+
+	@Override
+	public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, IEntryTypeProvider.ViewMode viewMode,
+			IEntryCache cache) {
+		View view = inflateWrappedView(inflater, parent, cursor, R.layout.message_list_row, viewMode, cache);
+		ViewHolder holder = (ViewHolder) view.getTag();
+		holder.row = (LinearLayout) view.findViewById(R.id.message_row);
+		holder.bubble = view.findViewById(R.id.message_bubble);
+		holder.from = (TextView) view.findViewById(R.id.message_from);
+		holder.body = (TextView) view.findViewById(R.id.message_body);
+		holder.status = (TextView) view.findViewById(R.id.message_status);
+		holder.star = (ImageView) view.findViewById(R.id.message_star);
+		return view;
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor, EventsSearchQuery constraint, IEntryCache cache) {
+		super.bindView(view, context, cursor, constraint, cache);
+		ViewHolder holder = (ViewHolder) view.getTag();
+		EventData data = holder.data;
+		boolean incoming = data.isIncoming();
+
+		holder.row.setGravity(incoming ? Gravity.START : Gravity.END);
+		holder.avatar.setVisibility(incoming ? View.VISIBLE : View.GONE);
+		holder.bubble.setBackgroundResource(incoming ? R.color.message_incoming : R.color.message_outgoing);
+
+		String from = data.getData("gc_from");
+		holder.from.setText(from);
+		holder.from.setVisibility(incoming && !TextUtils.isEmpty(from) ? View.VISIBLE : View.GONE);
+		holder.body.setText(getBody(context, data));
+
+		if (incoming) {
+			holder.status.setVisibility(View.GONE);
+		} else {
+			holder.status.setVisibility(View.VISIBLE);
+			holder.status.setText(getStateText(data.getState()));
+		}
+		holder.star.setVisibility(cursor.getInt(19) > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	private String getBody(Context context, EventData data) {
+		if (data.getType() == EventsContract.TYPE_GROUP_CHAT
+				&& data.getSubtype() == EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype()) {
+			return context.getString(R.string.group_chat_created, data.getData("data1"));
+		}
+		return data.getData("data1");
+	}
+
+	private int getStateText(int state) {
+		switch (state) {
+		case EventsContract.STATE_PENDING:
+			return R.string.message_state_pending;
+		case EventsContract.STATE_FAILED:
+			return R.string.message_state_failed;
+		default:
+			return R.string.message_state_sent;
+		}
+	}
+}

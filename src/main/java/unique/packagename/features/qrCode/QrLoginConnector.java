@@ -1,0 +1,54 @@
+package unique.packagename.features.qrCode;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.jalvatra.settings.Settings;
+import com.jalvatra.util.Log;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unique.packagename.R;
+import unique.packagename.VippieApplication;
+import unique.packagename.http.FastPostHttp;
+
+/**
+ * Logs the web portal session shown as a QR code in as the app's user: posts the scanned code
+ * with the user's login and password to the QR login server ("qr_login_server_url" setting), on a
+ * worker thread, and tells the user how it went.
+ */
+public class QrLoginConnector {
+
+	public void sendQRCode(final String qrCode) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Settings settings = VippieApplication.getSettings();
+				List<NameValuePair> form = new ArrayList<NameValuePair>();
+				form.add(new BasicNameValuePair("l", settings.getUserName()));
+				form.add(new BasicNameValuePair("p", settings.getPassword()));
+				form.add(new BasicNameValuePair("c", qrCode));
+				boolean loggedIn = false;
+				try {
+					String url = VippieApplication.getSettings().getEditor().get("qr_login_server_url").getValue();
+					FastPostHttp.FullResponse response = new FastPostHttp().requestFullResponse(form, null, url, null);
+					loggedIn = response.httpResponse == 200 && "OK".equals(response.body.trim());
+				} catch (Exception e) {
+					Log.w("QrLoginConnector: sending the code failed", e);
+				}
+				final int message = loggedIn ? R.string.web_qr_logged_in : R.string.web_qr_login_failed;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(VippieApplication.getContext(), message, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}).start();
+	}
+}

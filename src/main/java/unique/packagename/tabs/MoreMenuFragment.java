@@ -1,0 +1,101 @@
+package unique.packagename.tabs;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unique.packagename.R;
+import unique.packagename.VippieApplication;
+import unique.packagename.features.qrCode.LoginViaQrCodeActivity;
+import unique.packagename.util.imageloader.AppImageLoader;
+
+/**
+ * The main screen's drawer: the user's name and photo, and the screens reached from the menu.
+ */
+public class MoreMenuFragment extends Fragment {
+
+	private boolean mIsHidden = true;
+	private final List<Entry> mEntries = new ArrayList<Entry>();
+	private ImageView mAvatar;
+	private TextView mName;
+
+	private static class Entry {
+		final int label;
+		final Class<?> target;
+
+		Entry(int label, Class<?> target) {
+			this.label = label;
+			this.target = target;
+		}
+	}
+
+	public boolean isHiddenn() {
+		return mIsHidden;
+	}
+
+	public void setIsHidden(boolean hidden) {
+		mIsHidden = hidden;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.more_menu, container, false);
+		mAvatar = (ImageView) view.findViewById(R.id.more_menu_avatar);
+		mName = (TextView) view.findViewById(R.id.more_menu_name);
+		initEntries();
+		List<String> labels = new ArrayList<String>();
+		for (Entry entry : mEntries) {
+			labels.add(getString(entry.label));
+		}
+		ListView list = (ListView) view.findViewById(R.id.more_menu_list);
+		list.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, labels));
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+				open(mEntries.get(position));
+			}
+		});
+		setMoreMenuAvatar();
+		return view;
+	}
+
+	private void initEntries() {
+		mEntries.clear();
+		mEntries.add(new Entry(R.string.web_title, LoginViaQrCodeActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_exit, null));
+	}
+
+	private void open(Entry entry) {
+		DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+		if (drawer != null) {
+			drawer.closeDrawers();
+		}
+		if (entry.target == null) {
+			VippieApplication.exitApp();
+			return;
+		}
+		startActivity(new Intent(getActivity(), entry.target));
+	}
+
+	/** Shows the user's name and photo again, e.g. after the photo changed. */
+	public void setMoreMenuAvatar() {
+		if (mName == null) {
+			return;
+		}
+		String name = VippieApplication.getSettings().getDisplayName();
+		mName.setText(name);
+		AppImageLoader.getInstance().displayPhoto(null, mAvatar, name);
+	}
+}
