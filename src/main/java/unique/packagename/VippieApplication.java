@@ -138,6 +138,16 @@ public class VippieApplication extends Application {
 		return FeaturesManager.getInstance();
 	}
 
+	/** Shows the message as a toast; callable from any thread. */
+	public static void showToast(final int stringResId) {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				android.widget.Toast.makeText(sInstance, stringResId, android.widget.Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	public static boolean internetConnectionAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();

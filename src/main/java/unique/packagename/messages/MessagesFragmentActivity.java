@@ -95,9 +95,9 @@ public class MessagesFragmentActivity extends VippieActionBarActivity implements
 		mType = intent.getIntExtra(EXTRA_TYPE, EventsContract.TYPE_MESSAGE);
 		mName = intent.getStringExtra(EXTRA_NAME);
 		if (mType == EventsContract.TYPE_GROUP_CHAT) {
-			mQuery = new EventsSearchQuery("number=? AND type=4 AND deleted=0", new String[] { mUri.getUser() });
+			mQuery = new EventsSearchQuery("number=? AND type=4 AND IFNULL(deleted,0)=0", new String[] { mUri.getUser() });
 		} else {
-			mQuery = new EventsSearchQuery("number=? AND (type=1 OR type=3) AND deleted=0",
+			mQuery = new EventsSearchQuery("number=? AND (type=1 OR type=3) AND IFNULL(deleted,0)=0",
 					new String[] { mUri.getUser() });
 		}
 		super.onCreate(savedInstanceState);

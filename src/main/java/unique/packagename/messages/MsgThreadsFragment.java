@@ -40,7 +40,7 @@ public class MsgThreadsFragment extends VippieFragment implements LoaderManager.
 	private static final String KEY_ARCHIVED = "archived";
 
 	/** The latest event of each thread (number and type) that is archived or not as asked. */
-	private static final String THREADS_SELECTION = "type IN (?,?) AND IFNULL(deleted,0)=0 AND IFNULL(th_archive,0)=?"
+	private static final String THREADS_SELECTION = "type IN (?,?) AND IFNULL(deleted,0)=0 AND IFNULL(th_archive,0)=CAST(? AS INTEGER)"
 			+ " AND timestamp=(SELECT MAX(e.timestamp) FROM events e WHERE e.number=events.number"
 			+ " AND e.type=events.type AND IFNULL(e.deleted,0)=0)";
 

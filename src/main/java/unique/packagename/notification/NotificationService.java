@@ -240,10 +240,8 @@ public class NotificationService extends Service {
 				null,
 				null);
 		// Measured before the builders are cleared, so that comparing with eventCountAfter shows
-		// whether this pass found more message and voicemail events than the last one. Missed
-		// calls are left out of both counts, so a new missed call alone plays no sound and calls
-		// no notifyEvent.
-		int eventCountBefore = mMessageBuilder.count() + mVoicemailBuilder.count();
+		// whether this pass found more missed call, message and voicemail events than the last one.
+		int eventCountBefore = mMessageBuilder.count() + mVoicemailBuilder.count() + mMissCallBuilder.count();
 		mMessageBuilder.clear();
 		mVoicemailBuilder.clear();
 		mMissCallBuilder.clear();
@@ -291,7 +289,7 @@ public class NotificationService extends Service {
 			}
 			cursor.close();
 		}
-		final int eventCountAfter = mMessageBuilder.count() + mVoicemailBuilder.count();
+		final int eventCountAfter = mMessageBuilder.count() + mVoicemailBuilder.count() + mMissCallBuilder.count();
 
 		Intent intentCallsVoicemailNotification = new Intent(MISS_CALL_AND_VOICEMAIL_NOTIFICATION_ACTION);
 		// Count sent is missed calls plus voicemails, taken after this pass rebuilt the builders.
@@ -303,10 +301,11 @@ public class NotificationService extends Service {
 		context.sendBroadcast(intentMessage);
 
 		if (eventCountAfter > eventCountBefore) {
-			// Union of the thread identities of new messages and voicemails. Because it is a
-			// HashSet, iterator().next() picks an arbitrary thread, not the newest one.
+			// Union of the thread identities of new messages, voicemails and missed calls. Because it
+			// is a HashSet, iterator().next() picks an arbitrary thread, not the newest one.
 			final Set<Pair<String, Integer>> uniqSet = new HashSet<>(mMessageBuilder.getThreadsSet());
 			uniqSet.addAll(mVoicemailBuilder.getThreadsSet());
+			uniqSet.addAll(mMissCallBuilder.getThreadsSet());
 
 			// With several threads, sound follows the policy of the last new message and honours
 			// its mute setting. With only voicemail threads it follows the global policy for the

@@ -70,7 +70,7 @@ public class WelcomeActivity extends Activity {
     }
 
     protected void openPrivacyPolicyWebView(){
-        final String url = getString(R.string.dialer_contacts_access);
+        final String url = getString(R.string.dialer_privacy);
         final Intent intent = new Intent(this, TopUpPopUp.class)
                 .putExtra("extra_url", url);
         startActivity(intent);

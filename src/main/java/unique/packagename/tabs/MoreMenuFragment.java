@@ -1,6 +1,7 @@
 package unique.packagename.tabs;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -13,13 +14,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.activation.ActivationViaOperatorCodeActivity;
+import unique.packagename.contacts.add.AddContactActivity;
+import unique.packagename.features.avatar.AvatarManager;
+import unique.packagename.features.profile.MyProfileActivity;
+import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.features.qrCode.LoginViaQrCodeActivity;
 import unique.packagename.util.imageloader.AppImageLoader;
+import unique.packagename.version.VParameters;
 
 /**
  * The main screen's drawer: the user's name and photo, and the screens reached from the menu.
@@ -73,7 +81,13 @@ public class MoreMenuFragment extends Fragment {
 
 	private void initEntries() {
 		mEntries.clear();
+		mEntries.add(new Entry(R.string.more_menu_profile, MyProfileActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_find_friends, AddContactActivity.class));
+		if (VParameters.GROUP_CHAT_ENABLED) {
+			mEntries.add(new Entry(R.string.more_menu_group_chat, GroupChatCreateActivity.class));
+		}
 		mEntries.add(new Entry(R.string.web_title, LoginViaQrCodeActivity.class));
+		mEntries.add(new Entry(R.string.registration_operator_code_title, ActivationViaOperatorCodeActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_exit, null));
 	}
 
@@ -96,6 +110,11 @@ public class MoreMenuFragment extends Fragment {
 		}
 		String name = VippieApplication.getSettings().getDisplayName();
 		mName.setText(name);
-		AppImageLoader.getInstance().displayPhoto(null, mAvatar, name);
+		File avatar = AvatarManager.getInstance().getMyAvatarFile();
+		if (avatar.exists()) {
+			mAvatar.setImageBitmap(BitmapFactory.decodeFile(avatar.getPath()));
+		} else {
+			AppImageLoader.getInstance().displayPhoto(null, mAvatar, name);
+		}
 	}
 }

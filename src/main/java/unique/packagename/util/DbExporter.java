@@ -12,6 +12,8 @@ import java.text.DateFormatSymbols;
 import java.util.Date;
 import java.util.Locale;
 
+import unique.packagename.VippieApplication;
+
 public final class DbExporter {
 
     private static final String OUTPUT_FILE_DATE_FORMAT = "yyyy.MM.dd_hh.mm.ss";
@@ -34,11 +36,11 @@ public final class DbExporter {
             File data = Environment.getDataDirectory();
             FileChannel source;
             FileChannel destination;
-            // The package segment is fixed in this path and is not taken from the running app.
+            // Only named in the log: the file itself is where the running app keeps its databases.
             String currentDBPath = "/data/" + "com.rinboo.sip" + "/databases/" + DB_NAME;
             Log.d("Exporting database: " + currentDBPath + " to: " + sd.toString() + "/" + DB_NAME);
             if (sd.canWrite()) {
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = VippieApplication.getContext().getDatabasePath(DB_NAME);
                 File backupDB = new File(sd, DB_NAME);
                 // The target is created before the source is checked, so an empty file can be left
                 // behind.

@@ -24,7 +24,7 @@ import unique.packagename.settings.SettingsEditor;
 
 /**
  * A signed-in user "me" (country code 48) with an empty phone book, and the server with a
- * registered user "anna" whose number is 48 600 100 200.
+ * registered user "anna" whose number is 48 600 100 200 (shared in her profile).
  */
 public abstract class ContactsTestBase {
 
@@ -43,6 +43,7 @@ public abstract class ContactsTestBase {
 		anna.data.put("phone", "48600100200");
 		anna.data.put("profile.fn", "Anna");
 		anna.data.put("profile.ln", "Nowak");
+		anna.data.put("profile.sp", "1");
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.setSetting("web_server_url", server.getBaseUrl());
 		editor.setSetting("settings_key_user_name", "me");

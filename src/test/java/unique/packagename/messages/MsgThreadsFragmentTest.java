@@ -53,8 +53,6 @@ public class MsgThreadsFragmentTest {
 		message(activity, "222", EventsContract.TYPE_MESSAGE, 2000, "hello from 222");
 		message(activity, "111", EventsContract.TYPE_MESSAGE, 3000, "latest from 111");
 
-		android.database.Cursor c = activity.getContentResolver().query(EventsContract.DataColumns.CONTENT_JOIN_URI, EventsContract.DataColumns.JOINED_PROJECTION, "type IN (?,?) AND IFNULL(deleted,0)=0 AND IFNULL(th_archive,0)=? AND timestamp=(SELECT MAX(e.timestamp) FROM events e WHERE e.number=events.number AND e.type=events.type AND IFNULL(e.deleted,0)=0)", new String[]{"3","4","0"}, null);
-		System.err.println("DBG rows " + c.getCount());
 		ListView list = showList(activity, MsgThreadsFragment.newInstance(false), 2);
 
 		assertEquals(2, list.getAdapter().getCount());

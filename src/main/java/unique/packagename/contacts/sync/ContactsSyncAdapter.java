@@ -73,7 +73,8 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 		if ("ok".equals(result)) {
 			AccountManager.get(getContext()).setUserData(account, CONTACTS_FINISHED_SYNC, "true");
 		}
-		getContext().sendBroadcast(new Intent(ACTION_CONTACTS_SYNC).putExtra(ACTION_CONTACTS_SYNC, result));
+		getContext().sendBroadcast(new Intent(ACTION_CONTACTS_SYNC).setPackage(getContext().getPackageName())
+				.putExtra(ACTION_CONTACTS_SYNC, result));
 	}
 
 	private String syncBuddies(Account account, SyncResult syncResult) throws Exception {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
 
@@ -236,8 +237,10 @@ public class ContactsListFragment extends VippieFragment {
 			activity.setResult(Activity.RESULT_OK, result);
 			activity.finish();
 		} else {
-			startActivity(ContactInfoActivity.newInstance(activity,
-					ContactsDAOProvider.getProvider().fetchByContactId(cursor.getLong(0))));
+			Contact contact = ContactsDAOProvider.getProvider().fetchByContactId(cursor.getLong(0));
+			if (contact != null) {
+				startActivity(ContactInfoActivity.newInstance(activity, contact));
+			}
 		}
 	}
 }

@@ -1,8 +1,10 @@
 package unique.packagename.events.entry;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +18,18 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import unique.packagename.R;
+import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.messages.EventsSearchQuery;
 import unique.packagename.util.DateAndTimeFormater;
+import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
- * Draws the rows of one kind of event in an events list. Every row layout has an "avatar" image
- * and a "date" text.
+ * Draws the rows of one kind of event in an events list, with the matching contact. Row layouts
+ * have an "avatar" image and a "date" text.
  */
 public abstract class EventEntry {
 
@@ -69,6 +73,13 @@ public abstract class EventEntry {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
 		holder.data = factory == null ? new EventData(cursor) : factory.newData(cursor);
+		holder.contact = ContactsDAOProvider.getProvider().fetchBySipUri(holder.data.getRemoteSipUri());
+		if (holder.avatar != null) {
+			String name = holder.contact != null ? holder.contact.getDisplayName() : holder.data.getDisplayName();
+			AppImageLoader.getInstance().displayPhoto(holder.contact == null ? null
+					: ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, holder.contact.getId()) + "/photo",
+					holder.avatar, name);
+		}
 		if (holder.date != null) {
 			holder.date.setText(DateAndTimeFormater.formatDateTimeAsListRow(context,
 					new Date(holder.data.getTimestamp())));

@@ -1,7 +1,10 @@
 package unique.packagename.events.entry;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -10,16 +13,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
 
 import unique.packagename.R;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
+import unique.packagename.util.FileUtils;
+import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * Conversation row of a message or group chat event: incoming ones on the left with the sender,
- * outgoing ones on the right with their sending state; a star marks starred ones.
+ * outgoing ones on the right with their sending state; a star marks starred ones. A picture shows
+ * once downloaded; a tap opens it, or asks for its download.
  */
 public class MessageAggregateEventEntry extends EventEntry {
 
@@ -28,6 +37,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		View bubble;
 		TextView from;
 		TextView body;
+		ImageView image;
 		TextView status;
 		ImageView star;
 
@@ -50,6 +60,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		holder.bubble = view.findViewById(R.id.message_bubble);
 		holder.from = (TextView) view.findViewById(R.id.message_from);
 		holder.body = (TextView) view.findViewById(R.id.message_body);
+		holder.image = (ImageView) view.findViewById(R.id.message_image);
 		holder.status = (TextView) view.findViewById(R.id.message_status);
 		holder.star = (ImageView) view.findViewById(R.id.message_star);
 		return view;
@@ -69,7 +80,20 @@ public class MessageAggregateEventEntry extends EventEntry {
 		String from = data.getData("gc_from");
 		holder.from.setText(from);
 		holder.from.setVisibility(incoming && !TextUtils.isEmpty(from) ? View.VISIBLE : View.GONE);
-		holder.body.setText(getBody(context, data));
+		String body = getBody(context, data);
+		holder.body.setText(body);
+		holder.body.setVisibility(TextUtils.isEmpty(body) ? View.GONE : View.VISIBLE);
+		if (data.getSubtype() == EventsContract.SUBTYPE_IMAGE) {
+			holder.image.setVisibility(View.VISIBLE);
+			File file = new File(data.resolveOrigPath());
+			if (file.exists()) {
+				AppImageLoader.getInstance().displayImage(FileUtils.fixImagePath(file.getPath()), holder.image, null);
+			} else {
+				holder.image.setImageResource(R.drawable.files);
+			}
+		} else {
+			holder.image.setVisibility(View.GONE);
+		}
 
 		if (incoming) {
 			holder.status.setVisibility(View.GONE);
@@ -78,6 +102,25 @@ public class MessageAggregateEventEntry extends EventEntry {
 			holder.status.setText(getStateText(data.getState()));
 		}
 		holder.star.setVisibility(cursor.getInt(19) > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void onItemClick(View view, Activity activity, Object cache) {
+		EventData data = ((ViewHolder) view.getTag()).data;
+		if (data.getSubtype() != EventsContract.SUBTYPE_IMAGE) {
+			return;
+		}
+		File file = new File(data.resolveOrigPath());
+		if (file.exists()) {
+			ImageView image = new ImageView(activity);
+			image.setImageURI(Uri.fromFile(file));
+			new AlertDialog.Builder(activity).setView(image).setPositiveButton(R.string.close, null).show();
+		} else if (!data.isPendingTransaction()) {
+			data.addFlag(EventData.FLAG_DOWNLOAD_FULL_CONTENT);
+			data.saveForProcessing(activity);
+		} else {
+			Toast.makeText(activity, R.string.file_not_ready, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private String getBody(Context context, EventData data) {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
 
@@ -15,8 +16,12 @@ public class EventFactoryProvider {
 
 	private static final List<EventFactory> sFactories = Arrays.asList(
 			new EventFactory(CallEventData.class, EventsContract.TYPE_CALL),
-			new EventFactory(EventData.class, EventsContract.TYPE_VOICEMAIL),
+			new EventFactory(AudioAttachmentEventData.class, EventsContract.TYPE_VOICEMAIL),
+			new EventFactory(AudioAttachmentEventData.class, EventsContract.TYPE_MESSAGE, EventsContract.SUBTYPE_VOICE,
+					EventsContract.SUBTYPE_AUDIO),
 			new EventFactory(EventData.class, EventsContract.TYPE_MESSAGE),
+			new EventFactory(AudioAttachmentEventData.class, EventsContract.TYPE_GROUP_CHAT,
+					EventsContract.SUBTYPE_VOICE, EventsContract.SUBTYPE_AUDIO),
 			new EventFactory(EventData.class, EventsContract.TYPE_GROUP_CHAT));
 
 	private static final List<IEventFactory> sSubParsers = new ArrayList<>();

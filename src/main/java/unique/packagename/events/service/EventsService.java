@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Process;
 import android.text.TextUtils;
 
+import java.util.UUID;
+
 import unique.packagename.attachement.AttachmentDownloader;
 import unique.packagename.attachement.AttachmentUploader;
 
@@ -17,6 +19,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
+import unique.packagename.service.pjsip.PJSIPManager;
 
 /**
  * Works off the events saved for processing (EventData.saveForProcessing) on its own thread:
@@ -94,7 +97,10 @@ public class EventsService extends Service {
 		return true;
 	}
 
-	/** Uploads the attachment of an outgoing message first (data3, content type data6, thumbnail data5). */
+	/**
+	 * Sends an outgoing message by SIP, its attachment (data3, content type data6, thumbnail data5)
+	 * uploaded first; without a SIP account yet it waits. The delivery report sets its state.
+	 */
 	private static boolean send(Context context, EventData data) {
 		String path = data.getData("data3");
 		if (!TextUtils.isEmpty(path) && TextUtils.isEmpty(data.getData("data2"))) {
@@ -106,6 +112,17 @@ public class EventsService extends Service {
 				return true;
 			}
 			data.setData("data2", result.statusCode);
+		}
+		if (TextUtils.isEmpty(data.getConfId())) {
+			data.setConfId(UUID.randomUUID().toString());
+		}
+		int status = PJSIPManager.sendMessage(data);
+		if (status < 0) {
+			return false;
+		}
+		if (status != 0) {
+			data.setState(EventsContract.STATE_FAILED);
+			data.setError(Integer.toString(status));
 		}
 		return true;
 	}

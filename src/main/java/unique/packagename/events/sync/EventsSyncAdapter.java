@@ -158,7 +158,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor localEventsCursorToUpload = getContext().getContentResolver()
                 .query(EventsContract.DataColumns.CONTENT_URI,
                         EventsContract.DataColumns.PROJECTION,
-                        "source_id >=0 AND sync>=1 OR deleted>=1",
+                        "source_id >=0 AND (sync>=1 OR deleted>=1)",
                         null,
                         null);
 

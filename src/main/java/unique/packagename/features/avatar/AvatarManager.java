@@ -38,7 +38,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	}
 
 	/** The user's own avatar, as a PNG file in the app's files. */
-	private File getMyAvatarFile() {
+	public File getMyAvatarFile() {
 		return new File(VippieApplication.getContext().getFilesDir(), "avatar_" + VippieApplication.getSettings().getUserName() + ".png");
 	}
 

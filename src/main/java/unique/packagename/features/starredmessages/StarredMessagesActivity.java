@@ -21,7 +21,7 @@ import unique.packagename.messages.MessagesEntryTypeProvider;
  */
 public class StarredMessagesActivity extends VippieActionBarActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private static final EventsSearchQuery STARRED = new EventsSearchQuery("star>0 AND deleted=0", null);
+	private static final EventsSearchQuery STARRED = new EventsSearchQuery("star>0 AND IFNULL(deleted,0)=0", null);
 
 	private EventsAdapter mAdapter;
 

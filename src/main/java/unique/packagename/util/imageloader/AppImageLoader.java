@@ -10,9 +10,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.attachement.AttachmentDownloaderForImageLoader;
 
 /**
- * The app's image loader (Universal Image Loader): contact photos and gallery images.
+ * The app's image loader (Universal Image Loader): contact photos, gallery images and, from the web
+ * server, attachment images.
  */
 public class AppImageLoader {
 
@@ -27,8 +29,9 @@ public class AppImageLoader {
 
 	public static synchronized void init(Context context) {
 		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-					.build());
+			Context appContext = context.getApplicationContext();
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(appContext)
+					.imageDownloader(new AttachmentDownloaderForImageLoader(appContext)).build());
 		}
 	}
 

@@ -2,15 +2,14 @@ package unique.packagename.events.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Bundle;
 
 import java.util.List;
 
@@ -19,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import replacement.EventsEndpoints;
@@ -58,11 +58,15 @@ public class EventsSyncAdapterTest {
 		server.stop();
 	}
 
-	private SyncResult sync() {
-		SyncResult result = new SyncResult();
-		new EventsSyncAdapter(VippieApplication.getContext(), true).onPerformSync(account, new Bundle(),
-				EventsContract.AUTHORITY, null, result);
-		return result;
+	/** Runs a sync through the service; true when it failed. */
+	private boolean sync() throws InterruptedException {
+		AccountManager manager = AccountManager.get(VippieApplication.getContext());
+		manager.setUserData(account, EventsSyncAdapter.EVENTS_SYNC_STARTED, null);
+		Robolectric.buildService(EventsSyncService.class).create().startCommand(0, 1);
+		for (int i = 0; i < 200 && !"false".equals(manager.getUserData(account, EventsSyncAdapter.EVENTS_SYNC_STARTED)); i++) {
+			Thread.sleep(50);
+		}
+		return "true".equals(manager.getUserData(account, EventsSyncAdapter.EVENTS_SYNC_FAILED));
 	}
 
 	private JSONObject serverEvent(String number, int type, int subtype, int direction, String data1)
@@ -95,7 +99,7 @@ public class EventsSyncAdapterTest {
 		JSONObject message = serverEvent("48600100200", 3, 1, 1, "hello");
 		JSONObject outgoing = serverEvent("48600300400", 1, 0, 0, "65");
 
-		assertFalse(sync().hasError());
+		assertFalse(sync());
 
 		Cursor calls = resolver.query(EventsContract.Call.CONTENT_URI, EventsContract.DataColumns.PROJECTION, null,
 				null, "source_id");
@@ -132,7 +136,7 @@ public class EventsSyncAdapterTest {
 		resolver.update(EventsContract.DataColumns.CONTENT_URI, delete, "source_id=?",
 				new String[] { Integer.toString(sourceId(outgoing)) });
 
-		assertFalse(sync().hasError());
+		assertFalse(sync());
 
 		List<JSONObject> held = EventsEndpoints.events(user);
 		assertEquals(1, held.get(0).getInt("star"));
@@ -146,7 +150,7 @@ public class EventsSyncAdapterTest {
 		left.close();
 
 		String before = dump();
-		assertFalse(sync().hasError());
+		assertFalse(sync());
 		assertEquals(before, dump());
 		EventsDownloadHttpAction again = new EventsDownloadHttpAction(VippieApplication.getContext(), false);
 		again.setLastModDate(AccountManager.get(VippieApplication.getContext()).getUserData(account,
@@ -167,7 +171,7 @@ public class EventsSyncAdapterTest {
 		resolver.insert(EventsContract.DataColumns.CONTENT_URI, unsynced);
 		serverEvent("48600300400", 3, 1, 0, "hi");
 
-		assertFalse(sync().hasError());
+		assertFalse(sync());
 
 		Cursor kept = resolver.query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION,
 				"conf_id='c1'", null, null);
@@ -180,11 +184,9 @@ public class EventsSyncAdapterTest {
 		serverEvent("48600100200", 3, 1, 1, "hello");
 		server.stop();
 
-		assertEquals(1, sync().stats.numIoExceptions);
+		assertTrue(sync());
 		assertEquals(null, AccountManager.get(VippieApplication.getContext()).getUserData(account,
 				EventsSyncAdapter.SYNC_LAST_DATE));
-		assertEquals("true", AccountManager.get(VippieApplication.getContext()).getUserData(account,
-				EventsSyncAdapter.EVENTS_SYNC_FAILED));
 		server = new ProviderServer().start();
 	}
 }
