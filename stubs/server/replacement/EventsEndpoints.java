@@ -67,8 +67,10 @@ public class EventsEndpoints {
 			attachment.participants.addAll(receivers(request.param("r")));
 			server.attachments.put(id, attachment);
 			if (request.files.containsKey("thumbnail")) {
-				server.attachments.put("thumbnail/" + id,
-						new ProviderServer.Attachment(user.login, request.files.get("thumbnail")));
+				ProviderServer.Attachment thumbnail = new ProviderServer.Attachment(user.login,
+						request.files.get("thumbnail"));
+				thumbnail.participants.addAll(attachment.participants);
+				server.attachments.put("thumbnail/" + id, thumbnail);
 			}
 			return ProviderServer.Response.ok(id);
 		};
@@ -86,7 +88,11 @@ public class EventsEndpoints {
 				return ProviderServer.Response.text(404, "404");
 			}
 			if ("PUT".equals(request.method)) {
-				attachment.participants.addAll(receivers(request.param("r")));
+				for (String key : new String[] { id, "thumbnail/" + id }) {
+					if (server.attachments.containsKey(key)) {
+						server.attachments.get(key).participants.addAll(receivers(request.param("r")));
+					}
+				}
 				return ProviderServer.Response.ok("200");
 			}
 			ProviderServer.Response response = new ProviderServer.Response(200, attachment.data);

@@ -1,19 +1,24 @@
 package unique.packagename;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.Tracker;
+import com.jalvatra.sip.SipUri;
 
+import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.ContactsRepository;
 import unique.packagename.db.DataProviderHelper;
 import unique.packagename.features.FeaturesManager;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.cloud.CloudMessagingUtil;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.settings.SettingsManagerImpl;
@@ -38,6 +43,7 @@ public class VippieApplication extends Application {
 		sApplicationForeground = false;
 		releaseSettings();
 		sWAServersProvider.reset();
+		FeaturesManager.release();
 	}
 
 	public static Context getContext() {
@@ -173,6 +179,20 @@ public class VippieApplication extends Application {
 		CloudMessagingUtil.sendCloudTokenToAPIServer(false);
 	}
 
+	/** Hands the number to the phone's own dialer (e.g. an emergency number). */
+	public static void nativeCall(Activity activity, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+	}
+
+	/** Type 2 opens the conversation with the number; any other type calls it. */
+	public static void handleNumber(Activity activity, SipUri uri, int type) {
+		if (type == 2) {
+			activity.startActivity(MessagesFragmentActivity.newInstance(activity, uri, null));
+		} else {
+			CallActivity.makeOutgoingCall(activity, uri.buildFormattedUri(), false);
+		}
+	}
+
 	public static String getAppVersion() {
 		return VersionManager.getAppVersion();
 	}
@@ -182,6 +202,7 @@ public class VippieApplication extends Application {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
 		releaseSettings();
 		sWAServersProvider.reset();
+		FeaturesManager.release();
 		DataProviderHelper.clearAllData(context);
 	}
 }

@@ -24,13 +24,8 @@ import unique.packagename.events.ThreadsContract;
  */
 public class DataProvider extends ContentProvider {
 
-	private static final int EVENTS = 0;
+	/** Match codes: indexes of URIS. */
 	private static final int EVENTS_JOIN = 1;
-	private static final int CALLS = 2;
-	private static final int CALLS_WITH_VOICEMAILS = 3;
-	private static final int VOICEMAILS = 4;
-	private static final int MESSAGES = 5;
-	private static final int GROUP_CHATS = 6;
 	private static final int THREADS = 7;
 	private static final int THREAD_PARAMS = 8;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -205,9 +206,9 @@ public class DialerFragment extends BaseDialerFragment {
         mCountriesSpinner.setOnItemSelectedListener(mCountriesSpinnerSelectedListener);
 
         if (getActivity().getIntent().getData() != null) {
-            String value = getActivity().getIntent().getData().toString();
-            // Drops the first four characters of the intent data, so "tel:123" gives "123". This
-            // assumes a four-character scheme prefix.
+            String value = Uri.decode(getActivity().getIntent().getData().toString());
+            // Drops the first four characters of the decoded intent data, so "tel:123" gives "123"
+            // and "tel:%2B44" gives "+44". This assumes a four-character scheme prefix.
             mDialpad.setNumber(value.substring(4));
         } else {
             mDialpad.setNumber((""));
@@ -528,10 +529,10 @@ public class DialerFragment extends BaseDialerFragment {
     }
 
     /**
-     * Unlike the ISO lookup, this returns -1 when cc is empty or matches no "(+cc)" label.
+     * Like the ISO lookup, an empty cc or one that matches no "(+cc)" label falls back to position 0.
      */
     protected int findCountryPosByCc(String cc) {
-        int result = -1;
+        int result = 0;
         if (!cc.equals("")) {
             for (int i = 0; i < mCountriesAdapter.getCount(); i++) {
                 if (mCountriesAdapter.getItem(i).toString().contains("(+" + cc + ")")) {

@@ -81,7 +81,7 @@ public class EventsContract {
 	/** Group chat events that announce a change of the group rather than carry a message. */
 	public static class GroupChatNotification {
 		public enum SubType {
-			NEW_GROUP(10), JOINED(11), LEFT(12), RENAMED(13);
+			NEW_GROUP(10);
 
 			private final int mSubtype;
 

@@ -43,6 +43,8 @@ public class SettingsManagerImpl implements AndroidSettings {
 		DEFAULTS.put("web_server_url", VParameters.VIPPIE_WEB_SERVER);
 		// base of the customer API (invitation texts)
 		DEFAULTS.put("api_server_url", "https://www.api-host.example/");
+		// the web top-up site's sign-in page
+		DEFAULTS.put("top_up_url", "https://www.voip-provider.example/api/mobile/authenticate/");
 		// the QR login server of the web portal, and the web server the region screen stores
 		DEFAULTS.put("qr_login_server_url", VParameters.QR_LOGIN_SERVER);
 		DEFAULTS.put("region_server_url", "https://test.region-server.example/");

@@ -80,7 +80,7 @@ public class DataProviderTest {
 		assertEquals(1, resolver.delete(call, null, null));
 		assertEquals(1, count(EventsContract.Call.CONTENT_CALLS_WITH_VOICEMAILS_URI, null));
 
-		DataProviderHelper.clearAllData(VippieApplication.getContext());
+		VippieApplication.clearData(VippieApplication.getContext());
 		assertEquals(0, count(EventsContract.DataColumns.CONTENT_URI, null));
 	}
 

@@ -204,6 +204,7 @@ public class MessagesScreensTest {
 	@Test
 	@Config(shadows = RecordingShadow.class)
 	public void pictureAndVoiceMessageAreUploadedAndSent() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.err;
 		ProviderServer server = new ProviderServer().start();
 		try {
 			EventsEndpoints.register(server);
@@ -232,6 +233,7 @@ public class MessagesScreensTest {
 			assertEquals(2, c.getCount());
 			c.moveToFirst();
 			assertEquals(EventsContract.SUBTYPE_IMAGE, c.getInt(7));
+			System.err.println("DEBUG state=" + c.getInt(13) + " error=" + c.getString(22) + " dirty=" + c.getInt(16) + " d3=" + c.getString(29));
 			assertArrayEquals(new byte[] { 9, 8, 7 }, server.attachments.get(c.getString(28)).data);
 			c.moveToNext();
 			assertEquals(EventsContract.SUBTYPE_VOICE, c.getInt(7));

@@ -4,13 +4,19 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.jalvatra.contacts.Contact;
+import com.jalvatra.contacts.Phone;
+
 import unique.packagename.R;
+import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.features.checkrate.ICheckRateHandler;
+import unique.packagename.sip.PhoneNumberVippie;
 import unique.packagename.widget.DialpadNumber;
 
 /**
@@ -51,6 +57,11 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
 	private boolean mOnlyDigits;
 	private boolean mVibration;
 	private ToneGenerator mToneGenerator;
+	private String mLastUser;
+	private String mLastUserNumber;
+
+	public static final String SIP_NOT_FOUND = "sip_not_found";
+	public static final String NON_VIPPIE_USER = "non_vippie_user";
 
 	public Dialpad(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -95,6 +106,61 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
 		} else if (!sounds && mToneGenerator != null) {
 			mToneGenerator.release();
 			mToneGenerator = null;
+		}
+	}
+
+	/** Puts the number in the field, e.g. the last dialled one or one passed to the dialer. */
+	public void setNumber(String number) {
+		mDigits.setLength(0);
+		mDigits.append(number == null ? "" : number);
+		showNumber(0);
+	}
+
+	/** The number as the field shows it, formatted; the user may also have edited it there. */
+	public String getNumber() {
+		return mNumberView.getText().toString();
+	}
+
+	/** The number without its formatting: digits, "*", "#" and a leading "+". */
+	public String getNonFormattedNumber() {
+		return PhoneNumberVippie.normalize(getNumber());
+	}
+
+	/**
+	 * The app user a number belongs to, from the phone book's buddies: SIP_NOT_FOUND for no
+	 * number, NON_VIPPIE_USER when it is nobody's. The last answer is kept until clearLastUser().
+	 */
+	public String getSipForNumber(String number) {
+		if (TextUtils.isEmpty(number)) {
+			return SIP_NOT_FOUND;
+		}
+		if (mLastUser == null || !number.equals(mLastUserNumber)) {
+			Contact contact = ContactsDAOProvider.getProvider().fetchByPhoneNumber(number, true);
+			Phone phone = contact == null ? null : contact.getFirstBuddyPhone();
+			mLastUserNumber = number;
+			mLastUser = phone == null ? NON_VIPPIE_USER : phone.getUser();
+		}
+		return mLastUser;
+	}
+
+	/** The lookup of getSipForNumber answers at once, so no search is ever left running. */
+	public boolean isSearchingInProgress() {
+		return false;
+	}
+
+	public void clearLastUser() {
+		mLastUser = null;
+		mLastUserNumber = null;
+	}
+
+	/** Releases every key and stops its tone; cancel also disables the keys until called with false. */
+	public void cancelAllButtons(boolean cancel) {
+		if (mToneGenerator != null) {
+			mToneGenerator.stopTone();
+		}
+		for (int id : KEYS) {
+			findViewById(id).setPressed(false);
+			findViewById(id).setEnabled(!cancel);
 		}
 	}
 

@@ -332,7 +332,7 @@ public class EventData implements Parcelable {
 		return values;
 	}
 
-	/** Writes the row now (insert or update); returns the row id. */
+	/** Writes the row now (insert or update, a new one into its thread); returns the row id. */
 	public long save(Context context) {
 		if (getId() > 0) {
 			context.getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, getValuesToStore(), "_id=?",
@@ -341,6 +341,7 @@ public class EventData implements Parcelable {
 			Uri uri = context.getContentResolver().insert(EventsContract.DataColumns.CONTENT_URI, getValuesToStore());
 			if (uri != null) {
 				mValues.put("_id", Long.parseLong(uri.getLastPathSegment()));
+				getThread().saveIfMissing(context.getContentResolver());
 			}
 		}
 		return getId();

@@ -11,7 +11,7 @@ public interface IEntryTypeProvider {
 
 	/** How a list shows its rows. */
 	enum ViewMode {
-		COMMON, SELECTION
+		COMMON
 	}
 
 	Collection<EventEntry> getEventTypeMap();

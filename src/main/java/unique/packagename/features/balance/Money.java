@@ -8,7 +8,16 @@ import java.math.RoundingMode;
  */
 public class Money {
 
-	private static String sCurrency = "USD";
+	private static volatile String sCurrency = "USD";
+
+	/** The account's currency, as the balance answer names it. */
+	public static void setCurrency(String currency) {
+		sCurrency = currency;
+	}
+
+	public static String getFormatedValueCurrency(double value) {
+		return getFormatedValueCurrency(BigDecimal.valueOf(value).toPlainString());
+	}
 
 	/**
 	 * "0.02" gives "0.02 USD" and "1.5" gives "1.50 USD"; a value that is not a number is shown

@@ -14,6 +14,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
@@ -41,6 +42,11 @@ public class UserProfileProvider {
 
 	public static IUserProfile getMyProfile() {
 		return new MyProfile(getPreferences());
+	}
+
+	/** The icon of a presence state: 0 (the default) is available, any other state away. */
+	public static int getPresenceIcon(int presenceStatus) {
+		return presenceStatus == 0 ? R.drawable.presence_online : R.drawable.presence_away;
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
-import unique.packagename.features.recharge.CountryAdapter;
+import unique.packagename.registration.CountryAdapter;
 
 public class RatesActivity extends VippieActionBarActivity {
 	

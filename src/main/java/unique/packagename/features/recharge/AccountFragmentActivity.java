@@ -56,7 +56,10 @@ import unique.packagename.features.balance.bonus.BonusGetActivity;
 import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.features.plans.Plan;
 import unique.packagename.features.plans.PlanInfoDownloader;
+import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.profile.UserProfileProvider;
+import unique.packagename.features.transfer.MobileTopUpActivity;
+import unique.packagename.features.transfer.TransferActivity;
 import unique.packagename.http.GooglePaymentFinalize;
 import unique.packagename.http.HttpAction;
 import unique.packagename.http.HttpActionResponse;
@@ -70,6 +73,7 @@ import unique.packagename.payment.PaymentsProvider;
 import unique.packagename.registration.fragment.IOnRegistrationBtnListener;
 import unique.packagename.registration.number.ChangeNumberFragment;
 import unique.packagename.ui.dialog.RegistrationDialog;
+import unique.packagename.version.VParameters;
 import unique.packagename.widget.LinearListView;
 
 /**
@@ -447,6 +451,7 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
         setupSpecialServices();
         setupDistributorServices();
         setupTransfer();
+        setupMobileTopUp();
         setupVoucherRow();
         setupOffersLabel();
     }
@@ -462,12 +467,12 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
         mOffers.setVisibility(View.VISIBLE);
 	}
 	private void setupPlansRow() {
-		mPlans.setVisibility(View.VISIBLE);
+		mPlans.setVisibility(VParameters.PLANS_ENABLED ? View.VISIBLE : View.GONE);
 		mPlans.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra("key_show", 1));
+				startActivity(new Intent(mContext, PlansFragmentActivity.class));
 			}
 		});
 	}
@@ -508,7 +513,23 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
 	}
 	
 	private void setupTransfer () {
-	    mTransfer.setVisibility(View.GONE);
+	    mTransfer.setVisibility(VParameters.TRANSFER_ENABLED ? View.VISIBLE : View.GONE);
+	    mTransfer.setOnClickListener(new OnClickListener() {
+	        @Override
+	        public void onClick(View v) {
+	            startActivity(new Intent(mContext, TransferActivity.class));
+	        }
+	    });
+	}
+
+	private void setupMobileTopUp() {
+	    mMobileTopUp.setVisibility(VParameters.MOBILE_TOP_UP_ENABLE ? View.VISIBLE : View.GONE);
+	    mMobileTopUp.setOnClickListener(new OnClickListener() {
+	        @Override
+	        public void onClick(View v) {
+	            startActivity(new Intent(mContext, MobileTopUpActivity.class));
+	        }
+	    });
 	}
 	
 	private void setupVoucherRow() {
@@ -669,16 +690,16 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
 
                     final String currData = data.getStringExtra("INAPP_PURCHASE_DATA");
                     // runInSyncMode blocks, so finalization runs on its own thread instead of the
-                    // UI thread.
+                    // UI thread. Consuming the purchase lets the same in-app item be bought again,
+                    // so it is consumed only once the server has credited it.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            finalizeTransactionOnRemoteServer(currData, dataSignature);
+                            if (!finalizeTransactionOnRemoteServer(currData, dataSignature).isEmpty()) {
+                                mPay.consumePurchase(purchaseToken);
+                            }
                         }
                     }).start();
-                    
-                    // Consuming the purchase lets the same in-app item be bought again.
-                    mPay.consumePurchase(purchaseToken);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -717,6 +738,11 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
                 buyIntentBundle = mPay.mService.getBuyIntent(3, getPackageName(),
                         s, "inapp", ""+safeCode);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
+            if (pendingIntent == null) {
+                // no purchase flow: Play answered RESPONSE_CODE (e.g. 3, billing unavailable), nothing was paid
+                Toast.makeText(mContext, R.string.billing_not_supported_message, Toast.LENGTH_LONG).show();
+                return;
+            }
             startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0); 
             } catch (Exception e) {
                  e.printStackTrace();
@@ -962,16 +988,16 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
                     for (int i = 0; i < purchaseDataList.size(); ++i) {
                         final String purchaseData = purchaseDataList.get(i);
                         final String signature = signatureList.get(i);
+                         JSONObject jo = new JSONObject(purchaseData);
+                         final String purchaseToken = jo.getString("purchaseToken");
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                finalizeTransactionOnRemoteServer(purchaseData, signature);
+                                if (!finalizeTransactionOnRemoteServer(purchaseData, signature).isEmpty()) {
+                                    consumePurchase(purchaseToken);
+                                }
                             }
                         }).start();
-
-                         JSONObject jo = new JSONObject(purchaseData);
-                         String purchaseToken = jo.getString("purchaseToken");
-                         consumePurchase(purchaseToken);
                     }
                 }
     

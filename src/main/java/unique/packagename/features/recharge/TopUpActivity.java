@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
@@ -111,7 +112,7 @@ public class TopUpActivity extends VippieActivity {
 	}
 
 	protected String getPrototypeUrl() {
-		String url = "https://www.voip-provider.example/api/mobile/authenticate/?key=MD5_HASH_KEY&sip=SIP_LOGIN";
+		String url = VippieApplication.getSettings().getEditor().get("top_up_url").getValue() + "?key=MD5_HASH_KEY&sip=SIP_LOGIN";
 		int show = getIntent().getIntExtra(KEY_SHOW, KEY_DEFAULT);
 		switch (show) {
 			case KEY_RECHARGE:
@@ -228,7 +229,18 @@ public class TopUpActivity extends VippieActivity {
 		IJavascriptHandler() {
 		}
 
-		public void onPageLoaded(String html) {
+		@JavascriptInterface
+		public void onPageLoaded(final String html) {
+			// the page calls in on the WebView's own thread; toasts and finish belong on the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					pageLoaded(html);
+				}
+			});
+		}
+
+		private void pageLoaded(String html) {
 			if (html.contains("canceled")) {
 				handleCanceled(html);
 				finish();
@@ -248,6 +260,7 @@ public class TopUpActivity extends VippieActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void handleCanceled(String html) {
 			if (html != null) {
 				try {

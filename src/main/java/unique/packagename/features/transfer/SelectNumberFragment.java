@@ -53,7 +53,8 @@ public class SelectNumberFragment extends TransferFragment {
 			public void onClick(View v) {
 				// The picker is expected to return a SipUri under ContactPickerActivity.EXTRA_URI,
 				// which onActivityResult reads.
-				Intent intent = MessageCreateActivity.newInstance(getContext(), ContactsFilter.ALL, false);
+				Intent intent = MessageCreateActivity.newInstance(getContext(), ContactsFilter.ALL, false)
+						.setClass(getContext(), ContactPickerActivity.class);
 				startActivityForResult(intent, PICK_NUMBER);
 			}
 		});

@@ -115,10 +115,17 @@ public class TransferActivity extends VippieActionBarActivity
                // leading zeros, so "007" is sent as "7".
                if (mLogin != null)
                {
+                  String amountText = mEditTextAmount.getText().toString();
+                  if (!amountText.matches("\\d{1,9}"))
+                  {
+                     // an empty or non-numeric amount is refused before anything is sent
+                     showToastMsg(String.format(getString(R.string.transfer_balance_failed), getString(R.string.transfer_wrong_amount)));
+                     return;
+                  }
                   mProgress = new ProgressDialog(TransferActivity.this);
                   mProgress.setTitle(R.string.please_wait);
                   mProgress.show();
-                  int amount = (Integer.parseInt((mEditTextAmount.getText().toString())));
+                  int amount = (Integer.parseInt(amountText));
 
                   mAmount = String.valueOf(amount);
                   transfer(String.valueOf(amount));

@@ -24,6 +24,7 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.service.EventsService;
 import unique.packagename.notification.NotificationService;
@@ -83,6 +84,10 @@ public class PagerEventsTest {
 		assertEquals("48600100200", stored.getString(3));
 		assertEquals(1, stored.getInt(12));
 		stored.close();
+		Cursor thread = context.getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
+				ThreadsContract.DataColumns.PROJECTION, "th_number='48600100200' AND th_type=3", null, null);
+		assertEquals(1, thread.getCount());
+		thread.close();
 
 		PJSIPWrapper.incomingPager("sip:48600300400@sip.example.org",
 				"{\"conf_id\":\"call-1\",\"type\":1,\"direction\":2}");

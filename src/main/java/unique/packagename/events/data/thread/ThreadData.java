@@ -1,6 +1,7 @@
 package unique.packagename.events.data.thread;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -88,6 +89,18 @@ public class ThreadData {
 		values.put("th_archive", mArchived ? 1 : 0);
 		values.put("th_sync", mSync ? 1 : 0);
 		return values;
+	}
+
+	/** Stores the thread unless one of its number and type is there already. */
+	public void saveIfMissing(ContentResolver resolver) {
+		Cursor cursor = resolver.query(ThreadsContract.DataColumns.CONTENT_URI, ThreadsContract.DataColumns.PROJECTION,
+				"th_number=? AND th_type=?", new String[] { mNumber, Integer.toString(mType) }, null);
+		if (cursor != null) {
+			if (!cursor.moveToFirst()) {
+				resolver.insert(ThreadsContract.DataColumns.CONTENT_URI, getValues());
+			}
+			cursor.close();
+		}
 	}
 
 	public ContentProviderOperation getInsertOperation() {
