@@ -304,7 +304,7 @@ public class AccountEndpoints {
 		return day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth();
 	}
 
-	synchronized String plansCall(User user, String method, JSONObject pm) throws Exception {
+	public synchronized String plansCall(User user, String method, JSONObject pm) throws Exception {
 		if (method.equals("getPlans")) {
 			JSONArray list = new JSONArray();
 			for (Plan plan : plans.values()) {

@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.Tracker;
+import com.jalvatra.sip.ISipManager;
+import com.jalvatra.util.Log;
 import com.jalvatra.sip.SipUri;
 
 import unique.packagename.calling.CallActivity;
@@ -22,6 +26,7 @@ import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.service.cloud.CloudMessagingUtil;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.settings.SettingsManagerImpl;
+import unique.packagename.sip.SipManager;
 import unique.packagename.util.VersionManager;
 import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.version.VParameters;
@@ -154,6 +159,67 @@ public class VippieApplication extends Application {
 		});
 	}
 
+	public static SipManager getSipManager() {
+		return (SipManager) SipManager.getInstance();
+	}
+
+	/** Opens the SIP manager; it registers once SipService is bound. */
+	public static void register() {
+		openSipManager(false);
+	}
+
+	/** As register(), for a push that announces a call while the app does not run. */
+	public static void registerFromPushNotification() {
+		setApplicationRunning(true);
+		openSipManager(true);
+	}
+
+	private static void openSipManager(final boolean fromPush) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (!isRegisterPossible())
+					return;
+				SipManager sipManager = getSipManager();
+				sipManager.registerListener(sRegisterWhenReady);
+				sipManager.open(fromPush);
+			}
+		});
+	}
+
+	private static final ISipManager.SipManagerListener sRegisterWhenReady = new ISipManager.SipManagerListener() {
+		@Override
+		public void onReady(ISipManager manager) {
+			try {
+				manager.register();
+			} catch (ISipManager.SipManagerException e) {
+				Log.e(e);
+			}
+		}
+
+		@Override
+		public void onRegistrationResult(ISipManager manager, int code, int previousCode, String reason) {
+			if (code == 200)
+				getSettings().setWasRegistered(true);
+		}
+
+		@Override
+		public void onRegistrationStarted(ISipManager manager) {
+		}
+
+		@Override
+		public void onOpen(ISipManager manager) {
+		}
+
+		@Override
+		public void onClose(ISipManager manager) {
+		}
+
+		@Override
+		public void onAccounts(ISipManager manager) {
+		}
+	};
+
 	public static boolean internetConnectionAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -195,6 +261,13 @@ public class VippieApplication extends Application {
 
 	public static String getAppVersion() {
 		return VersionManager.getAppVersion();
+	}
+
+	/** The name of the contact with this phone number; the number itself when none has it. */
+	public static String getDisplayName(String number) {
+		com.jalvatra.contacts.Contact contact = unique.packagename.contacts.ContactsDAOProvider.getProvider()
+				.fetchByPhoneNumber(number, false);
+		return contact == null || TextUtils.isEmpty(contact.getDisplayName()) ? number : contact.getDisplayName();
 	}
 
 	/** Removes the user's settings and data, as after a logout. */

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the old Facebook SDK's Facebook class (the SDK is not served in a form that works here, and its
  * sign-in needs Facebook's servers). A session is only the token set on it, so no one is signed in unless a test's
- * own call sets one; sign-in and the share dialog report an error to their listener.
+ * own call sets one. Sign-in shows a prompt that can only be cancelled; the share dialog reports an error.
  */
 package com.facebook.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -33,8 +34,9 @@ public class Facebook {
 		return mAccessToken != null && (mAccessExpires == 0 || System.currentTimeMillis() < mAccessExpires);
 	}
 
-	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
-		listener.onError(new DialogError("Facebook sign-in is not available for " + mAppId, -1, null));
+	public void authorize(Activity activity, String[] permissions, int activityCode, final DialogListener listener) {
+		new AlertDialog.Builder(activity).setTitle("Facebook").setMessage("Sign in to Facebook (" + mAppId + ")")
+				.setNegativeButton(android.R.string.cancel, (dialog, which) -> listener.onCancel()).show();
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {

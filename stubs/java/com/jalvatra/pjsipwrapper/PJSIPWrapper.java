@@ -72,9 +72,10 @@ public class PJSIPWrapper {
 	}
 
 	private static class Call {
-		String uri;
+		String uri, replaces;
 		int state;
 		boolean video, hold;
+		final StringBuilder dtmf = new StringBuilder();
 	}
 
 	private static PJSIPListener sListener;
@@ -239,8 +240,11 @@ public class PJSIPWrapper {
 		return id;
 	}
 
-	public static int makeCallToParking(int accountId, String uri, boolean video, String replacesHeader) {
-		return makeCall(accountId, uri, video, false);
+	public static synchronized int makeCallToParking(int accountId, String uri, boolean video, String replacesHeader) {
+		int id = makeCall(accountId, uri, video, false);
+		if (id >= 0)
+			sCalls.get(id).replaces = replacesHeader;
+		return id;
 	}
 
 	/** The far end calls the user: the call rings until it is answered or rejected. */
@@ -300,13 +304,15 @@ public class PJSIPWrapper {
 		Call call = sCalls.get(callId);
 		if (call == null)
 			return "";
-		return call.uri + " state=" + call.state + " video=" + call.video + " hold=" + call.hold;
+		return call.uri + " state=" + call.state + " video=" + call.video + " hold=" + call.hold + " dtmf=" + call.dtmf
+				+ (call.replaces == null ? "" : " replaces=" + call.replaces);
 	}
 
 	public static synchronized int dialDTMF(int callId, String digits, int type) {
 		Call call = sCalls.get(callId);
 		if (call == null || call.state != CONFIRMED || digits == null || !digits.matches("[0-9*#A-Da-d]+"))
 			return PJ_EINVAL;
+		call.dtmf.append(digits);
 		return 0;
 	}
 

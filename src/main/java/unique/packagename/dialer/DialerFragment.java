@@ -75,6 +75,7 @@ public class DialerFragment extends BaseDialerFragment {
     private Activity mActivity;
     private Dialpad mDialpad;
     private ImageView mAddIcon;
+    private StateIconHandler mStateIcon;
     private Spinner mCountriesSpinner;
     private CountryAdapterDialpad mCountriesAdapter;
     private Button mBalanceButton;
@@ -187,6 +188,7 @@ public class DialerFragment extends BaseDialerFragment {
         mDialpad = (Dialpad) view.findViewById(R.id.dialer_dialpad);
         mDialpad.setListener(mDialpadListener);
         mAddIcon = (ImageView) view.findViewById(R.id.add_contact_icon);
+        mStateIcon = new StateIconHandler((ImageView) view.findViewById(R.id.dialer_state_icon));
         mCountriesSpinner = (Spinner) view.findViewById(R.id.country_spinner);
         mCountriesAdapter = new CountryAdapterDialpad(mActivity);
         mCountriesSpinner.setAdapter(mCountriesAdapter);
@@ -221,6 +223,9 @@ public class DialerFragment extends BaseDialerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        mStateIcon.registerSipListener();
+        mStateIcon.updateRegistrationStatus();
+
         // A registration already in progress when the view is created is reported as if it had
         // just started.
         if (getSipManager().isRegistering()) {
@@ -238,6 +243,12 @@ public class DialerFragment extends BaseDialerFragment {
             }
         }
         mHandler.sendEmptyMessage(MSG_GET_BALANCE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mStateIcon.unregisterSipListener();
+        super.onDestroyView();
     }
 
     private String getNumber() {

@@ -86,7 +86,7 @@ public class FacebookUtility {
 						}
 					});
 				} else {
-					FacebookUtility.this.postOnWall(activity);
+					FacebookUtility.this.postOnWall(activity, invitation);
 				}
 			}
 		});
@@ -124,11 +124,11 @@ public class FacebookUtility {
 	private boolean restoreSession() {
 		SettingsEditor settings = VippieApplication.getSettings().getEditor();
 		String savedAccessToken = settings.get("settings_key_facebook_token").getValue();
-		int savedAccessExpires = settings.get("settings_key_facebook_expires").getValueInt();		
+		long savedAccessExpires = Long.parseLong(settings.get("settings_key_facebook_expires").getValue());		
 		// An empty saved token means nothing was stored, so the SDK's session is left as it is.
 		if (!"".equals(savedAccessToken)) { // Look for saved Access Token
 			mFacebook.setAccessToken(savedAccessToken);
-			// The expiry is kept as an int setting, the same type storeSession writes.
+			// The expiry is kept as a long (epoch milliseconds) setting, as storeSession writes it.
 			mFacebook.setAccessExpires(savedAccessExpires);
 		}
 		return isSessionValid();
@@ -140,7 +140,7 @@ public class FacebookUtility {
 	private void storeSession() {
 		SettingsEditor settings = VippieApplication.getSettings().getEditor();
 		settings.setSetting("settings_key_facebook_token", mFacebook.getAccessToken());
-		settings.setSetting("settings_key_facebook_expires", (int) mFacebook.getAccessExpires());
+		settings.setSetting("settings_key_facebook_expires", String.valueOf(mFacebook.getAccessExpires()));
 		// The token and expiry only persist once committed, so restoreSession can read them later.
 		settings.commit();
 	}	

@@ -32,7 +32,7 @@ public class SettingsManagerImpl implements AndroidSettings {
 		}
 		for (String key : new String[] { "settings_key_transport", "settings_key_dtmf_mode",
 				"settings_key_message_type", "settings_key_stun_mode", "settings_key_security_transport",
-				"settings_key_reg_id", "launch_counter", "key_first_launch_date" }) {
+				"settings_key_reg_id", "launch_counter", "key_first_launch_date", "settings_key_facebook_expires" }) {
 			DEFAULTS.put(key, "0");
 		}
 		DEFAULTS.put("settings_key_sip_server", Uri.parse(VParameters.VIPPIE_WEB_SERVER).getHost());
@@ -43,6 +43,8 @@ public class SettingsManagerImpl implements AndroidSettings {
 		DEFAULTS.put("web_server_url", VParameters.VIPPIE_WEB_SERVER);
 		// base of the customer API (invitation texts)
 		DEFAULTS.put("api_server_url", "https://www.api-host.example/");
+		// base of the places web API (nearby places)
+		DEFAULTS.put("places_api_url", "https://maps.googleapis.com/");
 		// the web top-up site's sign-in page
 		DEFAULTS.put("top_up_url", "https://www.voip-provider.example/api/mobile/authenticate/");
 		// the QR login server of the web portal, and the web server the region screen stores

@@ -19,6 +19,8 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import unique.packagename.VippieApplication;
+
 /**
  * Queries nearby places for a location, optionally filtered by keyword, and hands parsed
  * PlaceItems to a listener on the main thread.
@@ -33,8 +35,9 @@ public class PlacesWebApiHelper {
     /**
      * %1$s and %2$s take latitude and longitude, %3$s the key; radius is in metres. %s formats
      * doubles with String.valueOf, so (52.1, 21.0) gives location=52.1,21.0 regardless of locale.
+     * Relative to the "places_api_url" setting.
      */
-    private static final String PLACES_REQUEST_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?"
+    private static final String PLACES_REQUEST_URL = "maps/api/place/nearbysearch/json?"
             + "location=%1$s,%2$s&radius=2000&sensor=true&" + "key=%3$s";
 
     private static final String PLACES_API_KEY = "YOUR_PLACES_API_KEY";
@@ -43,17 +46,21 @@ public class PlacesWebApiHelper {
 
     public void fetchPlaces(LatLng latLng, IOnPlacesLoadedListener listener) {
         mListener = listener;
-        String requestUrl = String.format(PLACES_REQUEST_URL, latLng.latitude, latLng.longitude, PLACES_API_KEY);
+        String requestUrl = getPlacesApiUrl() + String.format(PLACES_REQUEST_URL, latLng.latitude, latLng.longitude, PLACES_API_KEY);
         new FetchPlacesForLocationAsyncTask(requestUrl, mListener).execute();
     }
 
     public void fetchPlacesByName(String name, LatLng latLng, IOnPlacesLoadedListener listener) {
         mListener = listener;
-        String requestUrl = String.format(PLACES_REQUEST_URL, latLng.latitude, latLng.longitude, PLACES_API_KEY);
+        String requestUrl = getPlacesApiUrl() + String.format(PLACES_REQUEST_URL, latLng.latitude, latLng.longitude, PLACES_API_KEY);
         // Encoded so spaces or '&' in the name can't split the query; "pizza bar" becomes
         // pizza%20bar.
         requestUrl = requestUrl + "&keyword=" + Uri.encode(name);
         new FetchPlacesForLocationAsyncTask(requestUrl, mListener).execute();
+    }
+
+    private static String getPlacesApiUrl() {
+        return VippieApplication.getSettings().getEditor().get("places_api_url").getValue();
     }
 
     /**

@@ -272,9 +272,11 @@ public class UserDidNumberActivity extends VippieActionBarActivity {
   @Override
   public void finish() {
     // The result must be set before super.finish() or it is not delivered. The share toggle is
-    // saved and uploaded on every exit.
+    // saved and uploaded on every exit where it is shown.
     handlePickedDisplayname();
-    UserProfileProvider.getMyProfile().edit().setSharePhone(mShare.isChecked()).commitAndUpload(getContext());
+    if (!getIntent().getBooleanExtra(EXTRA_HIDE_VISIBILITY_OPTION, false)) {
+      UserProfileProvider.getMyProfile().edit().setSharePhone(mShare.isChecked()).commitAndUpload(getContext());
+    }
     super.finish();
   }
 

@@ -198,7 +198,8 @@ class UserProfileEditor implements IUserProfileEditor {
       public void onResponseResult(HttpActionResponse response) {
         super.onResponseResult(response);
         if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
-          mEditor.putBoolean(MyProfileEntry.DISABLE_EMAIL_UPLOAD.getKey(), false);
+          // "203" (e-mail refused) keeps e-mail upload disabled, as the upload action stored it.
+          mEditor.putBoolean(MyProfileEntry.DISABLE_EMAIL_UPLOAD.getKey(), "203".equals(response.getObj()));
           mEditor.putBoolean(MyProfileEntry.PERFORM_UPLOAD.getKey(), false);
           mEditor.commit();
           if (listener != null) {

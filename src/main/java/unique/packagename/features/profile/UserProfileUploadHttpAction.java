@@ -98,14 +98,14 @@ public class UserProfileUploadHttpAction  extends UserProfileHttpAction {
   @Override
   public HttpActionResponse getActionResponse(String s, Map<String, String> responseHeaders) {
     // Only bodies "200" and "203" succeed. 203 also disables email upload in the per-user
-    // "profile"+username store. Any other body is returned as obj, which commitAndUpload compares
-    // with "409".
+    // "profile"+username store. The body is returned as obj, which commitAndUpload compares with
+    // "203" and "409".
     if("200".equals(s) || "203".equals(s)){
       if("203".equals(s)){
         SettingsStorage storage = new SettingsStorage(VippieApplication.getContext(), "profile" + VippieApplication.getSettings().getUserName());
         storage.getEditor().putBoolean(MyProfileEntry.DISABLE_EMAIL_UPLOAD.getKey(), true).commit();
       }
-      return new HttpActionResponse(HttpActionResponse.Status.OK, null);
+      return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) s);
     } else {
       return new HttpActionResponse(HttpActionResponse.Status.FAIL, s);
     }

@@ -76,6 +76,7 @@ public class TellFriendActivity extends VippieActionBarActivity{
 		// Must run after the findViewById calls above and after setupInviteButtons, because it
 		// dereferences every view field they assign.
 		setupButtonsListeners();
+		getServerProvidedContent();
 	}
 
 

@@ -105,10 +105,10 @@ public class TellFriendUtils{
 			body = getTellFriendText(mActivity, inviteNumber);
 
 		} else {
-			getTellFriendText(mActivity);
+			body = StringUtils.isNullOrEmpty(invitationText) ? getTellFriendText(mActivity) : invitationText;
 		}
 		// Subject and body are URI-encoded so spaces and '&' cannot break the mailto query. The
-		// body is empty unless an invite number is given.
+		// body is the invitation text, else the generic text.
 		String uriString =   "mailto:?subject=" + Uri.encode(mActivity.getString(R.string.tell_friends_email_title, mActivity.getString(R.string.app_name))) + "&body=" + Uri.encode(body);
 		sendEmail(mActivity, uriString);
 	}

@@ -1,0 +1,141 @@
+package unique.packagename.callslog;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import unique.packagename.R;
+import unique.packagename.VippieFragment;
+import unique.packagename.events.EventsContract;
+import unique.packagename.events.entry.CallAggregateEventEntry;
+import unique.packagename.events.entry.EventEntry;
+import unique.packagename.events.entry.IEntryTypeProvider;
+import unique.packagename.events.entry.VoicemailEventEntry;
+import unique.packagename.events.view.EventsAdapter;
+
+/**
+ * The calls log: one row per number and day (its latest call, with the day's count), newest
+ * first; with the voicemail filter only the voicemails.
+ */
+public class CallsLogCursorFragment extends VippieFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+		AdapterView.OnItemClickListener {
+
+	private static final String KEY_FILTER = "filter_type";
+	/** The filter DeepLinksHandler gives for voicemails. */
+	private static final int FILTER_VOICEMAIL = 4;
+
+	private static final String LATEST_OF_DAY = "IFNULL(deleted,0)=0 AND timestamp=(SELECT MAX(e.timestamp) FROM events e"
+			+ " WHERE e.number=events.number AND e.date=events.date AND e.type=events.type AND IFNULL(e.deleted,0)=0)";
+	private static final String ROW_COUNT = "(SELECT COUNT(*) FROM events e WHERE e.number=events.number"
+			+ " AND e.date=events.date AND e.type=events.type AND IFNULL(e.deleted,0)=0) AS row_count";
+
+	private EventsAdapter mAdapter;
+
+	public static CallsLogCursorFragment newInstance(int filterType) {
+		CallsLogCursorFragment fragment = new CallsLogCursorFragment();
+		Bundle args = new Bundle();
+		args.putInt(KEY_FILTER, filterType);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.events_list, container, false);
+		ListView list = (ListView) view.findViewById(android.R.id.list);
+		TextView empty = (TextView) view.findViewById(android.R.id.empty);
+		empty.setText(R.string.calls_log_empty);
+		list.setEmptyView(empty);
+		mAdapter = new EventsAdapter(getActivity(), new CallsLogEntryTypeProvider());
+		list.setAdapter(mAdapter);
+		list.setOnItemClickListener(this);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getLoaderManager().initLoader(0, null, this);
+	}
+
+	@Override
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		boolean voicemails = getArguments() != null && getArguments().getInt(KEY_FILTER) == FILTER_VOICEMAIL;
+		Uri uri = voicemails ? EventsContract.VoiceMail.CONTENT_URI
+				: EventsContract.Call.CONTENT_CALLS_WITH_VOICEMAILS_URI;
+		String[] projection = Arrays.copyOf(EventsContract.DataColumns.PROJECTION,
+				EventsContract.DataColumns.PROJECTION.length + 1);
+		projection[projection.length - 1] = ROW_COUNT;
+		return new CursorLoader(getActivity(), uri, projection, LATEST_OF_DAY, null, "timestamp DESC");
+	}
+
+	@Override
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		mAdapter.changeCursor(cursor);
+	}
+
+	@Override
+	public void onLoaderReset(Loader<Cursor> loader) {
+		mAdapter.changeCursor(null);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mAdapter.onItemClick(view, position, getActivity());
+	}
+
+	@Override
+	public String getName(Context context) {
+		return context.getString(R.string.calls_log_title);
+	}
+
+	private static class CallsLogEntryTypeProvider implements IEntryTypeProvider {
+
+		private final EventEntry mCallEntry = new CallAggregateEventEntry();
+		private final EventEntry mVoicemailEntry = new VoicemailEventEntry();
+		private final List<EventEntry> mEntries = Arrays.asList(mCallEntry, mVoicemailEntry);
+
+		@Override
+		public Collection<EventEntry> getEventTypeMap() {
+			return mEntries;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public ViewMode getViewMode() {
+			return ViewMode.COMMON;
+		}
+
+		@Override
+		public EventEntry getEntryByType(Integer type, Integer subtype) {
+			return type == EventsContract.TYPE_VOICEMAIL ? mVoicemailEntry : mCallEntry;
+		}
+
+		@Override
+		public int getIndexOfType(Integer type, Integer subtype, Cursor cursor) {
+			if (type != EventsContract.TYPE_VOICEMAIL) {
+				return 0;
+			}
+			// a voicemail is drawn with the incoming or the outgoing audio layout (column 12, direction)
+			return cursor.getInt(12) == EventsContract.DIRECTION_INCOMING ? 1 : 2;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services Maps' LatLng (play-services-maps is served only in its AndroidX line, which
+ * does not go with the support library used here): a point given by latitude and longitude in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
