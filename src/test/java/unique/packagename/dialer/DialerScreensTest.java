@@ -185,4 +185,19 @@ public class DialerScreensTest {
 		assertEquals("mailto:support@rinboo.example?subject=Feedback&body=Great%20app%20%26%20more",
 				mail.getDataString());
 	}
+
+	@Test
+	public void helpTutorialAndTermsPagesOpenInTheWebView() throws Exception {
+		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ListView list = (ListView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		int[] links = { R.string.help_link_faq, R.string.help_link_tutorial, R.string.dialer_eula };
+		for (int i = 0; i < links.length; i++) {
+			shadowOf(list).performItemClick(i);
+			Activity page = Robolectric.buildActivity(SimpleWebView.class, shadowOf(help).getNextStartedActivity()).setup().get();
+			assertEquals(help.getString(links[i]), shadowOf((WebView) page.findViewById(R.id.web_view_screen)).getLastLoadedUrl());
+			assertEquals(list.getItemAtPosition(i), page.getTitle().toString());
+		}
+		shadowOf(list).performItemClick(3);
+		assertEquals(FeedbackActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+	}
 }

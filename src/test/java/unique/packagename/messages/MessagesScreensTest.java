@@ -16,12 +16,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,36 +33,76 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import replacement.EventsEndpoints;
-import replacement.ProviderServer;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
+import unique.packagename.attachement.AttachmentUploader;
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.data.EventData;
 import unique.packagename.events.service.EventsService;
 import unique.packagename.features.gallery.MediaPickerActivity;
 import unique.packagename.features.starredmessages.StarredMessagesActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.messages.share.ShareMessagesActivity;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.sip.SipTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesScreensTest {
 
 	private static final String NUMBER = "48111222333";
 
-	private static Cursor events(String selection, String... args) {
-		return VippieApplication.getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
+	private SipTestSupport sip;
+
+	/** Signed in as alice with a registered SIP account, the attachment store on the replacement server. */
+	private void signIn() throws Exception {
+		sip = new SipTestSupport("secret");
+		EventsEndpoints.register(sip.server);
+		sip.server.addUser("bob", "pass");
+		VippieApplication.register();
+		sip.settle();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (sip != null) {
+			sip.tearDown();
+		}
+	}
+
+	/** Lets the events service work off what is pending, then the engine answer. */
+	private void processEvents() throws Exception {
+		Robolectric.buildService(EventsService.class).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && count("dirty>0") > 0; i++) {
+			Thread.sleep(50);
+		}
+		sip.settle();
+	}
+
+	/** The stored events that match, oldest first. */
+	private static List<EventData> events(String selection, String... args) {
+		Cursor c = VippieApplication.getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
 				EventsContract.DataColumns.PROJECTION, selection, args, "timestamp");
+		List<EventData> events = new ArrayList<EventData>();
+		while (c.moveToNext()) {
+			events.add(new EventData(c));
+		}
+		c.close();
+		return events;
+	}
+
+	private static int count(String selection, String... args) {
+		return events(selection, args).size();
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The list once the loader has brought rows rows, laid out so that its rows exist. */
+	/** The list once the loader has brought the rows, laid out so that its rows exist. */
 	private static ListView shownList(Activity activity, int id, int rows) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(id);
 		for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
@@ -70,8 +114,17 @@ public class MessagesScreensTest {
 		return list;
 	}
 
+	private static String text(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
 	private static MessagesFragmentActivity conversation(Intent intent) {
 		return Robolectric.buildActivity(MessagesFragmentActivity.class, intent).setup().get();
+	}
+
+	private static MessagesFragmentActivity conversationWithNumber() {
+		return conversation(MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri(NUMBER),
+				null));
 	}
 
 	private static void write(Activity screen, String text) {
@@ -80,28 +133,45 @@ public class MessagesScreensTest {
 	}
 
 	@Test
-	public void textToNumberIsStoredAsOutgoingAndShown() throws Exception {
-		MessagesFragmentActivity screen = conversation(
-				MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri(NUMBER), null));
+	public void textToNumberIsSentAndShownDelivered() throws Exception {
+		signIn();
+		MessagesFragmentActivity screen = conversationWithNumber();
 		write(screen, "hello");
-
-		Cursor c = events("number=?", NUMBER);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		assertEquals(EventsContract.TYPE_MESSAGE, c.getInt(6));
-		assertEquals(EventsContract.DIRECTION_OUTGOING, c.getInt(12));
-		assertEquals("hello", c.getString(27));
-		ListView list = shownList(screen, R.id.messages_list, 1);
-		assertEquals("hello", ((TextView) list.getChildAt(0).findViewById(R.id.message_body)).getText().toString());
+		List<EventData> stored = events("number=?", NUMBER);
+		assertEquals(1, stored.size());
+		assertEquals(EventsContract.DIRECTION_OUTGOING, stored.get(0).getDirection());
+		assertEquals("hello", stored.get(0).getData("data1"));
 		assertEquals("", ((EditText) screen.findViewById(R.id.messages_edit)).getText().toString());
+
+		processEvents();
+		List<PJSIPWrapper.Request> sent = PJSIPWrapper.getSentRequests();
+		assertTrue(sent.get(sent.size() - 1).to.startsWith("sip:" + NUMBER + "@"));
+		ListView list = shownList(screen, R.id.messages_list, 1);
+		assertEquals("hello", text(list, 0, R.id.message_body));
+		assertEquals(screen.getString(R.string.message_state_sent), text(list, 0, R.id.message_status));
+	}
+
+	@Test
+	public void incomingMessageShowsInItsThreadAndIsReadOnceOpened() throws Exception {
+		signIn();
+		EventData remote = new EventData();
+		remote.setType(EventsContract.TYPE_MESSAGE, EventsContract.SUBTYPE_TEXT);
+		remote.setConfId("from-far-end");
+		remote.setData("data1", "hi alice");
+		PJSIPWrapper.incomingPager("sip:" + NUMBER + "@sip.example.org", remote.getSipFormatedBody());
+		sip.settle();
+		assertEquals(1, count("number=? AND new>0", NUMBER));
+
+		MessagesFragmentActivity screen = conversationWithNumber();
+		ListView list = shownList(screen, R.id.messages_list, 1);
+		assertEquals("hi alice", text(list, 0, R.id.message_body));
+		assertEquals(0, count("number=? AND new>0", NUMBER));
 	}
 
 	@Test
 	public void emptyMessageIsNotSent() {
-		MessagesFragmentActivity screen = conversation(
-				MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri(NUMBER), null));
-		write(screen, "  \n ");
-		assertEquals(0, events(null).getCount());
+		write(conversationWithNumber(), "  \n ");
+		assertEquals(0, count(null));
 	}
 
 	@Test
@@ -125,16 +195,14 @@ public class MessagesScreensTest {
 		((EditText) screen.findViewById(R.id.message_create_number)).setText(NUMBER);
 		screen.findViewById(R.id.message_create_ok).performClick();
 
-		Cursor c = events("number=?", NUMBER);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		assertEquals("look at this", c.getString(27));
+		assertEquals("look at this", events("number=?", NUMBER).get(0).getData("data1"));
 		assertEquals(MessagesFragmentActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
-	public void groupChatIsCreatedWithItsMembersAndTakesMessages() throws Exception {
+	public void groupChatIsCreatedWithTwoMembersAndTakesMessages() throws Exception {
+		signIn();
 		GroupChatCreateActivity screen = Robolectric.buildActivity(GroupChatCreateActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.group_chat_name)).setText("Team");
 		for (String member : new String[] { "48111", "48222" }) {
@@ -143,26 +211,25 @@ public class MessagesScreensTest {
 		}
 		screen.findViewById(R.id.group_chat_create).performClick();
 
-		Cursor c = events("type=4");
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		String groupChatId = c.getString(3);
-		assertEquals(EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype(), c.getInt(7));
-		assertEquals("48111, 48222", c.getString(27));
+		EventData created = events("type=4").get(0);
+		assertEquals(EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype(), created.getSubtype());
+		assertEquals("48111, 48222", created.getData("data1"));
+		String groupChatId = created.getNumber();
 
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		MessagesFragmentActivity group = conversation(next);
+		MessagesFragmentActivity group = conversation(shadowOf(screen).getNextStartedActivity());
 		assertEquals("Team", group.getName());
 		write(group, "hi all");
-		c = events("number=? AND type=4 AND subtype=?", groupChatId, Integer.toString(EventsContract.SUBTYPE_TEXT));
-		assertEquals(1, c.getCount());
+		processEvents();
+		assertEquals(2, count("number=? AND type=4 AND state=?", groupChatId,
+				Integer.toString(EventsContract.STATE_SENT)));
+		List<PJSIPWrapper.Request> sent = PJSIPWrapper.getSentRequests();
+		assertTrue(sent.get(sent.size() - 1).to.startsWith("sip:" + groupChatId + "@"));
 		assertEquals(2, shownList(group, R.id.messages_list, 2).getAdapter().getCount());
 	}
 
 	@Test
 	public void starredMessageIsFoundInStarredMessages() throws Exception {
-		MessagesFragmentActivity screen = conversation(
-				MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri(NUMBER), null));
+		MessagesFragmentActivity screen = conversationWithNumber();
 		write(screen, "keep this");
 		write(screen, "not this");
 		ListView list = shownList(screen, R.id.messages_list, 2);
@@ -175,8 +242,7 @@ public class MessagesScreensTest {
 		StarredMessagesActivity starred = Robolectric.buildActivity(StarredMessagesActivity.class).setup().get();
 		ListView starredList = shownList(starred, R.id.starred_list, 1);
 		assertEquals(1, starredList.getAdapter().getCount());
-		assertEquals("keep this",
-				((TextView) starredList.getChildAt(0).findViewById(R.id.message_body)).getText().toString());
+		assertEquals("keep this", text(starredList, 0, R.id.message_body));
 	}
 
 	/** Records into the output file, as the microphone would. */
@@ -194,53 +260,66 @@ public class MessagesScreensTest {
 		}
 	}
 
-	private static void processEvents(ProviderServer server) throws Exception {
-		Robolectric.buildService(EventsService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && events("dirty>0").getCount() > 0; i++) {
-			Thread.sleep(50);
-		}
-	}
-
 	@Test
 	@Config(shadows = RecordingShadow.class)
 	public void pictureAndVoiceMessageAreUploadedAndSent() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.err;
-		ProviderServer server = new ProviderServer().start();
-		try {
-			EventsEndpoints.register(server);
-			server.addUser("alice", "secret");
-			SettingsEditor editor = VippieApplication.getSettings().getEditor();
-			editor.setSetting("web_server_url", server.getBaseUrl());
-			editor.setSetting("settings_key_user_name", "alice");
-			editor.setSetting("settings_key_password", "secret");
-			editor.commit();
-			VippieApplication.getWAServersProvider().reset();
+		signIn();
+		MessagesFragmentActivity screen = conversationWithNumber();
+		File picture = File.createTempFile("picture", ".jpg");
+		Files.write(picture.toPath(), new byte[] { 9, 8, 7 });
+		screen.findViewById(R.id.messages_picture).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaPickerActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		screen.findViewById(R.id.messages_record).performClick();
+		screen.findViewById(R.id.messages_record).performClick();
+		processEvents();
 
-			MessagesFragmentActivity screen = conversation(
-					MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri(NUMBER), null));
-			File picture = File.createTempFile("picture", ".jpg");
-			Files.write(picture.toPath(), new byte[] { 9, 8, 7 });
-			screen.findViewById(R.id.messages_picture).performClick();
-			Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-			assertEquals(MediaPickerActivity.class.getName(), pick.getComponent().getClassName());
-			shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		List<EventData> sent = events("number=?", NUMBER);
+		assertEquals(2, sent.size());
+		assertEquals(EventsContract.SUBTYPE_IMAGE, sent.get(0).getSubtype());
+		assertEquals(EventsContract.STATE_SENT, sent.get(0).getState());
+		assertArrayEquals(new byte[] { 9, 8, 7 }, sip.server.attachments.get(sent.get(0).getData("data2")).data);
+		assertEquals(EventsContract.SUBTYPE_VOICE, sent.get(1).getSubtype());
+		assertEquals(EventsContract.STATE_SENT, sent.get(1).getState());
+		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, sip.server.attachments.get(sent.get(1).getData("data2")).data);
+		assertEquals(2, shownList(screen, R.id.messages_list, 2).getAdapter().getCount());
+	}
 
-			screen.findViewById(R.id.messages_record).performClick();
-			screen.findViewById(R.id.messages_record).performClick();
+	@Test
+	public void receivedPictureIsDownloadedAndOpened() throws Exception {
+		signIn();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "bob");
+		editor.setSetting("settings_key_password", "pass");
+		editor.commit();
+		File picture = File.createTempFile("picture", ".jpg");
+		Files.write(picture.toPath(), new byte[] { 5, 6, 7 });
+		String id = AttachmentUploader.uploadToServerSync(picture.getPath(), "alice", "image/jpeg", null, null).statusCode;
+		editor.setSetting("settings_key_user_name", "alice");
+		editor.setSetting("settings_key_password", "secret");
+		editor.commit();
 
-			processEvents(server);
-			Cursor c = events("number=?", NUMBER);
-			assertEquals(2, c.getCount());
-			c.moveToFirst();
-			assertEquals(EventsContract.SUBTYPE_IMAGE, c.getInt(7));
-			System.err.println("DEBUG state=" + c.getInt(13) + " error=" + c.getString(22) + " dirty=" + c.getInt(16) + " d3=" + c.getString(29));
-			assertArrayEquals(new byte[] { 9, 8, 7 }, server.attachments.get(c.getString(28)).data);
-			c.moveToNext();
-			assertEquals(EventsContract.SUBTYPE_VOICE, c.getInt(7));
-			assertArrayEquals(new byte[] { 1, 2, 3, 4 }, server.attachments.get(c.getString(28)).data);
-			assertEquals(2, shownList(screen, R.id.messages_list, 2).getAdapter().getCount());
-		} finally {
-			server.stop();
-		}
+		EventData remote = new EventData();
+		remote.setType(EventsContract.TYPE_MESSAGE, EventsContract.SUBTYPE_IMAGE);
+		remote.setConfId("picture-from-bob");
+		remote.setData("data2", id);
+		remote.setData("data6", "image/jpeg");
+		PJSIPWrapper.incomingPager("sip:bob@sip.example.org", remote.getSipFormatedBody());
+		sip.settle();
+		processEvents();
+
+		MessagesFragmentActivity screen = conversation(
+				MessagesFragmentActivity.newInstance(VippieApplication.getContext(), new SipUri("bob"), null));
+		ListView list = shownList(screen, R.id.messages_list, 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		processEvents();
+		String path = events("number=?", "bob").get(0).resolveOrigPath();
+		assertArrayEquals(new byte[] { 5, 6, 7 }, Files.readAllBytes(new File(path).toPath()));
+
+		list = shownList(screen, R.id.messages_list, 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AlertDialog viewer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(viewer.isShowing());
 	}
 }

@@ -109,13 +109,14 @@ public class SettingsScreensTest {
 				{ TopUpPopUp.class, activity.getString(R.string.dialer_privacy) } };
 		for (int i = 0; i < expected.length; i++) {
 			activity.getListView().performItemClick(null, i, i);
+			if (expected[i][1] instanceof Class) {
+				assertEquals(expected[i][1], fragment(activity).getClass());
+				activity.onBackPressed();
+				continue;
+			}
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(((Class<?>) expected[i][0]).getName(), started.getComponent().getClassName());
-			if (expected[i][1] instanceof Class) {
-				String fragment = ((Class<?>) expected[i][1]).getName();
-				assertEquals(fragment, started.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
-				assertNotNull(fragment(Robolectric.buildActivity(SettingsActivity.class, started).setup().get()));
-			} else if (expected[i][1] != null) {
+			if (expected[i][1] != null) {
 				assertEquals(expected[i][1], started.getStringExtra("extra_url"));
 			}
 		}

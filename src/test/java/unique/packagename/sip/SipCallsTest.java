@@ -116,6 +116,11 @@ public class SipCallsTest {
 		cursor.close();
 	}
 
+	@Test
+	public void presenceListSubscriptionNamesTheList() {
+		assertEquals(0, PJSIPManager.rlmiSubscribeToList("sip:buddies@sip.example.org"));
+	}
+
 	@Test(expected = PJSIPException.class)
 	public void failedEngineStatusRaises() {
 		PJSIPManager.releaseCall(12345);

@@ -116,14 +116,17 @@ public class Dialpad extends LinearLayout implements View.OnClickListener, View.
 		showNumber(0);
 	}
 
-	/** The number as the field shows it, formatted; the user may also have edited it there. */
+	/**
+	 * The number in the field (where the user may also have edited it) without the spaces it is
+	 * shown with: digits, "*", "#" and a leading "+".
+	 */
 	public String getNumber() {
-		return mNumberView.getText().toString();
+		return PhoneNumberVippie.normalize(mNumberView.getText().toString());
 	}
 
-	/** The number without its formatting: digits, "*", "#" and a leading "+". */
+	/** The number as the keys typed it or setNumber put it. */
 	public String getNonFormattedNumber() {
-		return PhoneNumberVippie.normalize(getNumber());
+		return mDigits.toString();
 	}
 
 	/**

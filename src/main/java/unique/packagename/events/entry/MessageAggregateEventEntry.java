@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -113,7 +113,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		File file = new File(data.resolveOrigPath());
 		if (file.exists()) {
 			ImageView image = new ImageView(activity);
-			image.setImageURI(Uri.fromFile(file));
+			image.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 			new AlertDialog.Builder(activity).setView(image).setPositiveButton(R.string.close, null).show();
 		} else if (!data.isPendingTransaction()) {
 			data.addFlag(EventData.FLAG_DOWNLOAD_FULL_CONTENT);

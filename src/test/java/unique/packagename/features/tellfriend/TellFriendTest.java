@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.jalvatra.sip.SipUri;
@@ -61,7 +62,7 @@ public class TellFriendTest extends ProfileTestBase {
 
 		tell.findViewById(R.id.tell_mail).performClick();
 		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(INVITATION, mail.getData().getQueryParameter("body"));
+		assertTrue(mail.getDataString().endsWith("&body=" + Uri.encode(INVITATION)));
 	}
 
 	@Test
