@@ -1,5 +1,6 @@
 package unique.packagename.messages;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import com.jalvatra.sip.SipUri;
 import java.io.File;
 import java.util.UUID;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 import unique.packagename.events.EventsContract;
@@ -48,6 +51,7 @@ public class MessagesFragmentActivity extends VippieActionBarActivity implements
 	public static final String EXTRA_NAME = "name";
 
 	private static final int REQUEST_PICTURE = 1;
+	private static final int REQUEST_PERMISSION = 2;
 	private static final int EVENTS_LOADER = 1;
 	private static final int MENU_STAR = 1;
 
@@ -128,8 +132,10 @@ public class MessagesFragmentActivity extends VippieActionBarActivity implements
 		findViewById(R.id.messages_picture).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(MessagesFragmentActivity.this, MediaPickerActivity.class),
-						REQUEST_PICTURE);
+				if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					startActivityForResult(new Intent(MessagesFragmentActivity.this, MediaPickerActivity.class),
+							REQUEST_PICTURE);
+				}
 			}
 		});
 		mRecordButton = (Button) findViewById(R.id.messages_record);
@@ -172,8 +178,20 @@ public class MessagesFragmentActivity extends VippieActionBarActivity implements
 		return TextUtils.isEmpty(mUri.getDisplayName()) ? mUri.getNormalizedNumber() : mUri.getDisplayName();
 	}
 
+	/** Asks for the permission when it is missing; the user then taps again. */
+	private boolean hasPermission(String permission) {
+		if (EasyPermissions.hasPermissions(this, permission)) {
+			return true;
+		}
+		EasyPermissions.requestPermissions(this, getString(R.string.messages_permission), REQUEST_PERMISSION, permission);
+		return false;
+	}
+
 	private void toggleRecording() {
 		if (mRecorder.getState() != Recorder.RECORDING_STATE) {
+			if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
+				return;
+			}
 			mRecorder.startRecording(new File(StorageUtils.getFolder("attachments/"), "voice_"
 					+ System.currentTimeMillis() + ".m4a"));
 			return;

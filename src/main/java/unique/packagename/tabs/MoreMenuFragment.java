@@ -22,10 +22,13 @@ import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.activation.ActivationViaOperatorCodeActivity;
 import unique.packagename.contacts.add.AddContactActivity;
+import unique.packagename.dialer.CheckrateActivity;
+import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.features.qrCode.LoginViaQrCodeActivity;
+import unique.packagename.features.rates.RatesActivity;
 import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.version.VParameters;
 
@@ -88,6 +91,9 @@ public class MoreMenuFragment extends Fragment {
 		}
 		mEntries.add(new Entry(R.string.web_title, LoginViaQrCodeActivity.class));
 		mEntries.add(new Entry(R.string.registration_operator_code_title, ActivationViaOperatorCodeActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_rates, RatesActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_check_rate, CheckrateActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_help, HelpActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_exit, null));
 	}
 

@@ -400,10 +400,11 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
 
                             if (isMyVersionLower(dv, mv)) {
                                 // Parse or comparison errors fall to the catch below, which marks
-                                // hello as checked and registers. On a clean parse, only the flag
-                                // is set here and register() is not called from this thread.
+                                // hello as checked and registers. On a clean parse, only a version
+                                // below the minimal one is left unregistered.
                                 mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OBLIGATORY, release_notes));
                             } else {
+                                VippieApplication.register();
                                 if (isMyVersionLower(dv, cv)) { // not critical
                                     mHandler.sendMessage(mHandler.obtainMessage(MSG_HELLO_OPTIONAL, release_notes));
                                 }
@@ -529,7 +530,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
 
     private void updateApp() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
-                .parse("market://details?id=com.jalvatra.vippie2"));
+                .parse("market://details?id=" + getPackageName()));
         startActivity(browserIntent);
     }
 
@@ -730,7 +731,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // EasyPermissions dispatches the result to onPermissionsGranted or onPermissionsDenied
         // below.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

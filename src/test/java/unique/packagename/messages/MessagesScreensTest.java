@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -264,6 +266,8 @@ public class MessagesScreensTest {
 	@Config(shadows = RecordingShadow.class)
 	public void pictureAndVoiceMessageAreUploadedAndSent() throws Exception {
 		signIn();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.RECORD_AUDIO);
 		MessagesFragmentActivity screen = conversationWithNumber();
 		File picture = File.createTempFile("picture", ".jpg");
 		Files.write(picture.toPath(), new byte[] { 9, 8, 7 });
