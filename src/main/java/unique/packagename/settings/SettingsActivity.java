@@ -435,9 +435,10 @@ public class SettingsActivity extends VippiePreferenceActivity
     }
 
     /**
-     * Builds the header list shown with CustomHeaderAdapter. mHeaders is filled from the adapter
-     * only while it is still null. Once onBuildHeaders has stored its target list there, that list
-     * is reused as is and the index 2 check below is not applied.
+     * Builds the header list shown with CustomHeaderAdapter. The list onBuildHeaders stored in
+     * mHeaders loses its first and last header. After a restore mHeaders is still null: the
+     * adapter then holds the headers as they were saved, already trimmed, and they are shown as
+     * they are.
      */
     @Override
     public void setListAdapter(ListAdapter adapter) {
@@ -445,23 +446,15 @@ public class SettingsActivity extends VippiePreferenceActivity
         if (mHeaders == null) {
             mHeaders = new ArrayList<Header>();
             int N = adapter.getCount();
-            // Index 2 is copied only while call-thru is enabled; every other position is always
-            // copied.
             for (int i = 0; i < N; i++) {
-                //Don't hide for up first native SettingsActivity DID
-                if (i != 2) {
-                    mHeaders.add((Header) adapter.getItem(i));
-                    //Hide SettingsActivity DID if call-thru was off
-                } else if (VippieApplication.getSettings().isCallThruEnabled()) {
-                    mHeaders.add((Header) adapter.getItem(i));
-                }
+                mHeaders.add((Header) adapter.getItem(i));
             }
+        } else {
+            // remove(int) drops the first and last header by position. A list with fewer than
+            // two entries throws IndexOutOfBoundsException.
+            mHeaders.remove(0);
+            mHeaders.remove(mHeaders.size() - 1);
         }
-        // remove(int) drops the first and last header by position. Both act on the shared mHeaders
-        // list, so each call drops the current ends again. A list with fewer than two entries
-        // throws IndexOutOfBoundsException.
-        mHeaders.remove(0);
-        mHeaders.remove(mHeaders.size() - 1);
 
         super.setListAdapter(new CustomHeaderAdapter(this, mHeaders, R.layout.custom_header_view_with_divider,
                 true));
@@ -667,8 +660,10 @@ public class SettingsActivity extends VippiePreferenceActivity
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     CheckBoxPreference checkBox = (CheckBoxPreference) preference;
-                    if (checkBox.isChecked()) {
-                        VippieApplication.getSettings().setContactSyncEnable(checkBox.isChecked());
+                    // newValue is the state the box takes; isChecked() is still the old one here.
+                    if ((Boolean) newValue && EasyPermissions.hasPermissions(getActivity(),
+                            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)) {
+                        VippieApplication.getSettings().setContactSyncEnable(true);
 
                         AccountManager am = AccountManager.get(getActivity());
                         Account account = Authenticator.getAccount(getActivity());

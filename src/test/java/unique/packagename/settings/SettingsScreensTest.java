@@ -97,30 +97,26 @@ public class SettingsScreensTest {
 		assertEquals(R.id.settings_header_version, version.id);
 		assertEquals(VippieApplication.getAppVersion(), version.summary);
 
-		Object[][] expected = { { StarredMessagesActivity.class, null }, { UserDidNumberActivity.class, null },
-				{ SettingsNotificationsActivity.class, null },
-				{ SettingsActivity.class, SettingsActivity.SystemPreferences.class },
-				{ SettingsActivity.class, SettingsActivity.ContactsSynchronizationPreferences.class },
-				{ SettingsActivity.class, SettingsActivity.VoiceMailPreferences.class },
-				{ SettingsActivity.class, SettingsActivity.DialpadPreferences.class },
-				{ SettingsActivity.class, SettingsActivity.ScreenVideoPreferences.class },
-				{ SettingsActivity.class, SettingsActivity.SipPreferences.class },
-				{ TopUpPopUp.class, activity.getString(R.string.dialer_website) },
-				{ TopUpPopUp.class, activity.getString(R.string.dialer_privacy) } };
+		Object[] expected = { StarredMessagesActivity.class, UserDidNumberActivity.class,
+				SettingsNotificationsActivity.class, SettingsActivity.SystemPreferences.class,
+				SettingsActivity.ContactsSynchronizationPreferences.class, SettingsActivity.VoiceMailPreferences.class,
+				SettingsActivity.DialpadPreferences.class, SettingsActivity.ScreenVideoPreferences.class,
+				SettingsActivity.SipPreferences.class, activity.getString(R.string.dialer_website),
+				activity.getString(R.string.dialer_privacy) };
 		for (int i = 0; i < expected.length; i++) {
 			activity.getListView().performItemClick(null, i, i);
-			if (expected[i][1] instanceof Class) {
-				assertEquals(expected[i][1], fragment(activity).getClass());
+			if (expected[i] instanceof String) {
+				Intent page = shadowOf(activity).getNextStartedActivity();
+				assertEquals(TopUpPopUp.class.getName(), page.getComponent().getClassName());
+				assertEquals(expected[i], page.getStringExtra("extra_url"));
+			} else if (PreferenceFragment.class.isAssignableFrom((Class<?>) expected[i])) {
+				assertEquals(expected[i], fragment(activity).getClass());
 				activity.onBackPressed();
-				continue;
-			}
-			Intent started = shadowOf(activity).getNextStartedActivity();
-			assertEquals(((Class<?>) expected[i][0]).getName(), started.getComponent().getClassName());
-			if (expected[i][1] != null) {
-				assertEquals(expected[i][1], started.getStringExtra("extra_url"));
+			} else {
+				assertEquals(((Class<?>) expected[i]).getName(),
+						shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 			}
 		}
-		Robolectric.buildActivity(SettingsNotificationsActivity.class).setup();
 
 		controller.recreate();
 		assertEquals(14, controller.get().getListAdapter().getCount());

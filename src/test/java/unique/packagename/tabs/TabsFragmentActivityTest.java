@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import replacement.AppEndpoints;
 import unique.packagename.R;
@@ -56,6 +59,14 @@ public class TabsFragmentActivityTest {
 		return Robolectric.buildActivity(TabsFragmentActivity.class, intent).setup().get();
 	}
 
+	/** Draws the frames of the drawer's slide, as the screen would. */
+	private static void slide(DrawerLayout drawer) {
+		for (int frame = 0; frame < 60; frame++) {
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			drawer.computeScroll();
+		}
+	}
+
 	@Test
 	public void showsTheFourPagesAndOpensTheDrawer() throws Exception {
 		TabsFragmentActivity tabs = start(TabsFragmentActivity.newInstance(RuntimeEnvironment.getApplication()));
@@ -69,13 +80,13 @@ public class TabsFragmentActivityTest {
 		assertEquals(TabsFragmentActivity.Tabs.TAB_DIALPAD.getValue(), pager.getCurrentItem());
 		assertEquals(4, tabs.getTabsContainer().getChildCount());
 
-		tabs.setDrawerState(true);
-		mSip.settle();
 		DrawerLayout drawer = (DrawerLayout) tabs.findViewById(R.id.drawer_layout);
+		tabs.setDrawerState(true);
+		slide(drawer);
 		assertTrue(drawer.isDrawerOpen(Gravity.START));
 		assertEquals(tabs.getString(R.string.more_menu), tabs.getSupportActionBar().getTitle());
 		tabs.onBackPressed();
-		mSip.settle();
+		slide(drawer);
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
 		assertFalse(tabs.isFinishing());
 	}

@@ -114,6 +114,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 	public void init() {
 		// Permite personalizar la preferencia.
 	    setLayoutResource(R.layout.settings_preference_greeting_voicemail);
+		greetingManager = new GreetingManager();
 	}
 	
 	class HolderView {
@@ -135,8 +136,8 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 		View view = super.getView(convertView, parent);
 		
 		HolderView holderView = (HolderView) view.getTag();
-		// The holder is cached in the view's tag, so the Handler and GreetingManager are only
-		// created the first time a view is built; a freshly inflated view replaces both.
+		// The holder is cached in the view's tag, so the Handler is only created the first time a
+		// view is built; a freshly inflated view replaces it.
 		if (holderView == null) {
 			holderView = new HolderView();
 			holderView.parent = (LinearLayout)view.findViewById(R.id.parent);
@@ -154,8 +155,6 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 			// Created here, during getView on the UI thread, so timer ticks posted to it update
 			// the views on that thread.
 			mHandler = new Handler();
-			
-			greetingManager = new GreetingManager();
 		}	
 			
 		// The state is reapplied unconditionally because setState skips unchanged states, and a
@@ -201,8 +200,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 		} else {
 			if( status == GreetingManager.Status.DELETE_OK ) {
 				setState(holderView, STATE_NONE);
-			}
+			} else {
 			Toast.makeText(holderView.parent.getContext(), R.string.voicemail_server_error, Toast.LENGTH_SHORT).show();
+			}
 		}
 		hideProgressDialog();
 	}
