@@ -195,9 +195,8 @@ public class Main extends Activity {
 	}
 
 	private void processNextStep() {
-		// Each start method returns true when it has taken over navigation.
-		// startFirstTimeEventsSync always returns true, so the first call to it ends this chain
-		// and opens the main screen.
+		// Each start method returns true when it has taken over navigation. Once the first syncs
+		// are done, the splash stays SPLASHTIME and handleFinish opens a deep link or the main screen.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -277,7 +276,8 @@ public class Main extends Activity {
 						// leaves the splash up until onDestroy unregisters the receiver.
 						if("ok".equals(result)){
 							Log.e(TAG, "mContactsSyncBroadcastReceiver catch intent2");
-							startFirstTimeEventsSync();
+							if (!startFirstTimeEventsSync())
+								handleFinish();
 							
 							
 						}
@@ -320,9 +320,10 @@ public class Main extends Activity {
 		Account account = Authenticator.getAccount(this);
 		AccountManager accountManager = AccountManager.get(this);
 		String firstTime = accountManager.getUserData(account, "com.rinboo.sip.EVENTS_SYNC_FINISHED");
-		TextUtils.isEmpty(firstTime);
+		if (!TextUtils.isEmpty(firstTime))
+			return false;
 
-		// The events sync is started with the custom flag, and the main screen opens without
+		// The first events sync is started with the custom flag, and the main screen opens without
 		// waiting for it.
 		accountManager.setUserData(account, "com.rinboo.sip.EVENTS_SYNC_CUSTOM", "true");
 		EventsSyncService.startService(this,true);

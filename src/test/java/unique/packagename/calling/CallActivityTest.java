@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,6 +77,15 @@ public class CallActivityTest {
 		screen.findViewById(id).performClick();
 	}
 
+	private static Looper sipLooper() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if ("SipServiceThread".equals(looper.getThread().getName())) {
+				return looper;
+			}
+		}
+		throw new AssertionError("no SIP thread");
+	}
+
 	private static int activeCallId(CallActivity screen) {
 		return ((CallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.call_fragment_container))
 				.getActiveCallId();
@@ -87,10 +97,19 @@ public class CallActivityTest {
 		support.server.rates.put("4420", new ProviderServer.Rate("United Kingdom", "0.02", "0.05"));
 		Activity dialer = Robolectric.buildActivity(Activity.class).setup().get();
 		CallActivity.makeOutgoingSipToGsmCall(dialer, new SipUri("442071234567").buildFormattedUri(), null);
-		CallActivity screen = open(shadowOf(dialer).getNextStartedActivity());
-
+		Looper sip = sipLooper();
+		shadowOf(sip).pause();
+		org.robolectric.android.controller.ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, shadowOf(dialer).getNextStartedActivity());
+		c.create(); System.out.println("DBG1 " + ((TextView) c.get().findViewById(R.id.active_call_time)));
+		c.start(); System.out.println("DBG2 " + text(c.get(), R.id.active_call_time));
+		c.postCreate(null); System.out.println("DBG3 " + text(c.get(), R.id.active_call_time));
+		c.resume(); System.out.println("DBG4 " + text(c.get(), R.id.active_call_time));
+		c.visible(); System.out.println("DBG5 " + text(c.get(), R.id.active_call_time));
+		CallActivity screen = c.get();
 		assertEquals("+442071234567", text(screen, R.id.active_call_uri));
+		System.out.println("DBG state=" + ((CallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.call_fragment_container)).getActiveCall());
 		assertEquals("Calling…", text(screen, R.id.active_call_time));
+		shadowOf(sip).unPause();
 		View rate = screen.findViewById(R.id.active_call_rate);
 		for (int i = 0; i < 100 && rate.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
