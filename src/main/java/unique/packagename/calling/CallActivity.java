@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import com.jalvatra.calling.SipCall;
 import com.jalvatra.calling.SipCallException;
 import com.jalvatra.contacts.Contact;
-import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -139,6 +138,12 @@ public class CallActivity extends VippieFragmentActivity implements ICallControl
 		handleIntent(intent);
 	}
 
+	/** The calls go on behind other screens; the screen closes when they end. */
+	@Override
+	public void onBackPressed() {
+		moveTaskToBack(true);
+	}
+
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
@@ -147,6 +152,13 @@ public class CallActivity extends VippieFragmentActivity implements ICallControl
 	}
 
 	private void handleIntent(Intent intent) {
+		if (!intent.hasExtra(EXTRA_CALL_TYPE)) {
+			// the call notification only brings the screen back
+			if (mCalls.isEmpty()) {
+				finish();
+			}
+			return;
+		}
 		int type = intent.getIntExtra(EXTRA_CALL_TYPE, TYPE_OUTGOING);
 		boolean video = intent.getBooleanExtra(EXTRA_CALL_VIDEO, false);
 		Contact contact = intent.getParcelableExtra(EXTRA_CALL_CONTACT);
@@ -394,7 +406,7 @@ public class CallActivity extends VippieFragmentActivity implements ICallControl
 			}
 		});
 		if (!placed) {
-			// no call of the engine's to end (a push call not answered yet)
+			// the engine has no call to end yet (a push call not answered); end() drops its timer
 			onCallEnded(call);
 		}
 	}

@@ -10,12 +10,8 @@ import com.jalvatra.sip.SipUri;
  */
 public class CallGroupChatActivity extends CallActivity {
 
-	public static final String EXTRA_GROUP_CHAT_ID = "EXTRA_GROUP_CHAT_ID";
-
-	/** The caller adds the call's extras, as for CallActivity. */
+	/** The caller adds the call's extras (uri's among them), as for CallActivity. */
 	public static Intent newIncomingGroupChatCall(Context context, SipUri uri) {
-		Intent intent = new Intent(context, CallGroupChatActivity.class);
-		intent.putExtra(EXTRA_GROUP_CHAT_ID, uri.getGroupChatId());
-		return intent;
+		return new Intent(context, CallGroupChatActivity.class);
 	}
 }

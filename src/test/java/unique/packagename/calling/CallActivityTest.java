@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
@@ -37,8 +38,8 @@ import replacement.ProviderServer;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract;
+import unique.packagename.service.SipServiceBinder;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
 import unique.packagename.sip.SipTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +78,8 @@ public class CallActivityTest {
 		screen.findViewById(id).performClick();
 	}
 
-	private static Looper sipLooper() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if ("SipServiceThread".equals(looper.getThread().getName())) {
-				return looper;
-			}
-		}
-		throw new AssertionError("no SIP thread");
+	private Looper sipLooper() {
+		return ((SipServiceBinder) support.sipService().onBind(new Intent())).getHandler().getLooper();
 	}
 
 	private static int activeCallId(CallActivity screen) {
@@ -99,21 +95,15 @@ public class CallActivityTest {
 		CallActivity.makeOutgoingSipToGsmCall(dialer, new SipUri("442071234567").buildFormattedUri(), null);
 		Looper sip = sipLooper();
 		shadowOf(sip).pause();
-		org.robolectric.android.controller.ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, shadowOf(dialer).getNextStartedActivity());
-		c.create(); System.out.println("DBG1 " + ((TextView) c.get().findViewById(R.id.active_call_time)));
-		c.start(); System.out.println("DBG2 " + text(c.get(), R.id.active_call_time));
-		c.postCreate(null); System.out.println("DBG3 " + text(c.get(), R.id.active_call_time));
-		c.resume(); System.out.println("DBG4 " + text(c.get(), R.id.active_call_time));
-		c.visible(); System.out.println("DBG5 " + text(c.get(), R.id.active_call_time));
-		CallActivity screen = c.get();
+		CallActivity screen = open(shadowOf(dialer).getNextStartedActivity());
 		assertEquals("+442071234567", text(screen, R.id.active_call_uri));
-		System.out.println("DBG state=" + ((CallFragment) screen.getSupportFragmentManager().findFragmentById(R.id.call_fragment_container)).getActiveCall());
 		assertEquals("Calling…", text(screen, R.id.active_call_time));
 		shadowOf(sip).unPause();
+		support.settle();
 		View rate = screen.findViewById(R.id.active_call_rate);
 		for (int i = 0; i < 100 && rate.getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
-			support.settle();
+			ShadowLooper.idleMainLooper();
 		}
 		assertEquals("0.02 USD /min - United Kingdom", text(screen, R.id.active_call_rate));
 		int id = activeCallId(screen);
