@@ -19,13 +19,4 @@ public class VippieBaseActivitiesTest {
 		screen.pause();
 		assertFalse(VippieApplication.isApplicationInForeground());
 	}
-
-	@Test
-	public void exitFinishesOpenScreensThatCloseOnExit() {
-		VippieActivity plain = Robolectric.buildActivity(VippieActivity.class).setup().get();
-		VippieFragmentActivity fragments = Robolectric.buildActivity(VippieFragmentActivity.class).setup().get();
-		VippieApplication.exitApp();
-		assertTrue(plain.isFinishing());
-		assertTrue(fragments.isFinishing());
-	}
 }

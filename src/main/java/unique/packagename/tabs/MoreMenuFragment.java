@@ -29,6 +29,13 @@ import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.features.qrCode.LoginViaQrCodeActivity;
 import unique.packagename.features.rates.RatesActivity;
+import unique.packagename.features.did.DidActivity;
+import unique.packagename.features.recharge.AccountFragmentActivity;
+import unique.packagename.features.recharge.TopUpPopUp;
+import unique.packagename.features.tellfriend.TellFriendActivity;
+import unique.packagename.features.transfer.MobileTopUpActivity;
+import unique.packagename.features.transfer.TransferActivity;
+import unique.packagename.settings.SettingsActivity;
 import unique.packagename.util.imageloader.AppImageLoader;
 import unique.packagename.version.VParameters;
 
@@ -45,10 +52,17 @@ public class MoreMenuFragment extends Fragment {
 	private static class Entry {
 		final int label;
 		final Class<?> target;
+		/** The page of TopUpPopUp to show ("key_show"), or -1. */
+		final int page;
 
 		Entry(int label, Class<?> target) {
+			this(label, target, -1);
+		}
+
+		Entry(int label, Class<?> target, int page) {
 			this.label = label;
 			this.target = target;
+			this.page = page;
 		}
 	}
 
@@ -85,6 +99,23 @@ public class MoreMenuFragment extends Fragment {
 	private void initEntries() {
 		mEntries.clear();
 		mEntries.add(new Entry(R.string.more_menu_profile, MyProfileActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_account, AccountFragmentActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_top_up, TopUpPopUp.class));
+		if (VParameters.PLANS_ENABLED) {
+			mEntries.add(new Entry(R.string.more_menu_plans, TopUpPopUp.class, 1));
+		}
+		if (VParameters.DIDS_ENABLED) {
+			mEntries.add(new Entry(R.string.more_menu_buy_number, DidActivity.class));
+		}
+		if (VParameters.TRANSFER_ENABLED) {
+			mEntries.add(new Entry(R.string.more_menu_transfer, TransferActivity.class));
+		}
+		if (VParameters.MOBILE_TOP_UP_ENABLE) {
+			mEntries.add(new Entry(R.string.more_menu_mobile_top_up, MobileTopUpActivity.class));
+		}
+		if (VParameters.TELL_FRIENDS_ENABLED) {
+			mEntries.add(new Entry(R.string.more_menu_tell_friends, TellFriendActivity.class));
+		}
 		mEntries.add(new Entry(R.string.more_menu_find_friends, AddContactActivity.class));
 		if (VParameters.GROUP_CHAT_ENABLED) {
 			mEntries.add(new Entry(R.string.more_menu_group_chat, GroupChatCreateActivity.class));
@@ -94,6 +125,7 @@ public class MoreMenuFragment extends Fragment {
 		mEntries.add(new Entry(R.string.more_menu_rates, RatesActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_check_rate, CheckrateActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_help, HelpActivity.class));
+		mEntries.add(new Entry(R.string.more_menu_settings, SettingsActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_exit, null));
 	}
 
@@ -106,7 +138,11 @@ public class MoreMenuFragment extends Fragment {
 			VippieApplication.exitApp();
 			return;
 		}
-		startActivity(new Intent(getActivity(), entry.target));
+		Intent intent = new Intent(getActivity(), entry.target);
+		if (entry.page >= 0) {
+			intent.putExtra("key_show", entry.page);
+		}
+		startActivity(intent);
 	}
 
 	/** Shows the user's name and photo again, e.g. after the photo changed. */

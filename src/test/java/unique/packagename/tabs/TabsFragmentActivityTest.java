@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,7 @@ import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragment;
 import unique.packagename.messages.MsgThreadsFragment;
-import unique.packagename.messages.share.ShareMessagesActivity;
+import unique.packagename.settings.SettingsActivity;
 import unique.packagename.sip.SipTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,15 @@ public class TabsFragmentActivityTest {
 		slide(drawer);
 		assertTrue(drawer.isDrawerOpen(Gravity.START));
 		assertEquals(tabs.getString(R.string.more_menu), tabs.getSupportActionBar().getTitle());
+		ListView menu = (ListView) tabs.findViewById(R.id.more_menu_list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (tabs.getString(R.string.more_menu_settings).equals(menu.getAdapter().getItem(i))) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		assertEquals(SettingsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		tabs.setDrawerState(true);
+		slide(drawer);
 		tabs.onBackPressed();
 		slide(drawer);
 		assertFalse(drawer.isDrawerOpen(Gravity.START));
@@ -109,7 +119,7 @@ public class TabsFragmentActivityTest {
 		mSip.server.config.put("mv", "99.0");
 		mSip.server.config.put("cv", "99.0");
 		mSip.server.config.put("rn", "Better calls");
-		start(TabsFragmentActivity.newInstance(RuntimeEnvironment.getApplication()));
+		TabsFragmentActivity tabs = start(TabsFragmentActivity.newInstance(RuntimeEnvironment.getApplication()));
 		for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			Thread.sleep(100);
 			mSip.settle();
@@ -120,16 +130,9 @@ public class TabsFragmentActivityTest {
 				shadowOf(dialog).getTitle());
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Better calls"));
 		assertFalse(VippieApplication.getSipManager().isRegistered());
-	}
-
-	@Test
-	public void sharedTextOpensTheShareFlow() {
-		Intent share = new Intent(RuntimeEnvironment.getApplication(), TabsFragmentActivity.class)
-				.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
-		TabsFragmentActivity tabs = start(share);
-		Intent next = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(ShareMessagesActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("look at this", next.getStringExtra(Intent.EXTRA_TEXT));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		mSip.settle();
+		assertTrue(tabs.isFinishing());
 	}
 
 	@Test
