@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import unique.packagename.R;
+import unique.packagename.registration.WelcomeActivity;
 
 /**
  * The app's Android account: one per signed-in user, named after the login. Adding an account
@@ -59,7 +60,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
 			String[] requiredFeatures, Bundle options) {
-		Intent intent = new Intent().setClassName(mContext, "unique.packagename.registration.WelcomeActivity");
+		Intent intent = new Intent(mContext, WelcomeActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Bundle bundle = new Bundle();
