@@ -661,9 +661,8 @@ public class SettingsActivity extends VippiePreferenceActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     CheckBoxPreference checkBox = (CheckBoxPreference) preference;
                     // newValue is the state the box takes; isChecked() is still the old one here.
-                    if ((Boolean) newValue && EasyPermissions.hasPermissions(getActivity(),
-                            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)) {
-                        VippieApplication.getSettings().setContactSyncEnable(true);
+                    if ((Boolean) newValue) {
+                        VippieApplication.getSettings().setContactSyncEnable((Boolean) newValue);
 
                         AccountManager am = AccountManager.get(getActivity());
                         Account account = Authenticator.getAccount(getActivity());

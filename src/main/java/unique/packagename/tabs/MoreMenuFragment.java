@@ -31,6 +31,7 @@ import unique.packagename.features.qrCode.LoginViaQrCodeActivity;
 import unique.packagename.features.rates.RatesActivity;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
+import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.features.transfer.MobileTopUpActivity;
@@ -102,7 +103,7 @@ public class MoreMenuFragment extends Fragment {
 		mEntries.add(new Entry(R.string.more_menu_account, AccountFragmentActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_top_up, TopUpPopUp.class));
 		if (VParameters.PLANS_ENABLED) {
-			mEntries.add(new Entry(R.string.more_menu_plans, TopUpPopUp.class, 1));
+			mEntries.add(new Entry(R.string.more_menu_plans, PlansFragmentActivity.class));
 		}
 		if (VParameters.DIDS_ENABLED) {
 			mEntries.add(new Entry(R.string.more_menu_buy_number, DidActivity.class));

@@ -56,7 +56,6 @@ import unique.packagename.features.balance.bonus.BonusGetActivity;
 import unique.packagename.features.balance.bonus.BonusItem;
 import unique.packagename.features.plans.Plan;
 import unique.packagename.features.plans.PlanInfoDownloader;
-import unique.packagename.features.plans.PlansFragmentActivity;
 import unique.packagename.features.profile.UserProfileProvider;
 import unique.packagename.features.transfer.MobileTopUpActivity;
 import unique.packagename.features.transfer.TransferActivity;
@@ -467,12 +466,12 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
         mOffers.setVisibility(View.VISIBLE);
 	}
 	private void setupPlansRow() {
-		mPlans.setVisibility(VParameters.PLANS_ENABLED ? View.VISIBLE : View.GONE);
+		mPlans.setVisibility(View.VISIBLE);
 		mPlans.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(mContext, PlansFragmentActivity.class));
+				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra("key_show", 1));
 			}
 		});
 	}
