@@ -4,35 +4,26 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 import unique.packagename.R;
-import unique.packagename.VippieFragment;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.CallAggregateEventEntry;
 import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.events.entry.VoicemailEventEntry;
-import unique.packagename.events.view.EventsAdapter;
+import unique.packagename.events.view.EventsListFragment;
 
 /**
  * The calls log: one row per number and day (its latest call, with the day's count), newest
  * first; with the voicemail filter only the voicemails.
  */
-public class CallsLogCursorFragment extends VippieFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-		AdapterView.OnItemClickListener {
+public class CallsLogCursorFragment extends EventsListFragment {
 
 	private static final String KEY_FILTER = "filter_type";
 	/** The filter DeepLinksHandler gives for voicemails. */
@@ -43,8 +34,6 @@ public class CallsLogCursorFragment extends VippieFragment implements LoaderMana
 	private static final String ROW_COUNT = "(SELECT COUNT(*) FROM events e WHERE e.number=events.number"
 			+ " AND e.date=events.date AND e.type=events.type AND IFNULL(e.deleted,0)=0) AS row_count";
 
-	private EventsAdapter mAdapter;
-
 	public static CallsLogCursorFragment newInstance(int filterType) {
 		CallsLogCursorFragment fragment = new CallsLogCursorFragment();
 		Bundle args = new Bundle();
@@ -54,22 +43,13 @@ public class CallsLogCursorFragment extends VippieFragment implements LoaderMana
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.events_list, container, false);
-		ListView list = (ListView) view.findViewById(android.R.id.list);
-		TextView empty = (TextView) view.findViewById(android.R.id.empty);
-		empty.setText(R.string.calls_log_empty);
-		list.setEmptyView(empty);
-		mAdapter = new EventsAdapter(getActivity(), new CallsLogEntryTypeProvider());
-		list.setAdapter(mAdapter);
-		list.setOnItemClickListener(this);
-		return view;
+	protected int getEmptyText() {
+		return R.string.calls_log_empty;
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().initLoader(0, null, this);
+	protected IEntryTypeProvider createEntryTypeProvider() {
+		return new CallsLogEntryTypeProvider();
 	}
 
 	@Override
@@ -81,21 +61,6 @@ public class CallsLogCursorFragment extends VippieFragment implements LoaderMana
 				EventsContract.DataColumns.PROJECTION.length + 1);
 		projection[projection.length - 1] = ROW_COUNT;
 		return new CursorLoader(getActivity(), uri, projection, LATEST_OF_DAY, null, "timestamp DESC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		mAdapter.changeCursor(cursor);
-	}
-
-	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		mAdapter.changeCursor(null);
-	}
-
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		mAdapter.onItemClick(view, position, getActivity());
 	}
 
 	@Override

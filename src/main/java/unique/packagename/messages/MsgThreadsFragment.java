@@ -5,15 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvatra.sip.SipUri;
@@ -22,20 +19,18 @@ import java.util.Collection;
 import java.util.Collections;
 
 import unique.packagename.R;
-import unique.packagename.VippieFragment;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.entry.EventEntry;
 import unique.packagename.events.entry.IEntryTypeProvider;
 import unique.packagename.events.entry.cache.IEntryCache;
-import unique.packagename.events.view.EventsAdapter;
+import unique.packagename.events.view.EventsListFragment;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * The conversations (message and group chat threads), newest first, each with its latest event;
  * a tap opens the conversation.
  */
-public class MsgThreadsFragment extends VippieFragment implements LoaderManager.LoaderCallbacks<Cursor>,
-		AdapterView.OnItemClickListener {
+public class MsgThreadsFragment extends EventsListFragment {
 
 	private static final String KEY_ARCHIVED = "archived";
 
@@ -46,8 +41,6 @@ public class MsgThreadsFragment extends VippieFragment implements LoaderManager.
 
 	private static final int COLUMN_THREAD_NAME = EventsContract.DataColumns.PROJECTION.length;
 
-	private EventsAdapter mAdapter;
-
 	public static MsgThreadsFragment newInstance(boolean archived) {
 		MsgThreadsFragment fragment = new MsgThreadsFragment();
 		Bundle args = new Bundle();
@@ -57,22 +50,13 @@ public class MsgThreadsFragment extends VippieFragment implements LoaderManager.
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.events_list, container, false);
-		ListView list = (ListView) view.findViewById(android.R.id.list);
-		TextView empty = (TextView) view.findViewById(android.R.id.empty);
-		empty.setText(R.string.msg_threads_empty);
-		list.setEmptyView(empty);
-		mAdapter = new EventsAdapter(getActivity(), new ThreadsEntryTypeProvider());
-		list.setAdapter(mAdapter);
-		list.setOnItemClickListener(this);
-		return view;
+	protected int getEmptyText() {
+		return R.string.msg_threads_empty;
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().initLoader(0, null, this);
+	protected IEntryTypeProvider createEntryTypeProvider() {
+		return new ThreadsEntryTypeProvider();
 	}
 
 	@Override
@@ -83,21 +67,6 @@ public class MsgThreadsFragment extends VippieFragment implements LoaderManager.
 				new String[] { String.valueOf(EventsContract.TYPE_MESSAGE),
 						String.valueOf(EventsContract.TYPE_GROUP_CHAT), archived ? "1" : "0" },
 				"timestamp DESC");
-	}
-
-	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		mAdapter.changeCursor(cursor);
-	}
-
-	@Override
-	public void onLoaderReset(Loader<Cursor> loader) {
-		mAdapter.changeCursor(null);
-	}
-
-	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		mAdapter.onItemClick(view, position, getActivity());
 	}
 
 	@Override
