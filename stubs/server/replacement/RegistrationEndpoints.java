@@ -3,7 +3,8 @@
  * number in two steps (/register.ashx issues a code by SMS or by a call, /activate.ashx checks it and
  * creates the user with a SIP password), "never got the code" (/nevergot.ashx), sign-up and log-in by
  * user name (/signup.ashx, /login.ashx), operator-code activation (/opcode.ashx) and the web portal's
- * QR log-in (/api/Qr, under the app's "qr_login_server_url" setting). Answers are JSON with a "status".
+ * QR log-in and log-out (/api/Qr, under the app's "qr_login_server_url" setting). Answers are JSON
+ * with a "status".
  * The codes issued never go back to the app: a test reads them from this server's state (sms, calls).
  */
 package replacement;
@@ -154,6 +155,10 @@ public class RegistrationEndpoints {
 		server.register("/api/Qr", request -> {
 			ProviderServer.User user = server.authenticate(request);
 			String code = request.param("c");
+			if (user != null && "logout".equals(request.param("m"))) {
+				state.qrSessions.values().removeIf(user.login::equals);
+				return ProviderServer.Response.ok("OK");
+			}
 			if (user == null || code == null || code.isEmpty()) {
 				return ProviderServer.unauthorized();
 			}

@@ -2,9 +2,10 @@
  * Stand-in for com.jalvatra.pjsipwrapper.PJSIPWrapper, the binding of a native SIP stack that
  * can't be had here. It keeps accounts and calls in memory and answers through the listener as
  * the SIP server and the far end would: an account set is registered (401 without a password),
- * an outgoing call rings and is answered, a sent message is accepted with 200. Callbacks come
- * later on the main thread, as the native stack's come from its own thread. incomingCall and
- * incomingPager let a far end call or write to the user.
+ * an outgoing call rings and is answered, its audio (and video) media then active, a sent message
+ * is accepted with 200 once the send call has returned. Callbacks come later on the main thread,
+ * as the native stack's come from its own thread. incomingCall and incomingPager let a far end
+ * call or write to the user, messageWaiting plays the SIP server's message-waiting notice.
  */
 package com.jalvatra.pjsipwrapper;
 
@@ -66,9 +67,11 @@ public class PJSIPWrapper {
 
 	private static final int PJ_EINVAL = 70004;
 	private static final int CALLING = 1, INCOMING = 2, EARLY = 3, CONFIRMED = 5, DISCONNECTED = 6;
+	private static final int MEDIA_ACTIVE = 1;
 
 	private static class Account {
 		String uri, regUri, user, password;
+		boolean registered;
 	}
 
 	private static class Call {
@@ -110,6 +113,20 @@ public class PJSIPWrapper {
 				PJSIPListener l = listener();
 				if (l != null)
 					l.onCallState(callId, state, code, text);
+			}
+		});
+	}
+
+	/** Once a call is confirmed its audio is active, and its video too for a call with video. */
+	private static void mediaActive(final int callId, final boolean video) {
+		later(new Runnable() {
+			public void run() {
+				PJSIPListener l = listener();
+				if (l != null) {
+					l.onCallAudioMediaState(callId, MEDIA_ACTIVE);
+					if (video)
+						l.onCallVideoMediaState(callId, MEDIA_ACTIVE);
+				}
 			}
 		});
 	}
@@ -195,7 +212,8 @@ public class PJSIPWrapper {
 		Account account = sAccounts.get(accountId);
 		if (account == null)
 			return PJ_EINVAL;
-		if (account.password == null || account.password.length() == 0)
+		account.registered = account.password != null && account.password.length() > 0;
+		if (!account.registered)
 			regState(accountId, 401, "Unauthorized");
 		else
 			regState(accountId, 200, "OK");
@@ -205,6 +223,7 @@ public class PJSIPWrapper {
 	public static synchronized int unregisterAccount2(int accountId) {
 		if (!sAccounts.containsKey(accountId))
 			return PJ_EINVAL;
+		sAccounts.get(accountId).registered = false;
 		regState(accountId, 0, "Unregistered");
 		return 0;
 	}
@@ -237,6 +256,7 @@ public class PJSIPWrapper {
 		callState(id, CALLING, 0, "");
 		callState(id, EARLY, 180, "Ringing");
 		callState(id, CONFIRMED, 200, "OK");
+		mediaActive(id, video);
 		return id;
 	}
 
@@ -276,6 +296,23 @@ public class PJSIPWrapper {
 		});
 	}
 
+	/** The SIP server tells the registered accounts that voice messages are waiting (RFC 3842). */
+	public static synchronized void messageWaiting(int newMessages) {
+		final String body = "Messages-Waiting: " + (newMessages > 0 ? "yes" : "no") + "\r\nVoice-Message: "
+				+ newMessages + "/0\r\n";
+		for (final Map.Entry<Integer, Account> account : sAccounts.entrySet()) {
+			if (account.getValue().registered) {
+				later(new Runnable() {
+					public void run() {
+						PJSIPListener l = listener();
+						if (l != null)
+							l.onMWI(account.getKey(), body);
+					}
+				});
+			}
+		}
+	}
+
 	public static synchronized int hangupCall(int callId) {
 		if (sCalls.remove(callId) == null)
 			return PJ_EINVAL;
@@ -294,6 +331,7 @@ public class PJSIPWrapper {
 			call.state = CONFIRMED;
 			call.video = video;
 			callState(callId, CONFIRMED, sipCode, "OK");
+			mediaActive(callId, video);
 		} else {
 			callState(callId, EARLY, sipCode, "Ringing");
 		}
@@ -368,13 +406,24 @@ public class PJSIPWrapper {
 		if (!sAccounts.containsKey(accountId))
 			return PJ_EINVAL;
 		sRequests.add(new Request("MESSAGE", dstUri, srcUri, body, mimeType, confId));
-		later(new Runnable() {
+		final Runnable report = new Runnable() {
 			public void run() {
 				PJSIPListener l = listener();
 				if (l != null)
 					l.onPagerStatus(body, confId, 200);
 			}
-		});
+		};
+		// the answer crosses the network: it comes only after the caller's work with this send is done
+		Looper caller = Looper.myLooper();
+		if (caller == null) {
+			later(report);
+		} else {
+			new Handler(caller).post(new Runnable() {
+				public void run() {
+					later(report);
+				}
+			});
+		}
 		return 0;
 	}
 

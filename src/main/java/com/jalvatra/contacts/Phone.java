@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.jalvatra.sip.SipFormattedUri;
 import com.jalvatra.sip.SipUri;
 
+import unique.packagename.contacts.ContactsDAO;
+
 /**
  * One phone number of a contact; a buddy phone also has the app user id (SIP user) of its owner.
  */
@@ -39,7 +41,7 @@ public class Phone implements Parcelable {
 	}
 
 	public SipFormattedUri buildFormattedUri(boolean external) {
-		String user = external ? mNumber.replace("+", "") : getUser();
+		String user = external ? ContactsDAO.normalizeNumber(mNumber) : getUser();
 		return new SipFormattedUri(new SipUri(user, "", mNumber, ""), external);
 	}
 

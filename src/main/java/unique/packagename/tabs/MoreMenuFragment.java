@@ -32,6 +32,7 @@ import unique.packagename.features.rates.RatesActivity;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
 import unique.packagename.features.plans.PlansFragmentActivity;
+import unique.packagename.features.recharge.TopUpActivity;
 import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.features.transfer.MobileTopUpActivity;
@@ -101,7 +102,7 @@ public class MoreMenuFragment extends Fragment {
 		mEntries.clear();
 		mEntries.add(new Entry(R.string.more_menu_profile, MyProfileActivity.class));
 		mEntries.add(new Entry(R.string.more_menu_account, AccountFragmentActivity.class));
-		mEntries.add(new Entry(R.string.more_menu_top_up, TopUpPopUp.class));
+		mEntries.add(new Entry(R.string.more_menu_top_up, TopUpPopUp.class, TopUpActivity.KEY_RECHARGE));
 		if (VParameters.PLANS_ENABLED) {
 			mEntries.add(new Entry(R.string.more_menu_plans, PlansFragmentActivity.class));
 		}

@@ -97,7 +97,7 @@ public class DialpadNumber extends MainEditText {
 			// Moves the old cursor by the length difference, as in the watcher below. This runs
 			// only when the text is selectable, which initialise always sets.
 			int offset = lenghtStart  - text.length();
-			makeSelectionPosition(text, selectionStart - offset, selectionEnd - offset);
+			makeSelectionPosition(getText(), selectionStart - offset, selectionEnd - offset);
 		}
 	}
 	

@@ -136,8 +136,8 @@ public class CallActivityTest {
 	}
 
 	@Test
-	public void incomingCallRingsAndAcceptConnects() {
-		int id = PJSIPWrapper.incomingCall("\"Bob\" <sip:bob@sip.example.org>", false);
+	public void incomingVideoCallRingsAndAcceptWithVideoConnectsWithTheVideoControls() {
+		int id = PJSIPWrapper.incomingCall("\"Bob\" <sip:bob@sip.example.org>", true);
 		support.settle();
 		CallActivity screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
@@ -145,12 +145,17 @@ public class CallActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.active_main_accept_call).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.active_call_operations_panel).getVisibility());
 
-		click(screen, R.id.active_main_accept_call);
+		click(screen, R.id.active_main_accept_video);
 		support.settle();
-		assertTrue(PJSIPWrapper.getCallInfo(id).contains("state=5"));
+		assertTrue(PJSIPWrapper.getCallInfo(id).contains("state=5 video=true"));
 		assertEquals(View.GONE, screen.findViewById(R.id.active_main_accept_call).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.active_call_operations_panel).getVisibility());
 		assertFalse(screen.isFinishing());
+		View video = screen.findViewById(R.id.active_call_toggle_video);
+		assertTrue(video.isEnabled());
+		assertTrue(video.isSelected());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.video_full_screen).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.video_change_camera).getVisibility());
 	}
 
 	@Test
@@ -186,5 +191,6 @@ public class CallActivityTest {
 		String call = PJSIPWrapper.getCallInfo(activeCallId(screen));
 		assertTrue(call, call.contains("<sip:9999@sip.example.org>"));
 		assertTrue(call, call.contains("replaces=abc123;to-tag=1;from-tag=2"));
+		assertFalse(screen.findViewById(R.id.active_call_toggle_video).isSelected());
 	}
 }

@@ -81,7 +81,7 @@ public class ContactsScreensTest extends ContactsTestBase {
 
 	@Test
 	public void contactInfoCallsANumberThatIsNoAppUserThroughTheGateway() {
-		long bob = phoneBook.add("Bob", "601 200 300");
+		long bob = phoneBook.add("Bob", "+49 30 1234567");
 		Contact contact = ContactsDAOProvider.getProvider().fetchByContactId(bob);
 		Activity activity = Robolectric.buildActivity(ContactInfoActivity.class,
 				ContactInfoActivity.newInstance(Robolectric.buildActivity(Activity.class).get(), contact)).setup().get();
@@ -91,6 +91,7 @@ public class ContactsScreensTest extends ContactsTestBase {
 		activity.findViewById(R.id.contact_phone_call).performClick();
 		SipFormattedUri uri = shadowOf(activity).getNextStartedActivity().getParcelableExtra(CallActivity.EXTRA_CALL_URI);
 		assertTrue(uri.isExternal());
+		assertEquals("49301234567", uri.getUser());
 	}
 
 	private ListView search(Activity activity, String text, int until) throws InterruptedException {

@@ -80,6 +80,14 @@ public class DialerFragmentTest {
 			assertEquals(R.drawable.presence_offline, shadowOf(state.getDrawable()).getCreatedFromResId());
 
 			assertEquals("442079460000", call(screen, pad, null));
+			for (String link : new String[] { "tel:+49 30 5550 1234", "tel:+49-30-5550-1234" }) {
+				Activity linked = Robolectric.buildActivity(DialerFragmentActivity.class,
+						new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+				Dialpad linkedPad = (Dialpad) linked.findViewById(R.id.dialer_dialpad);
+				DialerScreensTest.idle();
+				assertEquals("+493055501234", linkedPad.getNumber());
+				assertEquals("493055501234", call(linked, linkedPad, null));
+			}
 			int poland = 0;
 			while (!countries.getAdapter().getItem(poland).toString().contains("[PL]")) {
 				poland++;

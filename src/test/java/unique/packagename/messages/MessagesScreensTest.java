@@ -42,6 +42,7 @@ import replacement.EventsEndpoints;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.attachement.AttachmentUploader;
+import unique.packagename.calling.CallGroupChatActivity;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.service.EventsService;
@@ -203,7 +204,7 @@ public class MessagesScreensTest {
 	}
 
 	@Test
-	public void groupChatIsCreatedWithTwoMembersAndTakesMessages() throws Exception {
+	public void groupChatIsCreatedWithTwoMembersTakesMessagesAndItsCallsOpenIt() throws Exception {
 		signIn();
 		GroupChatCreateActivity screen = Robolectric.buildActivity(GroupChatCreateActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.group_chat_name)).setText("Team");
@@ -227,6 +228,19 @@ public class MessagesScreensTest {
 		List<PJSIPWrapper.Request> sent = PJSIPWrapper.getSentRequests();
 		assertTrue(sent.get(sent.size() - 1).to.startsWith("sip:" + groupChatId + "@"));
 		assertEquals(2, shownList(group, R.id.messages_list, 2).getAdapter().getCount());
+
+		// the group's conference calls: the call screen names the group, its chat button opens the group
+		PJSIPWrapper.incomingCall("sip:" + groupChatId + "@sip.example.org", false);
+		sip.settle();
+		Activity call = Robolectric.buildActivity(CallGroupChatActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		assertEquals("Team", ((TextView) call.findViewById(R.id.active_call_uri)).getText().toString().split("\n")[0]);
+		call.findViewById(R.id.active_main_accept_call).performClick();
+		sip.settle();
+		call.findViewById(R.id.active_call_chat).performClick();
+		MessagesFragmentActivity chat = conversation(shadowOf(call).getNextStartedActivity());
+		assertEquals("Team", chat.getName());
+		assertEquals(2, shownList(chat, R.id.messages_list, 2).getAdapter().getCount());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unique.packagename.registration;
 
 import static android.Manifest.permission.READ_PHONE_STATE;
+import static android.Manifest.permission.READ_SMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -50,6 +58,40 @@ import unique.packagename.settings.SettingsEditor;
 /** The registration screens against the replacement server: each way in ends with the account and Main. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpScreensTest {
+
+	/** The device's SMS store (the host has none): received messages in memory; a new one is announced. */
+	public static class Inbox extends ContentProvider {
+		private SQLiteDatabase mDb;
+
+		public boolean onCreate() {
+			mDb = SQLiteDatabase.create(null);
+			mDb.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, person TEXT, date INTEGER, body TEXT,"
+					+ " type INTEGER, read INTEGER, seen INTEGER, status INTEGER)");
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return mDb.query("sms", projection, selection, args, null, null, sortOrder);
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			Uri row = ContentUris.withAppendedId(uri, mDb.insert("sms", null, values));
+			getContext().getContentResolver().notifyChange(row, null);
+			return row;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	private Application app;
 	private ProviderServer server;
@@ -152,15 +194,25 @@ public class SignUpScreensTest {
 
 	@Test
 	public void signUpByNumberWithTheSmsCode() throws Exception {
+		Robolectric.buildContentProvider(Inbox.class).create("sms");
+		shadowOf(app).grantPermissions(READ_SMS);
 		final Activity activity = start(SignUpActivity.class, SignUpActivity.newInstanceSignUpByPhoneNumber(app));
 		choosePoland(activity);
 		type(activity, R.id.phone_number, "600 123 456");
 		click(activity, R.id.button_continue);
 		waitFor(() -> activity.findViewById(R.id.timer_text) != null);
 		assertEquals("+48600123456", ((TextView) activity.findViewById(R.id.number)).getText().toString());
-		// the SMS the server sent carries the code where the app looks for it
-		String code = ActivationCodeFromSms.getActivationCode(state.sms.get("48600123456"));
-		type(activity, R.id.code, code);
+		// the SMS the server sent arrives while the code screen is open, and fills in its code
+		Thread.sleep(2);
+		ContentValues sms = new ContentValues();
+		sms.put(Telephony.Sms.ADDRESS, app.getString(R.string.app_name));
+		sms.put(Telephony.Sms.DATE, System.currentTimeMillis());
+		sms.put(Telephony.Sms.BODY, state.sms.get("48600123456"));
+		sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+		app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, sms);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ActivationCodeFromSms.getActivationCode(state.sms.get("48600123456")),
+				((EditText) activity.findViewById(R.id.code)).getText().toString());
 		assertSignedIn(next(activity), "48600123456");
 		assertEquals("48", VippieApplication.getSettings().getCoutryCode());
 		assertEquals("48600123456", server.users.get("48600123456").data.get("phone"));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.ISipManager;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.sync.EventsSyncService;
 import unique.packagename.service.ServiceAutoStarter;
 import unique.packagename.service.cloud.MyFirebaseMessagingService;
 import unique.packagename.service.pjsip.PJSIPManager;
@@ -81,6 +83,12 @@ public class SipRegistrationTest {
 		for (int i = 0; i < 50 && !support.server.users.get("alice").data.containsKey("push_token"); i++)
 			Thread.sleep(100);
 		assertNotNull(support.server.users.get("alice").data.get("push_token"));
+
+		// the SIP server's notice of a waiting voicemail brings the events
+		support.otherStartedServices.clear();
+		PJSIPWrapper.messageWaiting(1);
+		support.settle();
+		assertEquals(EventsSyncService.class.getName(), support.otherStartedServices.get(0).getComponent().getClassName());
 
 		sipManager.unregister();
 		assertFalse(sipManager.isRegistered());

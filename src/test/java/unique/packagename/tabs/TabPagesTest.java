@@ -24,6 +24,7 @@ import unique.packagename.VippieFragmentActivity;
 import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.callslog.CallsLogInfoActivity;
 import unique.packagename.callslog.CallsLogInfoFragment;
+import unique.packagename.contacts.PhoneBook;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
@@ -76,6 +77,7 @@ public class TabPagesTest {
 
 	@Test
 	public void callsPageShowsOneRowPerNumberAndDayAndOpensItsDetails() throws Exception {
+		PhoneBook.install().add("Anna", "111");
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 10);
 		long morning = day.getTimeInMillis();
@@ -88,6 +90,8 @@ public class TabPagesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		TextView status = (TextView) list.getChildAt(0).findViewById(R.id.calllog_row_status);
 		assertEquals(mActivity.getString(R.string.calllog_incoming_calls) + " (2)", status.getText().toString());
+		assertEquals("Anna", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		assertEquals("222", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
 		list.getChildAt(0).findViewById(R.id.callslog_list_details_container).performClick();
 		Intent details = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(CallsLogInfoActivity.class.getName(), details.getComponent().getClassName());

@@ -35,6 +35,8 @@ import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.contacts.auth.Authenticator;
 import unique.packagename.contacts.view.ContactsListFragment;
 import unique.packagename.dialer.DialerFragment;
+import unique.packagename.features.recharge.TopUpActivity;
+import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.settings.SettingsActivity;
 import unique.packagename.sip.SipTestSupport;
@@ -88,11 +90,15 @@ public class TabsFragmentActivityTest {
 		assertEquals(tabs.getString(R.string.more_menu), tabs.getSupportActionBar().getTitle());
 		ListView menu = (ListView) tabs.findViewById(R.id.more_menu_list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (tabs.getString(R.string.more_menu_settings).equals(menu.getAdapter().getItem(i))) {
+			if (tabs.getString(R.string.more_menu_top_up).equals(menu.getAdapter().getItem(i))
+					|| tabs.getString(R.string.more_menu_settings).equals(menu.getAdapter().getItem(i))) {
 				menu.performItemClick(null, i, i);
 			}
 		}
 		assertEquals(SettingsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		Intent topUp = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(TopUpPopUp.class.getName(), topUp.getComponent().getClassName());
+		assertEquals(TopUpActivity.KEY_RECHARGE, topUp.getIntExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_DEFAULT));
 		tabs.setDrawerState(true);
 		slide(drawer);
 		tabs.onBackPressed();

@@ -14,6 +14,7 @@ import com.jalvatra.sip.SipUri;
 
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -345,6 +346,20 @@ public class EventData implements Parcelable {
 			}
 		}
 		return getId();
+	}
+
+	/** Writes to its row only the values that differ from stored (the row as read before), so that others' writes stay. */
+	public void saveChanges(Context context, EventData stored) {
+		ContentValues values = getValuesToStore();
+		for (String key : values.keySet().toArray(new String[0])) {
+			if (Objects.equals(values.get(key), stored.mValues.get(key))) {
+				values.remove(key);
+			}
+		}
+		if (values.size() > 0) {
+			context.getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, values, "_id=?",
+					new String[] { Long.toString(getId()) });
+		}
 	}
 
 	/** Stores the event as waiting and wakes the events service, which sends, uploads or downloads it. */

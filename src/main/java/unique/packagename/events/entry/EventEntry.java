@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * Draws the rows of one kind of event in an events list, with the matching contact. Row layouts
- * have an "avatar" image and a "date" text.
+ * have an "avatar" image and a "date" text, and may have a "name" text.
  */
 public abstract class EventEntry {
 
@@ -38,6 +39,7 @@ public abstract class EventEntry {
 		public EventData data;
 		public Contact contact;
 		public ImageView avatar;
+		public TextView name;
 		public TextView date;
 		public FrameLayout tinyComponent;
 
@@ -59,6 +61,7 @@ public abstract class EventEntry {
 		View view = inflater.inflate(layoutResId, parent, false);
 		ViewHolder holder = getViewHolderInstance(cache);
 		holder.avatar = (ImageView) view.findViewById(R.id.avatar);
+		holder.name = (TextView) view.findViewById(R.id.name);
 		holder.date = (TextView) view.findViewById(R.id.date);
 		view.setTag(holder);
 		return view;
@@ -74,8 +77,11 @@ public abstract class EventEntry {
 		IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
 		holder.data = factory == null ? new EventData(cursor) : factory.newData(cursor);
 		holder.contact = ContactsDAOProvider.getProvider().fetchBySipUri(holder.data.getRemoteSipUri());
+		String name = holder.contact != null ? holder.contact.getDisplayName() : holder.data.getDisplayName();
+		if (holder.name != null) {
+			holder.name.setText(TextUtils.isEmpty(name) ? holder.data.getNumber() : name);
+		}
 		if (holder.avatar != null) {
-			String name = holder.contact != null ? holder.contact.getDisplayName() : holder.data.getDisplayName();
 			AppImageLoader.getInstance().displayPhoto(holder.contact == null ? null
 					: ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, holder.contact.getId()) + "/photo",
 					holder.avatar, name);

@@ -76,9 +76,11 @@ public class EventsService extends Service {
 		while (cursor.moveToNext()) {
 			IEventFactory factory = EventFactoryProvider.getFactoryByType(cursor.getInt(6), cursor.getInt(7));
 			EventData data = factory == null ? new EventData(cursor) : factory.newData(cursor);
+			EventData stored = new EventData(cursor);
 			if (process(context, data)) {
 				data.setPending(false);
-				data.save(context);
+				// a delivery report may have been written meanwhile: only what processing changed goes back
+				data.saveChanges(context, stored);
 			}
 		}
 		cursor.close();

@@ -87,6 +87,7 @@ public class LoginViaQrCodeFragment extends VippieFragment implements View.OnCli
 	}
 
 	private void doLogOut() {
+		new QrLoginConnector().logOut();
 	}
 
 	private void doQrScan() {

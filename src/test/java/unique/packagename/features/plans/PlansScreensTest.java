@@ -43,6 +43,7 @@ public class PlansScreensTest extends AccountTestBase {
 		waitFor(() -> tariffs.getAdapter() != null && tariffs.getAdapter().getCount() == 2);
 		final TextView button = (TextView) info.findViewById(R.id.plan_info_row_buy_click_receiver);
 		assertEquals("5.00 USD", text(info, R.id.plan_info_row_value));
+		assertEquals(info.getString(R.string.plan_info_buy), button.getText().toString());
 
 		button.performClick();
 		confirm();

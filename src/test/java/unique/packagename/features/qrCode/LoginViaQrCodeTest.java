@@ -45,16 +45,30 @@ public class LoginViaQrCodeTest {
 		server.stop();
 	}
 
-	private String scan(String password, String code) throws Exception {
+	private static Activity open(String password) {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.get("settings_key_password").setValue(password);
 		editor.commit();
-		Activity activity = Robolectric.buildActivity(LoginViaQrCodeActivity.class).setup().get();
+		ShadowToast.reset();
+		return Robolectric.buildActivity(LoginViaQrCodeActivity.class).setup().get();
+	}
+
+	private String scan(String password, String code) throws Exception {
+		Activity activity = open(password);
 		activity.findViewById(unique.packagename.R.id.web_scan_qr).performClick();
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(BarcodeHelper.ACTION_CAPTURE, capture.getAction());
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK,
 				new Intent().putExtra(BarcodeHelper.EXTRA_BARCODE, code));
+		return toast();
+	}
+
+	private String logOut(String password) throws Exception {
+		open(password).findViewById(unique.packagename.R.id.web_log_out).performClick();
+		return toast();
+	}
+
+	private static String toast() throws Exception {
 		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +80,15 @@ public class LoginViaQrCodeTest {
 	public void scannedSessionIsLoggedInAsTheUser() throws Exception {
 		assertEquals("You are logged in on the web portal.", scan("secret", "session-42"));
 		assertEquals("anna", RegistrationEndpoints.of(server).qrSessions.get("session-42"));
+	}
+
+	@Test
+	public void logOutEndsTheUsersSessionOnlyWithTheRightPassword() throws Exception {
+		scan("secret", "session-44");
+		assertEquals("The web portal log-out failed.", logOut("wrong"));
+		assertEquals("anna", RegistrationEndpoints.of(server).qrSessions.get("session-44"));
+		assertEquals("You are logged out of the web portal.", logOut("secret"));
+		assertNull(RegistrationEndpoints.of(server).qrSessions.get("session-44"));
 	}
 
 	@Test

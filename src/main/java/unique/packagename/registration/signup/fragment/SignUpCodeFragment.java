@@ -293,7 +293,7 @@ public class SignUpCodeFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public class SMSObserver extends ContentObserver {
 
-        private Date currentTime = null;
+        private Date currentTime = Calendar.getInstance().getTime();
         private String lastMessage = "";
         private final Handler handler;
 
@@ -306,11 +306,8 @@ public class SignUpCodeFragment extends Fragment {
         public void onChange(boolean selfChange, Uri uri) {
             final String activityLabel = getActivity().getApplicationInfo()
                     .loadLabel(getActivity().getPackageManager()).toString();
-            // The cutoff is taken at the first change after a reset. Only messages dated after it
+            // The cutoff is taken when the watcher starts or is reset. Only messages dated after it
             // are considered.
-            if (currentTime == null) {
-                currentTime = Calendar.getInstance().getTime();
-            }
             // Keeps received messages (TYPE 1) whose sender equals the app label, newest first by
             // inbox sort order.
             Cursor cursor = getActivity().getContentResolver().query(Telephony.Sms.CONTENT_URI,
@@ -353,11 +350,10 @@ public class SignUpCodeFragment extends Fragment {
         }
 
         /**
-         * Clearing the cutoff makes the next change pick a fresh timestamp, so older messages are
-         * not reread.
+         * Moves the cutoff to now, so older messages are not reread.
          */
         public void resetCurrentTime() {
-            currentTime = null;
+            currentTime = Calendar.getInstance().getTime();
         }
 
     }
