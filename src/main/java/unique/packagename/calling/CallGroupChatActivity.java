@@ -2,7 +2,6 @@ package unique.packagename.calling;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -10,7 +9,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.sip.SipUri;
 
 import unique.packagename.events.EventsContract;
-import unique.packagename.events.ThreadsContract;
+import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 /**
@@ -42,14 +41,9 @@ public class CallGroupChatActivity extends CallActivity {
 		if (group == null) {
 			return;
 		}
-		Cursor cursor = getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI, new String[] { "th_name" },
-				"th_number=? AND th_type=?", new String[] { group, Integer.toString(EventsContract.TYPE_GROUP_CHAT) },
-				null);
-		if (cursor != null) {
-			if (cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
-				intent.putExtra(EXTRA_CALL_DISPLAYNAME, cursor.getString(0));
-			}
-			cursor.close();
+		ThreadData thread = ThreadData.find(getContentResolver(), group, EventsContract.TYPE_GROUP_CHAT);
+		if (thread != null && !TextUtils.isEmpty(thread.getName())) {
+			intent.putExtra(EXTRA_CALL_DISPLAYNAME, thread.getName());
 		}
 	}
 

@@ -591,23 +591,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
      * Returns the first local thread with this number and type, or null when none exists.
      */
     private ThreadData findMatchedThread(String number, int type) {
-        Cursor matchedThreads = getContext().getContentResolver()
-                .query(ThreadsContract.DataColumns.CONTENT_URI,
-                        ThreadsContract.DataColumns.PROJECTION,
-                        "th_number=? AND th_type=?",
-                        new String[]{number, Integer.toString(type)},
-                        null);
-
-        ThreadData thread = null;
-
-        if (matchedThreads != null) {
-            if (matchedThreads.moveToFirst()) {
-                thread = new ThreadData(matchedThreads);
-            }
-
-            matchedThreads.close();
-        }
-        return thread;
+        return ThreadData.find(getContext().getContentResolver(), number, type);
     }
 
     private void removeUnsyncedEvents() {

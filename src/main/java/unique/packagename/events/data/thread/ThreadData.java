@@ -44,6 +44,20 @@ public class ThreadData {
 		mSync = cursor.getInt(5) > 0;
 	}
 
+	/** The first stored thread with this number and type, or null when none exists. */
+	public static ThreadData find(ContentResolver resolver, String number, int type) {
+		Cursor cursor = resolver.query(ThreadsContract.DataColumns.CONTENT_URI, ThreadsContract.DataColumns.PROJECTION,
+				"th_number=? AND th_type=?", new String[] { number, Integer.toString(type) }, null);
+		ThreadData thread = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				thread = new ThreadData(cursor);
+			}
+			cursor.close();
+		}
+		return thread;
+	}
+
 	public long getId() {
 		return mId;
 	}
