@@ -176,6 +176,8 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             // on the first row.
             if (position == 0) {
                 colorAlbumholder.icon.setImageResource(R.drawable.files);
+            } else {
+                colorAlbumholder.icon.setImageDrawable(null);
             }
             colorAlbumholder.title.setText(item.bucket);
             // For the "all files" entry this is the total number of rows returned by the query.
@@ -295,6 +297,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             // empty.
             showGallery();
         }
+        cursor.close();
     }
 
     /**

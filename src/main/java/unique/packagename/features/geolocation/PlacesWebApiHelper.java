@@ -134,6 +134,8 @@ public class PlacesWebApiHelper {
             data = new String(baf.toByteArray());
         } catch (Exception e) {
             Log.e(e);
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
         return data.trim();
     }

@@ -629,7 +629,10 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
             mPaymentProvider.close();
         }
         
-        dismissProgressDialog();
+        // dismissProgressDialog skips a finishing screen, so the dialog goes with the screen here
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
     }
     
     @Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.jalvatra.util.Log;
 
+import unique.packagename.BuildConfig;
 import unique.packagename.R;
 import unique.packagename.VippieActivity;
 import unique.packagename.VippieApplication;
@@ -67,7 +68,7 @@ public class TopUpActivity extends VippieActivity {
 		setupLayout();
 		mContext = this;
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 		mCookieSyncMgr = CookieSyncManager.createInstance(this);
 		mCookieSyncMgr.startSync();
@@ -264,7 +265,7 @@ public class TopUpActivity extends VippieActivity {
 		public void handleCanceled(String html) {
 			if (html != null) {
 				try {
-					String code = html.substring(html.indexOf("<resultcode>") + "<resultcode>".length(), html.indexOf("</resultcode>"));
+					String code = !html.contains("<resultcode>") ? "" : html.substring(html.indexOf("<resultcode>") + "<resultcode>".length(), html.indexOf("</resultcode>"));
 					if (code.indexOf("_") > 0) {
 						String errorCode = code.substring(0, code.indexOf("_"));
 						String errorDetail = code.substring(code.indexOf("_") + 1);
@@ -344,10 +345,10 @@ public class TopUpActivity extends VippieActivity {
 			nwSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 			nwSettings.setSupportMultipleWindows(true);
 			nwSettings.setJavaScriptEnabled(true);
-			mWebview.getSettings().setDomStorageEnabled(true);
-			mWebview.getSettings().setDatabaseEnabled(true);
+			nwSettings.setDomStorageEnabled(true);
+			nwSettings.setDatabaseEnabled(true);
 			if (Build.VERSION.SDK_INT < 19) {
-				mWebview.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+				nwSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 			}
 			newWebView.setWebChromeClient(this);
 			newWebView.setWebViewClient(new MyWebViewClient());
@@ -365,7 +366,7 @@ public class TopUpActivity extends VippieActivity {
 		public final void onCloseWindow(WebView window) {
 			int count = mWebview.getChildCount();
 			int deleted = count - 1;
-			if (deleted > 0) {
+			if (deleted >= 0) {
 				mWebview.removeViewAt(deleted);
 			}
 		}

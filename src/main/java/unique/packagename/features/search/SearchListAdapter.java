@@ -310,7 +310,12 @@ class SearchListAdapter extends BaseAdapter{
 
 			// The local decode only checks that the file is readable. If it yields null, the view
 			// is left unchanged, and a missing file falls back to the default avatar.
-			Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(thumbnail)));
+			InputStream in = new BufferedInputStream(new FileInputStream(thumbnail));
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 
 			if (bitmap != null) {
 				iView.setImageBitmap(bitmap);

@@ -61,20 +61,16 @@ public class TellFriendUtils{
 	public void tellBySms(String phoneNumber, String message) {
 		getTellFriendText(mActivity, phoneNumber);
 		Intent intent = null;
-		// From API 19, SENDTO with an smsto: URI limits handlers to SMS apps. Without a number no
-		// data URI is set.
+		// From API 19, SENDTO with an smsto: URI limits handlers to SMS apps. Without a number the
+		// URI has no recipient and the user picks one in the SMS app.
 		if (Build.VERSION.SDK_INT >= 19){//KITKAT
 			intent = new Intent(Intent.ACTION_SENDTO);
-			if(!TextUtils.isEmpty(phoneNumber)){
-				intent.setData(Uri.parse("smsto:" + phoneNumber));  // This ensures only SMS apps respond
-			}
+			intent.setData(Uri.parse("smsto:" + (TextUtils.isEmpty(phoneNumber) ? "" : phoneNumber)));  // This ensures only SMS apps respond
 			intent.putExtra("sms_body", message);
 			
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
-			if(!TextUtils.isEmpty(phoneNumber)){
-				intent.setData(Uri.parse("sms:" + phoneNumber));
-			}
+			intent.setData(Uri.parse("sms:" + (TextUtils.isEmpty(phoneNumber) ? "" : phoneNumber)));
 			intent.putExtra("sms_body", message);
 		}
 		// If no app can handle the intent, the exception is logged rather than crashing the

@@ -1,6 +1,7 @@
 package unique.packagename.features.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +29,12 @@ public class MediaPickerActivityTest {
 
 	/** The device's pictures: two in the camera album, one saved, newest first. */
 	public static class Pictures extends ContentProvider {
+		final List<Cursor> returned = new ArrayList<Cursor>();
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
+			returned.add(cursor);
 			cursor.addRow(new Object[] { "3", "Camera", "3000", "/sdcard/DCIM/c.jpg" });
 			cursor.addRow(new Object[] { "2", "Saved", "2000", "/sdcard/Pics/b.jpg" });
 			cursor.addRow(new Object[] { "1", "Camera", "1000", "/sdcard/DCIM/a.jpg" });
@@ -77,5 +84,16 @@ public class MediaPickerActivityTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("/sdcard/Pics/b.jpg", shadowOf(picker).getResultIntent().getData().getPath());
+	}
+
+	@Test
+	public void eachResumeClosesItsMediaQuery() {
+		Pictures pictures = Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY).get();
+		Robolectric.buildActivity(MediaPickerActivity.class).setup().pause().resume();
+
+		assertEquals(2, pictures.returned.size());
+		for (Cursor cursor : pictures.returned) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 }

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -20,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import replacement.AccountEndpoints;
+import unique.packagename.BuildConfig;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.features.balance.Money;
@@ -103,6 +112,37 @@ public class AccountScreenTest extends AccountTestBase {
 		waitFor(() -> VippieApplication.getFeaturesManager().getBalanceHandler().getCurrentBalance() != null);
 		assertEquals("12.50 USD", VippieApplication.getFeaturesManager().getBalanceHandler().getCurrentBalance()
 				.getFormatedBalance());
+	}
+
+	/** Keeps what a screen sets on WebView's content debugging switch. */
+	@Implements(WebView.class)
+	public static class DebuggingSwitch extends ShadowWebView {
+		public static Boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean on) {
+			enabled = on;
+		}
+	}
+
+	@Test
+	@Config(shadows = DebuggingSwitch.class)
+	public void paymentPageIsOpenToDebuggersOnlyInADebugBuild() {
+		Robolectric.buildActivity(TopUpActivity.class).setup();
+		assertEquals(BuildConfig.DEBUG, DebuggingSwitch.enabled);
+	}
+
+	@Test
+	public void aWindowThePageOpensHasStorageAndGoesAwayWhenClosed() {
+		WebView page = (WebView) Robolectric.buildActivity(TopUpPopUp.class).setup().get().findViewById(R.id.web_view_screen);
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		chrome.onCreateWindow(page, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, page.new WebViewTransport()));
+		WebView window = (WebView) page.getChildAt(0);
+		assertTrue(window.getSettings().getDomStorageEnabled());
+		assertTrue(window.getSettings().getDatabaseEnabled());
+
+		chrome.onCloseWindow(window);
+		assertEquals(0, page.getChildCount());
 	}
 
 	@Test

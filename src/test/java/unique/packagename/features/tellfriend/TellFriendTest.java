@@ -66,6 +66,14 @@ public class TellFriendTest extends ProfileTestBase {
 	}
 
 	@Test
+	public void smsWithoutANumberStillAddressesAnSmsApp() {
+		new TellFriendUtils(tell).tellBySms(null, INVITATION);
+		Intent sms = shadowOf(tell).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(INVITATION, sms.getStringExtra("sms_body"));
+	}
+
+	@Test
 	public void facebookAsksToSignInAndTwitterGetsTheInvitation() throws Exception {
 		// a session stored earlier, expired a day ago
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
