@@ -197,9 +197,12 @@ public class Main extends Activity {
 	private void processNextStep() {
 		// Each start method returns true when it has taken over navigation. Once the first syncs
 		// are done, the splash stays SPLASHTIME and handleFinish opens a deep link or the main screen.
+		// A tap may have left the splash already; then nothing is started again.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing())
+					return;
 				//contacts permissions may not be granted yet on Android 6+
 
 				if (Build.VERSION.SDK_INT > 22) {

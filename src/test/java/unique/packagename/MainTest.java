@@ -2,6 +2,7 @@ package unique.packagename;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,19 @@ public class MainTest {
 		signedIn();
 		List<Intent> started = open(launcher());
 		assertEquals(TabsFragmentActivity.class.getName(), screen(started.get(0)));
+	}
+
+	@Test
+	public void aTapBeforeTheTokenLookupOpensTheMainScreenOnce() throws Exception {
+		Authenticator.registerAppAccount(mApp, "alice", "secret", "secret");
+		Main main = Robolectric.buildActivity(Main.class, launcher()).create().get();
+		main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertEquals(TabsFragmentActivity.class.getName(), screen(shadowOf(mApp).getNextStartedActivity()));
+		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class CallFragment extends CallBaseFragment {
         // The hosting activity must implement ICallControllingEvents, otherwise this cast throws
         // ClassCastException.
         mCallEvents = (ICallControllingEvents)activity;
-        // The rate listener is registered on attach and removed in onStop.
+        // The rate listener is registered on attach and on every resume, and removed in onStop.
         mRateHandler = VippieApplication.getFeaturesManager().getCheckRateHandler();
         if (mRateHandler != null) {
             mRateHandler.registerListener(mRateListener);
@@ -93,6 +93,9 @@ public class CallFragment extends CallBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mRateHandler != null) {
+            mRateHandler.registerListener(mRateListener);
+        }
     }
 
     @Override
@@ -667,6 +670,9 @@ public class CallFragment extends CallBaseFragment {
      * be non-empty and the number at least five characters long.
      */
     protected void updateCallRate(ISipCall call, ICheckRateHandler.RateInfo rateInfo) {
+        if (call == null) {
+            return;
+        }
         String number = call.getUri().getUser();
         // Every character that is not a digit or a dot is removed. A prefix of "+44 20" becomes
         // "4420", which can then be compared with the plain user part.

@@ -118,6 +118,12 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 		eventData = (EventData) args.getParcelable(KEY_EVENT_DATA);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mCheckRateHandler != null) mCheckRateHandler.unregisterListener(this);
+		super.onDestroy();
+	}
+
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

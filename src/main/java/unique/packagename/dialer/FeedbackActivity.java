@@ -167,7 +167,13 @@ public class FeedbackActivity extends VippieActionBarActivity {
                 if (!emailSet) {
                     showEmailSetErrorMsg();
                 }
-                sendFeedback();
+                // The feedback text, the mail app and finish belong to the UI thread.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendFeedback();
+                    }
+                });
             }
         };
         
@@ -181,7 +187,7 @@ public class FeedbackActivity extends VippieActionBarActivity {
 
         final EditText input = new EditText(context);
         input.setText(email);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         return input;
     }
 
@@ -251,6 +257,7 @@ public class FeedbackActivity extends VippieActionBarActivity {
             
 
         } catch (Exception e) {
+            Log.e("FeedbackActivity: setting the email failed", e);
         }
         return emailSet;
     }

@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import unique.packagename.BuildConfig;
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
 
@@ -54,7 +55,7 @@ public class SimpleWebView extends VippieActionBarActivity {
         final boolean zoomingForce = getIntent().getBooleanExtra(EXTRA_ZOOMING, true);
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         final WebView webView = (WebView) findViewById(R.id.web_view_screen);

@@ -432,13 +432,15 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
     /**
      * Compares numerically component by component, over the length of them only. For example
      * {"1","2","5"} against {"1","3"} returns true at index 1, and "10" ranks above "9". Equal
-     * across them's length returns false, so {"1","2","5"} against {"1","2"} is not lower.
+     * across them's length returns false, so {"1","2","5"} against {"1","2"} is not lower. A part
+     * missing from me counts as 0, so {"1","2"} against {"1","2","1"} is lower.
      */
     private boolean isMyVersionLower(String[] me, String[] them) {
         for (int i = 0; i < them.length; i++) {
-            if (Integer.valueOf(me[i]) > Integer.valueOf(them[i]))
+            int mine = i < me.length ? Integer.valueOf(me[i]) : 0;
+            if (mine > Integer.valueOf(them[i]))
                 return false;
-            if (Integer.valueOf(me[i]) < Integer.valueOf(them[i]))
+            if (mine < Integer.valueOf(them[i]))
                 return true;
         }
         return false;

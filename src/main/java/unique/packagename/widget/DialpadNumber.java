@@ -144,12 +144,12 @@ public class DialpadNumber extends MainEditText {
 		int selectionEnd = getSelectionEnd();
 
 
-		// Inserts the whole text at the selection start instead of at the end of the field.
+		// Puts the whole text in place of the selected digits instead of at the end of the field.
 		String str = this.getText().toString().substring(selectionStart,
 				selectionEnd);
 
 		String newText = this.getText().toString().replace(str, "");
-		this.getText().insert(selectionStart, text);	
+		this.getText().replace(selectionStart, selectionEnd, text);	
 				
 		setupTextSize(this.getText());
 		

@@ -27,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import replacement.CallEndpoints;
 import replacement.ProfileEndpoints;
 import replacement.ProviderServer;
 import replacement.RatesEndpoints;
+import unique.packagename.BuildConfig;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -41,6 +44,7 @@ import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.data.EventData;
 import unique.packagename.features.rates.RatesActivity;
+import unique.packagename.features.recharge.AccountScreenTest.DebuggingSwitch;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.settings.SettingsEditor;
 
@@ -143,8 +147,9 @@ public class DialerScreensTest {
 		call("442079460000", day + 3 * 86400000L, true).save(host);
 		call("48221234567", day, true).save(host);
 
-		CallsLogInfoActivity screen = Robolectric
-				.buildActivity(CallsLogInfoActivity.class, CallsLogInfoActivity.newInstance(host, first)).setup().get();
+		ActivityController<CallsLogInfoActivity> opened = Robolectric
+				.buildActivity(CallsLogInfoActivity.class, CallsLogInfoActivity.newInstance(host, first)).setup();
+		CallsLogInfoActivity screen = opened.get();
 		View root = screen.getWindow().getDecorView();
 		ViewGroup calls = (ViewGroup) screen.findViewById(R.id.contact_callog_incoming);
 		waitFor(() -> calls.getChildCount() == 2 && !text(root, R.id.sms_rate).isEmpty());
@@ -166,6 +171,15 @@ public class DialerScreensTest {
 		started = shadowOf(screen).getNextStartedActivity();
 		assertEquals("442079460000", started.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
 		assertTrue(screen.isFinishing());
+
+		// a closed details screen no longer takes the rates that a later one asks for
+		TextView closedRate = (TextView) screen.findViewById(R.id.call_rate);
+		opened.pause().stop().destroy();
+		server.rates.put("44", new ProviderServer.Rate("United Kingdom", "0.20", "0.05"));
+		View again = Robolectric.buildActivity(CallsLogInfoActivity.class, CallsLogInfoActivity.newInstance(host, first))
+				.setup().get().getWindow().getDecorView();
+		waitFor(() -> text(again, R.id.call_rate).equals("0.20 USD"));
+		assertEquals("0.10 USD", closedRate.getText().toString());
 	}
 
 	@Test
@@ -187,6 +201,7 @@ public class DialerScreensTest {
 	}
 
 	@Test
+	@Config(shadows = DebuggingSwitch.class)
 	public void helpTutorialAndTermsPagesOpenInTheWebView() throws Exception {
 		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
@@ -196,6 +211,7 @@ public class DialerScreensTest {
 			Activity page = Robolectric.buildActivity(SimpleWebView.class, shadowOf(help).getNextStartedActivity()).setup().get();
 			assertEquals(help.getString(links[i]), shadowOf((WebView) page.findViewById(R.id.web_view_screen)).getLastLoadedUrl());
 			assertEquals(list.getItemAtPosition(i), page.getTitle().toString());
+			assertEquals(BuildConfig.DEBUG, DebuggingSwitch.enabled);
 		}
 		shadowOf(list).performItemClick(3);
 		assertEquals(FeedbackActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());

@@ -215,6 +215,22 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void holdingTheMicWithoutStorageOnlyAsksForACard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		me.data.put("voicemail_mode", "0");
+		SettingsActivity.VoiceMailPreferences voicemail = (SettingsActivity.VoiceMailPreferences) open(
+				SettingsActivity.VoiceMailPreferences.class);
+		waitFor(() -> voicemail.mVoicemailAsyncTask == null);
+		ListView list = (ListView) voicemail.getView().findViewById(android.R.id.list);
+		View mic = list.getChildAt(2).findViewById(R.id.greeting_voicemail_mic);
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(app.getString(R.string.insert_sd_card), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void turningVoicemailOffBeforeTheGreetingRowIsDrawnDeletesTheGreeting() throws Exception {
 		me.data.put("voicemail_mode", "0");
 		me.data.put("voicemail_greeting", "UklGRg==");

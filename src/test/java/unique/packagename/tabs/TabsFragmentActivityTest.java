@@ -2,6 +2,7 @@ package unique.packagename.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,22 @@ public class TabsFragmentActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		mSip.settle();
 		assertTrue(tabs.isFinishing());
+	}
+
+	@Test
+	public void minimalVersionWithMorePartsThanTheAppsForcesTheUpdate() throws Exception {
+		mSip.server.config.put("mv", VippieApplication.getAppVersion() + ".1");
+		mSip.server.config.put("cv", VippieApplication.getAppVersion() + ".1");
+		start(TabsFragmentActivity.newInstance(RuntimeEnvironment.getApplication()));
+		for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(100);
+			mSip.settle();
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hello_title_obligatory),
+				shadowOf(dialog).getTitle());
+		assertFalse(VippieApplication.getSipManager().isRegistered());
 	}
 
 	@Test

@@ -218,6 +218,8 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter implements 
 		if (mDimModeEnabled) {
 			if (getItemId(cursor.getPosition()) != mActiveItem) {
 				view.setAlpha(0.1f);
+			} else {
+				view.setAlpha(1.0f);
 			}
 		} else {
 			view.setAlpha(1.0f);

@@ -300,16 +300,17 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 					viewOriginalX = (int) view.getX();
 					viewOriginalY = (int) view.getY();
 					startRecording(holderView);				
-					// A new daemon timer is created on every press; the first tick comes after
-					// 1500 ms, then every 500 ms, posting to mHandler because TimerTask runs on
-					// the timer's own thread.
+					// A new daemon timer is created on every press and scheduled only when the
+					// recording started; the first tick comes after 1500 ms, then every 500 ms,
+					// posting to mHandler because TimerTask runs on the timer's own thread.
 					timer = new Timer(true);
-					timer.schedule(new TimerTask() {
-						@Override
-						public void run() {
-							mHandler.post(new UpdateTimer(holderView));
-						}
-					}, 1500, 500);
+					if (mState == STATE_RECORDING)
+						timer.schedule(new TimerTask() {
+							@Override
+							public void run() {
+								mHandler.post(new UpdateTimer(holderView));
+							}
+						}, 1500, 500);
 					return true;
 		        case MotionEvent.ACTION_MOVE:
 		        	// Only horizontal drag is applied; Y is kept where it is.
