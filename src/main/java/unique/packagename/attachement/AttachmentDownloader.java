@@ -182,7 +182,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 		}
 	}
 
-	private long downloadStreamToFile(Context context, String newPath, Response postResponse){
+	private long downloadStreamToFile(Context context, String newPath, Response postResponse) throws IOException {
 
 		Calendar c = Calendar.getInstance(); 
 		SafeSimpleDateFormat dateFormat = new SafeSimpleDateFormat("yyyyddMMHHmmss");
@@ -212,14 +212,12 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 		// before month.
 		file = new File(tmpPath);
 		long realSize = 0;
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			InputStream in = postResponse.body().byteStream();
 			
 			long size = postResponse.body().contentLength();
-			// The returned size is the declared Content-Length, not the count of bytes actually
-			// written.
-			realSize = size;
 			// A 50 KiB buffer, with one progress update per read.
 			byte[] buffer = new byte[50*1024];
 			int len1 = 0;
@@ -229,6 +227,8 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 				totalRead+=len1;
 				updateProgress(size, totalRead);
 			}
+			// the count of bytes written, as the declared length is -1 when it is unknown
+			realSize = totalRead;
 			os.close();
 			in.close();
 			// The media provider is updated only when the rename succeeds and the file went to
@@ -243,12 +243,17 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 				}
 			}
 		} catch (Throwable e) {
-			// Any failure deletes the partial temporary file, but realSize may already hold the
-			// declared length.
+			// Any failure closes the streams, deletes the partial temporary file and fails the
+			// download.
 			Log.e(TAG, "AttachmentManager error downloading file", e);
+			postResponse.body().close();
+			if (os != null) {
+				os.close();
+			}
 			if (file.exists()) {
 				file.delete();
 			}
+			throw new IOException(e);
 		}
 		return realSize;
 	}

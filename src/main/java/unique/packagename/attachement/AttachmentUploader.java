@@ -128,6 +128,9 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             Log.e(TAG, "UploadRecipientsToServer", e);
             return 998;
         }
+        finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
 
@@ -228,6 +231,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
         }
 
         // Any non-200 reply to the first POST ends the upload before the file is sent.
+        client.getConnectionManager().shutdown();
         return new Result(Integer.toString(status), 0);
     }
 

@@ -193,6 +193,7 @@ public class NotificationService extends Service {
 		// Drops a pending delayed run, and clearing the handler makes late observer callbacks do
 		// nothing.
 		mServiceHandler.removeMessages(MSG_NOTIFY);
+		mServiceHandler.getLooper().quit();
 		mServiceHandler = null;
 	}
 
@@ -410,20 +411,20 @@ public class NotificationService extends Service {
 	private void playCustomNotificationForChannels(Pair<String, Integer> identity) {
 		final PoliciesRepository policiesRepository = new PoliciesRepository();
 		Policy policy = policiesRepository.fetch(identity.first, Policy.EVENT_TYPE_MAP.get(identity.second));
-		if (policy.enableCustomNotification()) {
-			policy = policiesRepository.fetch("settings_global", 1);
+		if (!policy.enableCustomNotification()) {
+			policy = policiesRepository.fetch("settings_global", policy.getType());
 		}
 		if (policy.getType() == 1) {
 			// The channel is created only the first time, when the policy has no channel id yet;
 			// the id is saved so later runs reuse it. On Android O and later a channel's sound and
 			// vibration cannot be changed once it exists.
 			if (TextUtils.isEmpty(policy.getmGroupNotificationId())) {
-				policy.setmGroupNotificationId(policy.getIdentify());
+				policy.setmGroupNotificationId(policy.getType() + ":" + policy.getIdentify());
 				policy.save();
 				NotificationChannel channel = new NotificationChannel(policy.getmGroupNotificationId(), policy.getIdentify(), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(policy.getMessageRingtoneUri(), null);
 				channel.enableVibration(!policy.getMessageVibrateType().equals(VibrationPreference.Type.TYPE_OFF));
-				channel.setGroup("Chats");
+				channel.setGroup("Groups");
 				mNotificationManager.createNotificationChannel(channel);
 				mMessageBuilder.setChannelNotificationId(policy.getmGroupNotificationId());
 				mMissCallBuilder.setChannelNotificationId(policy.getmGroupNotificationId());

@@ -36,7 +36,8 @@ public class ServiceExecutor implements IServiceExecutor {
 	
 	/**
 	 * Until a service is bound, every call queues the runnable and asks to register; binding
-	 * happens once, since connectToService skips while a connection exists.
+	 * happens once, since connectToService skips while a connection exists, unless the connection
+	 * found the service not running and was dropped.
 	 */
 	public void execute(ServiceRunnable runnable) {
 		mRequests.add(runnable);
@@ -147,6 +148,7 @@ public class ServiceExecutor implements IServiceExecutor {
 					handleWaitingClients();
 				} catch (IllegalStateException e) {
 					Log.w(TAG, "connected to service but the service is not running", e);
+					disconnectFromService();
 				}
 			}
 		}

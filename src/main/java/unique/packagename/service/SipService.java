@@ -351,8 +351,8 @@ public class SipService extends Service {
 			}
 
 			Log.d("SipService deiniting...");
+			unregisterBroadcastReceiver();
 			if (isInited()) {
-				unregisterBroadcastReceiver();
 				release();
 				Log.d("SipService deinited");
 			} else {

@@ -182,7 +182,7 @@ public class PhoneNumberVippie {
 		texm = normalize(texm);
 
 		if (texm.startsWith(defaultCountryCode)) {
-			return prefix	+ defaultCountryCode + vippieParseStandard(texm, defaultCountryCode,Is000Trim);
+			return prefix	+ vippieParseStandard(texm, defaultCountryCode,Is000Trim);
 		} else {
 			return prefix + vippieParseStandard(texm, defaultCountryCode,Is000Trim);
 		}

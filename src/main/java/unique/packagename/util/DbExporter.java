@@ -55,8 +55,11 @@ public final class DbExporter {
                         // Copies size bytes into the target, starting at position 0.
                         destination.transferFrom(source, 0, source.size());
                     } finally {
-                        source.close();
-                        destination.close();
+                        try {
+                            if (source != null) source.close();
+                        } finally {
+                            if (destination != null) destination.close();
+                        }
                     }
                 }
             }

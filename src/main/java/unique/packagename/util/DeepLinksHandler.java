@@ -76,7 +76,7 @@ public class DeepLinksHandler {
         final Uri uri = intent.getData();
 
         if (null !=  action && null != uri) {
-            return handleAction(activity, uri.toString().replace(URI_PREFIX, ""));
+            return handleAction(activity, Uri.decode(uri.toString().replace(URI_PREFIX, "")));
         }
 
         return false;
@@ -288,7 +288,7 @@ public class DeepLinksHandler {
             @Override
             public final void execute(final Activity activity, String rawQuery) {
                 final String[] split = rawQuery.split("=");
-                final String type = split[2];
+                final String type = split.length > 2 ? split[2] : "";
                 final String phoneNumber = split[1].replace("&type", "");
                 SipUri sipUri = new SipUri(phoneNumber);
                 int typeCall = type.equals("paid") ? TYPE_PAID_CALL : TYPE_FREE_CALL;
@@ -338,7 +338,9 @@ public class DeepLinksHandler {
                 String message = "";
 
                 if (splittedMessage.contains("text=")) {
-                    message = splittedMessage.substring(splittedMessage.indexOf("text=") + "text=".length(), splittedMessage.indexOf("&type"));
+                    final int start = splittedMessage.indexOf("text=") + "text=".length();
+                    final int end = splittedMessage.indexOf("&type", start);
+                    message = splittedMessage.substring(start, end < 0 ? splittedMessage.length() : end);
                 }
 
                 if (splittedMessage.contains("type=free")) {

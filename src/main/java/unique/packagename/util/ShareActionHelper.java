@@ -97,7 +97,9 @@ public class ShareActionHelper {
         void onRegistered();
     }
 
-    private void clean() {
+    /** Releases the helper: its owner calls it when it finishes before registration succeeds. */
+    public void clean() {
+        handler.removeMessages(MSG_SHARE_ATTACHMENT);
         unregisterSipManagerListener();
         if(progressDialog!=null && progressDialog.isShowing())
             progressDialog.dismiss();

@@ -3,11 +3,17 @@ package unique.packagename.attachement;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -90,5 +96,31 @@ public class AttachmentTransferTest {
 		}
 		assertFalse(isPending(voice.getId()));
 		assertArrayEquals(content, Files.readAllBytes(new File(voice.resolveOrigPath()).toPath()));
+	}
+
+	@Test
+	public void downloadCutOffMidwayIsNotReportedAsSuccess() throws Exception {
+		// the connection drops after the headers and 10 of the 1000 bytes they announce
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket socket = listener.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+			} catch (Exception e) {
+			}
+		}).start();
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("web_server_url", "http://127.0.0.1:" + listener.getLocalPort() + "/");
+		editor.commit();
+		VippieApplication.getWAServersProvider().reset();
+		File target = new File(File.createTempFile("voice", ".amr").getPath() + ".got");
+
+		AttachmentDownloader.Result got = new AttachmentDownloader(VippieApplication.getContext(),
+				AttachmentDownloader.Type.ORIG, target.getPath(), "id-1", null).runInSyncMode();
+		listener.close();
+		assertNotEquals(200, (int) got.statusCode);
+		assertFalse(target.exists());
 	}
 }

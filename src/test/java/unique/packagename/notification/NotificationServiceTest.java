@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -50,12 +51,16 @@ public class NotificationServiceTest {
 		return null;
 	}
 
-	@Test
-	public void newMissedCallAndMessageAreNotifiedOnceTheFirstSyncFinished() throws Exception {
+	private void startService() {
 		Account account = new Account("alice", "com.rinboo.sip");
 		AccountManager.get(context).addAccountExplicitly(account, "secret", null);
 		AccountManager.get(context).setUserData(account, "com.rinboo.sip.EVENTS_SYNC_FINISHED", "true");
 		Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void newMissedCallAndMessageAreNotifiedOnceTheFirstSyncFinished() throws Exception {
+		startService();
 
 		insert(1, 2, "0");
 		Notification missed = awaitNotification(NotificationService.MISS_CALL_ID_NOTIFICATION);
@@ -66,5 +71,18 @@ public class NotificationServiceTest {
 		Notification message = awaitNotification(NotificationService.MESSAGE_ID_NOTIFICATION);
 		assertNotNull(message);
 		assertEquals("48600100200: see you", shadowOf(message).getContentText());
+	}
+
+	@Test
+	public void contactsCustomSoundIsTheChannelsSound() throws Exception {
+		Uri sound = Uri.parse("content://media/internal/audio/media/7");
+		context.getSharedPreferences("policies", Context.MODE_PRIVATE).edit()
+				.putBoolean("0:48600100200:custom", true).putString("0:48600100200:ringtone", sound.toString()).commit();
+		startService();
+
+		insert(3, 1, "see you");
+		Notification message = awaitNotification(NotificationService.MESSAGE_ID_NOTIFICATION);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(sound, manager.getNotificationChannel(message.getChannelId()).getSound());
 	}
 }

@@ -19,4 +19,9 @@ public class PhoneNumberVippieTest {
 	public void brazilianCarrierCodeIsDropped() {
 		assertEquals("55119", PhoneNumberVippie.normalizeNumber("021119", "55"));
 	}
+
+	@Test
+	public void numberStartingWithTheCountryCodeKeepsOneCountryCode() {
+		assertEquals(" 600 100 200", PhoneNumberVippie.formatNumber("48600100200", "48"));
+	}
 }

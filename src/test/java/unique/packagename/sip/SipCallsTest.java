@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,7 @@ import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -28,7 +31,10 @@ import unique.packagename.VippieApplication;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
+import unique.packagename.service.ServiceExecutor;
+import unique.packagename.service.ServiceRunnable;
 import unique.packagename.service.SipService;
+import unique.packagename.service.SipServiceBinder;
 import unique.packagename.service.pjsip.PJSIPException;
 import unique.packagename.service.pjsip.PJSIPManager;
 
@@ -119,6 +125,28 @@ public class SipCallsTest {
 	@Test
 	public void presenceListSubscriptionNamesTheList() {
 		assertEquals(0, PJSIPManager.rlmiSubscribeToList("sip:buddies@sip.example.org"));
+	}
+
+	@Test
+	public void executorBindsAgainWhenTheServiceWasNotRunning() {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName name = new ComponentName(app, SipService.class);
+		SipServiceBinder binder = (SipServiceBinder) service.onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, new SipServiceBinder(null, binder.getHandler()));
+		final List<SipService> ran = new ArrayList<SipService>();
+		ServiceRunnable runnable = new ServiceRunnable() {
+			@Override
+			public void run(SipService sipService) {
+				ran.add(sipService);
+			}
+		};
+		ServiceExecutor executor = new ServiceExecutor(app);
+		executor.execute(runnable);
+		support.settle();
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		executor.execute(runnable);
+		support.settle();
+		assertEquals(Arrays.asList(service, service), ran);
 	}
 
 	@Test(expected = PJSIPException.class)
