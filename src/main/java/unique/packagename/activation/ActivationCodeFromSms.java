@@ -104,6 +104,9 @@ public class ActivationCodeFromSms {
         } else {
             Log.w(String.format("Not found SMS with activation code for contact: %s", "Rinboo"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return code;
     }
 

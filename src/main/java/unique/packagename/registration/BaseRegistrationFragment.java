@@ -420,7 +420,7 @@ public abstract  class BaseRegistrationFragment extends VippieFragment
         {
             // Returns "" instead of throwing when no code can be cut from the label.
             int start = countryName.indexOf("(+") + 2;
-            int end = countryName.indexOf(")");
+            int end = countryName.indexOf(")", start);
             if(start < 0 || end <= start)
                 return "";
             return countryName.substring(start, end);

@@ -13,14 +13,17 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -323,6 +326,41 @@ public class SignUpScreensTest {
 		assertEquals(app.getString(R.string.registration_we_will_get),
 				lastToast(() -> ShadowToast.shownToastCount() == 2));
 		assertEquals("anna@mail.example.com", state.neverGot.get("48600123456"));
+	}
+
+	@Test
+	public void phoneFormSendsTheCodeWithoutThePhoneStatePermission() throws Exception {
+		shadowOf(app).denyPermissions(READ_PHONE_STATE);
+		final Activity activity = start(SignUpActivity.class, SignUpActivity.newInstanceSignUpByPhoneNumber(app));
+		choosePoland(activity);
+		type(activity, R.id.phone_number, "600123456");
+		click(activity, R.id.button_continue);
+		waitFor(() -> activity.findViewById(R.id.timer_text) != null);
+		assertNotNull(state.sms.get("48600123456"));
+	}
+
+	@Test
+	public void permissionResultInterruptedOrGrantedReopensTheForm() {
+		shadowOf(app).denyPermissions(READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		SignUpActivity activity = start(SignUpActivity.class, SignUpActivity.newInstanceSignUpByEmailOrUsername(app));
+		activity.onRequestPermissionsResult(5, new String[0], new int[0]);
+		shadowOf(app).grantPermissions(READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(true);
+		activity.onRequestPermissionsResult(5, new String[] { READ_PHONE_STATE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(activity.findViewById(R.id.username));
+	}
+
+	@Test
+	public void userNameFieldsLowerLettersAndKeepThoseWithoutCase() {
+		Activity activity = start(SignUpActivity.class, SignUpActivity.newInstanceSignUpByEmailOrUsername(app));
+		type(activity, R.id.username, "Bob李");
+		assertEquals("bob李", ((EditText) activity.findViewById(R.id.username)).getText().toString());
+		click(activity, R.id.login_by_email);
+		type(activity, R.id.username, "Anna李");
+		assertEquals("anna李", ((EditText) activity.findViewById(R.id.username)).getText().toString());
 	}
 
 	private static void positive() {

@@ -107,11 +107,11 @@ public class SignUpActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sign_up_activity);
 
-		// The number handler is created and opened here only when READ_PHONE_STATE is already
-		// granted; otherwise the field stays null. The username handler is always created.
+		// Both handlers are always created. The number handler is opened with the device id here
+		// only when READ_PHONE_STATE is already granted.
+		signUpByNumberHandler = new SignUpByNumberHandler(this, this);
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			signUpByNumberHandler = new SignUpByNumberHandler(this, this);
 			signUpByNumberHandler
 					.open(DeviceId.generateVippieRegistrationLikeUdidNew(this));
 		} 
@@ -145,8 +145,9 @@ public class SignUpActivity extends FragmentActivity implements
 		// number handler, create a new username handler, then open the start fragment.
 		switch (requestCode) {
 		case 5: { // permission request code
-			// An empty result array is treated like a grant. Any single denied result finishes the
-			// activity.
+			// An empty result array (an interrupted request) is treated like a grant, but the number
+			// handler is opened only if the permission is held. Any single denied result finishes
+			// the activity.
 			if (grantResults.length > 0) {
 
 				boolean allGranted = true;
@@ -185,9 +186,12 @@ public class SignUpActivity extends FragmentActivity implements
 				}
 
 			} else {
-				signUpByNumberHandler
-						.open(DeviceId
-								.generateVippieRegistrationLikeUdidNew(this));
+				if (ContextCompat.checkSelfPermission(this,
+						android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+					signUpByNumberHandler
+							.open(DeviceId
+									.generateVippieRegistrationLikeUdidNew(this));
+				}
 				signUpByUsernameHandler = new SignUpByUsernameHandler(this,
 						createSignUpByUsernameStateProvider());
 				
@@ -374,8 +378,7 @@ public class SignUpActivity extends FragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-		// The number handler exists only if it was created in onCreate or after the permission
-		// result.
+		// The number handler is created in onCreate.
 		if (signUpByNumberHandler != null) {
 			signUpByNumberHandler.close();
 		}

@@ -69,8 +69,8 @@ public class LogInByUsernameFragment extends Fragment {
 		final RegistrationNumber registrationNumber = getArguments().getParcelable(KEY_REGISTRATION_NUMBER);
 		username = (EditText) view.findViewById(R.id.username);
 		username.setText(registrationParameters.user);
-		// Forces the username to lower case while typing. Any letter that equals its own
-		// upper-case form triggers setText with the lowered text. That call re-enters this watcher
+		// Forces the username to lower case while typing. Any letter that differs from its own
+		// lower-case form triggers setText with the lowered text. That call re-enters this watcher
 		// with changeCase set, so the cursor is not recorded again. The position saved before the
 		// rewrite is then restored, because setText moves the cursor.
 		username.addTextChangedListener(new TextWatcher() {
@@ -97,8 +97,8 @@ public class LogInByUsernameFragment extends Fragment {
 
 				for(char c: s.toString().toCharArray()) {
 					String chrs = String.valueOf(c);
-					String chrs2 = String.valueOf(c).toUpperCase();
-					if(chrs.equals(chrs2) && Character.isLetter(c)){
+					String chrs2 = String.valueOf(c).toLowerCase();
+					if(!chrs.equals(chrs2) && Character.isLetter(c)){
 						changeCase = true;
 						username.setText(s.toString().toLowerCase());
 						break;

@@ -87,8 +87,8 @@ public class SignUpByLoginFragment extends Fragment {
 
 				for(char c: s.toString().toCharArray()) {
 					String chrs = String.valueOf(c);
-					String chrs2 = String.valueOf(c).toUpperCase();
-					if(chrs.equals(chrs2) && Character.isLetter(c)){
+					String chrs2 = String.valueOf(c).toLowerCase();
+					if(!chrs.equals(chrs2) && Character.isLetter(c)){
 						changeCase = true;
 						username.setText(s.toString().toLowerCase());
 						break;

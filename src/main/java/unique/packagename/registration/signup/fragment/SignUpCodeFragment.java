@@ -252,9 +252,11 @@ public class SignUpCodeFragment extends Fragment {
 
     private void unRegisterActivationCodeReceiver() {
         try {
-            // Same API gate as registration.
+            // Same API gate as registration. A pending handler call is dropped too; once an SMS was
+            // sent, onResume reads the code from the inbox.
             if(Build.VERSION.SDK_INT >= 19) {
                 getActivity().getContentResolver().unregisterContentObserver(smsObserver);
+                smsObserver.handler.removeMessages(5);
             }
         } catch (Exception e) {
             Log.w("HFProxyActivationCodeInputActivity: Error unregistering ActivationCode request receiver");
