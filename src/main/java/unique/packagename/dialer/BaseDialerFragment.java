@@ -63,9 +63,9 @@ public abstract class BaseDialerFragment extends VippieFragment {
 		}
 
 		@Override
-		public void onRegistrationResult(ISipManager sipManager, int account,
-				int statusCode, String statusText) {
-			BaseDialerFragment.this.onRegistrationResult(account, statusCode, statusText);
+		public void onRegistrationResult(ISipManager sipManager, int code,
+				int previousCode, String reason) {
+			BaseDialerFragment.this.onRegistrationResult(code, previousCode, reason);
 		}
 
 		@Override
@@ -131,8 +131,8 @@ public abstract class BaseDialerFragment extends VippieFragment {
 	protected void onRegistrationStarted() {
 	}
 
-	protected void onRegistrationResult(int account, int statusCode,
-			String statusText) {
+	protected void onRegistrationResult(int code, int previousCode,
+			String reason) {
 	}
 
 	protected void onNewVoiceMessages(int newMessagesCount,

@@ -98,10 +98,10 @@ public class DialerFragment extends BaseDialerFragment {
         }
 
         @Override
-        public void onBalance(Balance mBalance) {
+        public void onBalance(Balance balance) {
             // Balance callbacks are passed through mHandler so the button is only changed on the
             // thread that created the handler.
-            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_BALANCE, mBalance.getFormatedBalance()));
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_SET_BALANCE, balance.getFormatedBalance()));
         }
     };
     private Handler mHandler = new Handler() {
@@ -656,7 +656,7 @@ public class DialerFragment extends BaseDialerFragment {
         }
 
         @Override
-        public void onNumberChanged(String number, int numberLength) {
+        public void onNumberChanged(String number, int lastKeyPressed) {
             if (number.length() > 0) {
                 mHandler.sendEmptyMessage(MSG_SHOW_NUMBER_ACTIONS);
             } else {
@@ -665,8 +665,8 @@ public class DialerFragment extends BaseDialerFragment {
         }
 
         @Override
-        public void onKeyPressed(int number) {
-            if (number == R.id.dialpad_btn_dialer_call) {
+        public void onKeyPressed(int viewId) {
+            if (viewId == R.id.dialpad_btn_dialer_call) {
                 callFromDialpad();
             }
         }
@@ -688,11 +688,11 @@ public class DialerFragment extends BaseDialerFragment {
             // The rate text is handed to the dialog as message 2 and is subject to the same
             // minimum display time.
             if (buddyDialog != null) {
-                String msg0 = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), Money.getFormatedValueCurrency(rate.mRate));
-                String msg1 = String.format(msg0);
+                String rateText = String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name), Money.getFormatedValueCurrency(rate.mRate));
+                String rateMessage = String.format(rateText);
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = msg1;
+                msg.obj = rateMessage;
                 handleMsg(msg);
             }
         }

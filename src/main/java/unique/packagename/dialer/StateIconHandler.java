@@ -20,12 +20,12 @@ public class StateIconHandler {
     private ISipManager mSipManager;
     private Handler mHandler;
 
-    public StateIconHandler(ImageView mUserStateIcon) {
+    public StateIconHandler(ImageView userStateIcon) {
         // The handler binds to the constructing thread's looper, so construct this on the UI
         // thread if posted updates are to touch the view there.
         this.mHandler = new Handler();
         this.mSipManager = VippieApplication.getSipManager();
-        this.mIcon = mUserStateIcon;
+        this.mIcon = userStateIcon;
     }
 
     private void setUnregisteredByHandler() {
@@ -138,7 +138,7 @@ public class StateIconHandler {
 
         @Override
         public void onRegistrationResult(ISipManager sipManager, int statusCode,
-                int transportCode, String reason) {
+                int previousCode, String reason) {
             // The status code and reason are not used. The state is re-read from the manager when
             // the post runs.
             if (null != mIcon) {
