@@ -580,8 +580,8 @@ public class CallFragment extends CallBaseFragment {
                     // iterator. switchCall then sees only the calls that are still in the map.
                     Iterator iterator = getCallsMap().values().iterator();
                     while(iterator.hasNext()) {
-                        ISipCall call1 = (ISipCall) iterator.next();
-                        if (call1.isEnded()) {
+                        ISipCall call = (ISipCall) iterator.next();
+                        if (call.isEnded()) {
                             iterator.remove();
                         }
                     }
@@ -706,7 +706,7 @@ public class CallFragment extends CallBaseFragment {
         }
 
         @Override
-        public void onKeyPressed(int i) {
+        public void onKeyPressed(int viewId) {
         }
 
 
