@@ -78,7 +78,7 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 	protected TextView mName;
 	private PhoneBookActionsHandler mPhoneBookActionsHandler;
 	private ICheckRateHandler mCheckRateHandler;
-	private AppBarLayout mAppBarLAyout;
+	private AppBarLayout mAppBarLayout;
 	private boolean mIsAppBarDisplayed = false;
 
 	public HashMap<String, ICheckRateHandler.RateInfo> mRatesMap = new HashMap<>();
@@ -144,7 +144,7 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 		mButtons.smsRate= (TextView) v.findViewById(R.id.sms_rate);
 
 		mName = (TextView) v.findViewById(R.id.callslog_info_name);
-		mAppBarLAyout = (AppBarLayout) v.findViewById(R.id.appbar);
+		mAppBarLayout = (AppBarLayout) v.findViewById(R.id.appbar);
 		v.findViewById(R.id.callslog_info_presence_text_section).setVisibility(View.INVISIBLE);
 		mName.setText(getName());
 		mAddUserSection.setVisibility(View.VISIBLE);
@@ -174,12 +174,12 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 
 	public void setObtainedRate(ICheckRateHandler.RateInfo rateInfo){
 		if(rateInfo == null) return;
-		String mPrefix = rateInfo.mPrefix;
+		String prefix = rateInfo.mPrefix;
 		// The query goes out as "int" plus the number, so stripping "int" keys the map by the bare
 		// number that the lookups use. For example, a returned prefix "int48123" is stored under
 		// "48123", provided the handler echoes the query sent by checkRate. Every occurrence of
 		// "int" is removed, not only the leading one.
-		mRatesMap.put(mPrefix.replace("int", ""), rateInfo);
+		mRatesMap.put(prefix.replace("int", ""), rateInfo);
 	}
 
 	private void setupSmsCheckrate(String number) {
@@ -264,13 +264,13 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);
 			// show the title only once the app bar is fully collapsed
-			mAppBarLAyout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+			mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 				@Override
-				public void onOffsetChanged(AppBarLayout layout, int i) {
+				public void onOffsetChanged(AppBarLayout layout, int verticalOffset) {
 					// The offset runs from 0 when the bar is expanded down to minus the total
 					// scroll range when it is collapsed. For example, with a range of 300, an
 					// offset of -300 sums to 0, which is the fully collapsed case.
-					if (layout.getTotalScrollRange() + i == 0) {
+					if (layout.getTotalScrollRange() + verticalOffset == 0) {
 						// This flag makes the title and subtitle get set once per collapse, not on
 						// every offset callback while the bar stays collapsed.
 						if (mIsAppBarDisplayed) {
@@ -488,12 +488,12 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 		}
 	
 		@Override
-		public EventEntry getEntryByType(Integer type, Integer isFreelance) {
+		public EventEntry getEntryByType(Integer type, Integer subtype) {
 			return sEventsMap.get(type);
 		}
 
 		@Override
-		public int getIndexOfType(Integer type, Integer isFreelance,Cursor cursor) {
+		public int getIndexOfType(Integer type, Integer subtype,Cursor cursor) {
 			// Types follow the map's insertion order, so type 1 gets view type index 0. Any other
 			// type gets -1.
 			return sEventsList.indexOf(type);
