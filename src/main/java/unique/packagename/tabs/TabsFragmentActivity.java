@@ -388,12 +388,12 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Eas
                         try {
                             JSONObject response = new JSONObject(alert);
 
-                            String my_ver = response.getString("mv");
+                            String mv_ver = response.getString("mv");
                             String cv_ver = response.getString("cv");
                             String release_notes = response.getString("rn");
 
                             String dv[] = deviceVer.split("\\.", 0);
-                            String mv[] = my_ver.split("\\.", 0);
+                            String mv[] = mv_ver.split("\\.", 0);
                             String cv[] = cv_ver.split("\\.", 0);
 
                             VippieApplication.setHelloCheck(true);
