@@ -465,7 +465,7 @@ public class CallsLogInfoFragment extends VippieFragment implements LoaderManage
 		}
 		private static final LinkedHashMap<Integer, EventEntry> sEventsMap = new LinkedHashMap<Integer, EventEntry>();
 		static {
-			sEventsMap.put(1, new CallEventEntry());
+			sEventsMap.put(EventsContract.TYPE_CALL, new CallEventEntry());
 		}
 
 		/**
