@@ -205,7 +205,7 @@ public class Main extends Activity {
 					return;
 				//contacts permissions may not be granted yet on Android 6+
 
-				if (Build.VERSION.SDK_INT > 22) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
 
 					// The contacts sync is skipped only when both read and write are denied. With

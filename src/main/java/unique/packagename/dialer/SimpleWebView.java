@@ -54,7 +54,7 @@ public class SimpleWebView extends VippieActionBarActivity {
         // Zoom stays on unless the caller explicitly passes false.
         final boolean zoomingForce = getIntent().getBooleanExtra(EXTRA_ZOOMING, true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
@@ -68,7 +68,7 @@ public class SimpleWebView extends VippieActionBarActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         // From API 19 the database path setting is ignored, so it is only set on older versions.
-        if(Build.VERSION.SDK_INT <19){
+        if(Build.VERSION.SDK_INT <Build.VERSION_CODES.KITKAT){
             webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         }
 
