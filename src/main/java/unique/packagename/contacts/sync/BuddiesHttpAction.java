@@ -46,9 +46,9 @@ public class BuddiesHttpAction implements IHttpAction {
 				String number = it.next();
 				buddies.put(number, json.getString(number));
 			}
-			return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) buddies);
+			return new HttpActionResponse(HttpActionResponse.Status.OK, buddies);
 		} catch (JSONException e) {
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 		}
 	}
 
