@@ -427,9 +427,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
     private void onAudioPlayerChangeStatus(HolderView holderView, int state) {
 		// Only player states 2 and 0 change the UI; any other value leaves the state as is but
 		// still hides the dialog.
-		if ( 2 == state) {
+		if ( AudioPlayer.STATE_PREPARED == state) {
         	setState(holderView, STATE_RECORDED); 
-		} else if( state == 0 ) {
+		} else if( state == AudioPlayer.STATE_NONE ) {
         	setState(holderView, STATE_NONE);  
 		}
 		hideProgressDialog();
@@ -525,11 +525,11 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 
     private void updateTimerView(HolderView holderView) {
 	    audioRecordWav.getState();
-        long timeMs = audioRecordWav.progress();        
+        long timeSeconds = audioRecordWav.progress();        
         // The progress value is split into minutes and a two-digit remainder. Examples: 75 gives
         // "1:15", and 5 gives "0:05".
-        int seconds = (int)timeMs % 60;
-        String minutes = String.valueOf(timeMs / 60);
+        int seconds = (int)timeSeconds % 60;
+        String minutes = String.valueOf(timeSeconds / 60);
         String seconds_string = "";
         if (seconds < 10)
         	seconds_string = "0" + String.valueOf(seconds);
