@@ -1070,11 +1070,11 @@ public class SettingsActivity extends VippiePreferenceActivity
         private Voicemail.Settings getVoicemailSettingsLocal() {
             Voicemail.Settings settings = new Voicemail.Settings();
 
-            String save_button = findPreference("settings_key_voicemail_email").getSummary().toString();
-            if (save_button.equals(getString(R.string.settings_key_voicemail_set_email))) {
+            String email = findPreference("settings_key_voicemail_email").getSummary().toString();
+            if (email.equals(getString(R.string.settings_key_voicemail_set_email))) {
                 settings.email = "";
             } else {
-                settings.email = save_button;
+                settings.email = email;
             }
 
             CheckBoxPreference voicemailEnabled = (CheckBoxPreference) findPreference("settings_key_voicemail_enable");
@@ -1093,10 +1093,10 @@ public class SettingsActivity extends VippiePreferenceActivity
         private void setVoicemailSettings(Voicemail.Settings settings) {
             CheckBoxPreference voicemailEnabled = (CheckBoxPreference) findPreference("settings_key_voicemail_enable");
 
-            String enabled = settings.mode;
+            String mode = settings.mode;
             // Any mode other than "-1" counts as enabled. An empty email keeps the summary already
             // shown.
-            voicemailEnabled.setChecked(!enabled.equals("-1"));
+            voicemailEnabled.setChecked(!mode.equals("-1"));
             if (!settings.email.isEmpty())
                 findPreference("settings_key_voicemail_email").setSummary(settings.email);
             handleVoicemailEnable();
