@@ -108,9 +108,9 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter implements 
 	 * found, which is the same value as INVALID_REF that callers compare against. Example: "Anna
 	 * Smith" with query "sm" gives 5, so the highlight spans 5 to 7.
 	 */
-	private int indexOfSearchQuery(String aString) {
+	private int indexOfSearchQuery(String text) {
 		if (!TextUtils.isEmpty(mQueryParams.getTextQuery())) {
-			return aString.toLowerCase(Locale.getDefault()).indexOf(mQueryParams.getTextQuery().toLowerCase(Locale.getDefault()));
+			return text.toLowerCase(Locale.getDefault()).indexOf(mQueryParams.getTextQuery().toLowerCase(Locale.getDefault()));
 		}
 		return -1;
 	}
@@ -120,28 +120,28 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter implements 
 	 */
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View mNewView;
+		View view;
 
 		final ViewHolder holder = new ViewHolder();
 
 		if (mRowLayoutResourceId != -1) {
-			mNewView = mInflater.inflate(mRowLayoutResourceId, parent, false);
+			view = mInflater.inflate(mRowLayoutResourceId, parent, false);
 		} else {
-			mNewView = mInflater.inflate(R.layout.contacts_list_row, parent, false);
+			view = mInflater.inflate(R.layout.contacts_list_row, parent, false);
 		}
 
-		holder.name = (TextView) mNewView.findViewById(R.id.contacts_row_name);
-		holder.presenceText = (TextView) mNewView.findViewById(R.id.contacts_row_presence);
-		holder.sectionHeaderName = (TextView) mNewView.findViewById(R.id.section_name);
-		holder.avatar = (ImageView) mNewView.findViewById(R.id.avatar_image);
-		holder.sectionHeader = mNewView.findViewById(R.id.section_header);
-		holder.action = mNewView.findViewById(R.id.contacts_actions);
+		holder.name = (TextView) view.findViewById(R.id.contacts_row_name);
+		holder.presenceText = (TextView) view.findViewById(R.id.contacts_row_presence);
+		holder.sectionHeaderName = (TextView) view.findViewById(R.id.section_name);
+		holder.avatar = (ImageView) view.findViewById(R.id.avatar_image);
+		holder.sectionHeader = view.findViewById(R.id.section_header);
+		holder.action = view.findViewById(R.id.contacts_actions);
 
 
-		mNewView.setTag(holder);
+		view.setTag(holder);
 
 
-		return mNewView;
+		return view;
 	}
 
 
