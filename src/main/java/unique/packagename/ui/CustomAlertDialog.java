@@ -18,7 +18,7 @@ import unique.packagename.R;
  */
 public class CustomAlertDialog extends Dialog {
 
-    private Activity mApp;
+    private Activity mActivity;
 
     private TextView title;
     private LinearLayout container;
@@ -31,13 +31,13 @@ public class CustomAlertDialog extends Dialog {
 
     public CustomAlertDialog(Activity ctx) {
         super(ctx, R.style.PasswordDialogTheme);
-        this.mApp = ctx;
+        this.mActivity = ctx;
         init();
     }
 
     public CustomAlertDialog(Activity context, int theme) {
         super(context, theme);
-        this.mApp = context;
+        this.mActivity = context;
         init();
     }
 
@@ -80,8 +80,8 @@ public class CustomAlertDialog extends Dialog {
     }
 
 
-    protected Dialog setCustomTitle(int layoutRes) {
-        if (title != null) title.setText(layoutRes);
+    protected Dialog setCustomTitle(int textRes) {
+        if (title != null) title.setText(textRes);
         return this;
     }
 
@@ -109,7 +109,7 @@ public class CustomAlertDialog extends Dialog {
 
 
     private boolean isDialogAvaiable() {
-        return this.isShowing() && !this.mApp.isFinishing();
+        return this.isShowing() && !this.mActivity.isFinishing();
     }
 
 

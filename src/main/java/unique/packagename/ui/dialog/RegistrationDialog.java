@@ -246,14 +246,14 @@ public class RegistrationDialog {
         mDialog.setOnCancelListener(onCancelListener);
     }
 
-    private void setButtonTextMargin(TextView mTextView, boolean iconVisile) {
-        mTextView.getLayoutParams();
+    private void setButtonTextMargin(TextView textView, boolean iconVisible) {
+        textView.getLayoutParams();
 
         // Assumes the text view sits in a parent whose layout params carry margins. A visible icon
         // gives a 10 dp left gap, and a hidden one gives none.
-        LinearLayout.MarginLayoutParams margins = (LinearLayout.MarginLayoutParams) mTextView.getLayoutParams();
+        LinearLayout.MarginLayoutParams margins = (LinearLayout.MarginLayoutParams) textView.getLayoutParams();
 
-        if(iconVisile) {
+        if(iconVisible) {
             margins.setMargins( UIHelper.getDpAsPx(mActivity, 10), 0, 0, 0 );
         } else {
             margins.setMargins( 0, 0, 0, 0 );
