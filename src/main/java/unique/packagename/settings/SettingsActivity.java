@@ -602,9 +602,9 @@ public class SettingsActivity extends VippiePreferenceActivity
             AccountManager am = AccountManager.get(this);
             Account account = Authenticator.getAccount(this);
             am.setUserData(account, "com.rinboo.sip.CONTACTS_FINISHED_SYNC", "");
-            Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mStartActivity);
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(launchIntent);
 
             finish();
         }
@@ -667,9 +667,9 @@ public class SettingsActivity extends VippiePreferenceActivity
                         AccountManager am = AccountManager.get(getActivity());
                         Account account = Authenticator.getAccount(getActivity());
                         am.setUserData(account, "com.rinboo.sip.CONTACTS_FINISHED_SYNC", "");
-                        Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(mStartActivity);
+                        Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(launchIntent);
 
                         getActivity().finish();
                     }
@@ -691,9 +691,9 @@ public class SettingsActivity extends VippiePreferenceActivity
                             AccountManager am = AccountManager.get(getActivity());
                             Account account = Authenticator.getAccount(getActivity());
                             am.setUserData(account, "com.rinboo.sip.CONTACTS_FINISHED_SYNC", "");
-                            Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
-                            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(mStartActivity);
+                            Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(launchIntent);
 
                             getActivity().finish();
                         }
