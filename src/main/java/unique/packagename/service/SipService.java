@@ -495,19 +495,19 @@ public class SipService extends Service {
 		}
 	}
 
-	public int makeCall(SipUri uri, boolean video, boolean hd) {
+	public int makeCall(SipUri uri, boolean video, boolean secure) {
 		int id = -1;
 		try {
-			id = PJSIPManager.makeCall(uri, video, hd);
+			id = PJSIPManager.makeCall(uri, video, secure);
 		} catch (PJSIPException e) {
 			Log.e(e);
 		}
 		return id;
 	}
 
-	public int makeCallToParking(SipUri uri, boolean video, String parkingDuration) {
+	public int makeCallToParking(SipUri uri, boolean video, String replaceHeader) {
 		try {
-			return PJSIPManager.makeCallToParking(uri, video, parkingDuration);
+			return PJSIPManager.makeCallToParking(uri, video, replaceHeader);
 		} catch (PJSIPException e) {
 			Log.e(e);
 		}
@@ -576,18 +576,18 @@ public class SipService extends Service {
 		return PJSIPManager.getRegistrationStatus();
 	}
 
-	public void sendDTMF(int callId, String dtmf, int duration) {
+	public void sendDTMF(int callId, String digits, int type) {
 		try {
-			PJSIPManager.dialDTMF(callId, dtmf, duration);
+			PJSIPManager.dialDTMF(callId, digits, type);
 		} catch (PJSIPException e) {
 			Log.e(e);
 		}
 	}
 
-	public boolean sendInfo(String name, SipUri uri, String info, String content) {
+	public boolean sendInfo(String body, SipUri uri, String mimeType, String contentId) {
 		boolean success = true;
 		try {
-			PJSIPManager.sendInfo(name, uri, info, content);
+			PJSIPManager.sendInfo(body, uri, mimeType, contentId);
 		} catch (PJSIPException e) {
 			Log.e(e);
 			success = false;
@@ -596,8 +596,7 @@ public class SipService extends Service {
 	}
 
 	public int sendMessage(EventData eventData) {
-		int accId = PJSIPManager.sendMessage(eventData);
-		return accId;
+		return PJSIPManager.sendMessage(eventData);
 	}
 
 	public void setCallHold(int callID, boolean hold) {
@@ -653,8 +652,8 @@ public class SipService extends Service {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				int accId = PJSIPManager.publishMyPresence(activity, note);
-				Log.v(String.format("SipService presence published (%d) status: %d text: %s", accId, activity, note));
+				int status = PJSIPManager.publishMyPresence(activity, note);
+				Log.v(String.format("SipService presence published (%d) status: %d text: %s", status, activity, note));
 			}
 		});
 	}
