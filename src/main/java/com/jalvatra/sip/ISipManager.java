@@ -48,7 +48,7 @@ public interface ISipManager {
 
 	ISipMediaManager getMediaManager();
 
-	ISipMessagesManager getMassagesManager();
+	ISipMessagesManager getMessagesManager();
 
 	ISipPresenceManager getPresenceManager();
 

@@ -19,12 +19,12 @@ import unique.packagename.service.SipService;
 
 /**
  * An incoming call that is answered by placing a new call to user "9999" on the caller's host,
- * carrying the stored Replaces header. If it is not accepted within ANSWER_TIMeOUT_VALUE, it ends
+ * carrying the stored Replaces header. If it is not accepted within ANSWER_TIMEOUT_VALUE, it ends
  * itself.
  */
 public class ParkingSipCall extends SipCall {
 
-	class AnswerTimoutTimerTask extends TimerTask {
+	class AnswerTimeoutTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// The timer fires on its own thread; ending is handed to the service executor, which
@@ -42,7 +42,7 @@ public class ParkingSipCall extends SipCall {
 	/**
 	 * Milliseconds, so 30 s.
 	 */
-	private static final int ANSWER_TIMeOUT_VALUE = 30000;
+	private static final int ANSWER_TIMEOUT_VALUE = 30000;
 	private String mReplacesHeader;
 	private ISipManager.SipManagerListener mlistener;
 	private Timer mAnswerTimeoutTimer;
@@ -57,8 +57,8 @@ public class ParkingSipCall extends SipCall {
 
 	private void scheduleAnswerTimeoutTimer() {
 		mAnswerTimeoutTimer = new Timer();
-		mAnswerTimeoutTimer.schedule(new AnswerTimoutTimerTask(),
-				ANSWER_TIMeOUT_VALUE);
+		mAnswerTimeoutTimer.schedule(new AnswerTimeoutTimerTask(),
+				ANSWER_TIMEOUT_VALUE);
 	}
 
 	private void cancelAnswerTimeoutTimer() {
@@ -124,7 +124,7 @@ public class ParkingSipCall extends SipCall {
 
 			@Override
 			public void onRegistrationResult(ISipManager manager, int code,
-					int expires, String message) {
+					int previousCode, String message) {
 			}
 
 			@Override

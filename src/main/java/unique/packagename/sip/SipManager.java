@@ -342,7 +342,7 @@ public class SipManager extends AbstractSipManager {
 	}
 
 	@Override
-	public ISipMessagesManager getMassagesManager() {
+	public ISipMessagesManager getMessagesManager() {
 		return mMessagesManager;
 	}
 

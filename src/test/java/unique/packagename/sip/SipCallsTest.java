@@ -107,7 +107,7 @@ public class SipCallsTest {
 		message.setDirection(2);
 		message.setTimestamp(1000);
 		message.save(app);
-		VippieApplication.getSipManager().getMassagesManager().sendMessage(message);
+		VippieApplication.getSipManager().getMessagesManager().sendMessage(message);
 		support.settle();
 
 		List<PJSIPWrapper.Request> sent = PJSIPWrapper.getSentRequests();
