@@ -36,54 +36,54 @@ public class PhoneNumberVippie {
 		return !TextUtils.isEmpty(phoneNumber) && phoneNumber.matches("\\A[A-Za-z].*") && !phoneNumber.matches("\\Aint[0-9]{7}.*");
 	}
 
-	public static String normalizeNumber(String texm,
+	public static String normalizeNumber(String number,
 			String defaultCountryCode) {
 
 		String result;
 
-		if (texm == null)
+		if (number == null)
 			return "";
 
-		texm = normalize(texm);
+		number = normalize(number);
 
 		// defaultCountryCode must not be null.
 		if (defaultCountryCode.equals(BRASIL_CC)) {
-			result = vippieParseBrasil(texm, defaultCountryCode);
+			result = vippieParseBrasil(number, defaultCountryCode);
 		} else {
-			result = vippieParseStandard(texm, defaultCountryCode);
+			result = vippieParseStandard(number, defaultCountryCode);
 		}
 		return result;
 	}
 
-	public static String getRawNumber(String texm, String countryCode) {
+	public static String getRawNumber(String number, String countryCode) {
 
 		// These checks run one after another, so several can apply: "0048600" with "48" gives
 		// "48600", then "600".
-		if (texm.startsWith("+")) {
-			texm = texm.substring(1);
+		if (number.startsWith("+")) {
+			number = number.substring(1);
 		}
 
-		if (texm.startsWith("000")) {
-			texm = texm.substring(2);
+		if (number.startsWith("000")) {
+			number = number.substring(2);
 		}
 
-		if (texm.startsWith("00")) {
-			texm = texm.substring(2);
+		if (number.startsWith("00")) {
+			number = number.substring(2);
 		}
 
-		if (texm.startsWith("011")) {
-			texm = texm.substring(3);
+		if (number.startsWith("011")) {
+			number = number.substring(3);
 		}
 
-		if (texm.startsWith("0")) {
-			texm = countryCode + texm.substring(1);
+		if (number.startsWith("0")) {
+			number = countryCode + number.substring(1);
 		}
 
-		if (texm.startsWith(countryCode)) {
-			texm = texm.replaceFirst(countryCode, "");
+		if (number.startsWith(countryCode)) {
+			number = number.replaceFirst(countryCode, "");
 		}
 
-		return texm;
+		return number;
 	}
 
 
@@ -91,69 +91,69 @@ public class PhoneNumberVippie {
 	 * Keeps only digits, "*" and "#"; a "+" anywhere yields one leading "+". "+48 (600) 1-2" gives
 	 * "+4860012".
 	 */
-	public static String normalize(String texm) {
+	public static String normalize(String number) {
 
-		if (texm.contains("+")) {
-			texm = "+" + texm.replaceAll("[^0-9*#]", "");
+		if (number.contains("+")) {
+			number = "+" + number.replaceAll("[^0-9*#]", "");
 		} else {
-			texm = texm.replaceAll("[^0-9*#]", "");
+			number = number.replaceAll("[^0-9*#]", "");
 		}
-		return texm;
+		return number;
 
 	}
-	public static String vippieParseStandard(String texm, String defaultCountryCode) {
-		return vippieParseStandard(texm, defaultCountryCode, false);
+	public static String vippieParseStandard(String number, String defaultCountryCode) {
+		return vippieParseStandard(number, defaultCountryCode, false);
 	}
 
-	public static String vippieParseStandard(String texm,
+	public static String vippieParseStandard(String number,
 			String defaultCountryCode,boolean Is000Trim) {
 
-		if (texm.contains("*"))
-			return texm;
+		if (number.contains("*"))
+			return number;
 
 		// Only the first matching prefix rule applies. With Is000Trim, "000" loses all three
 		// zeros, otherwise two, leaving a "0" in front.
-		if (texm.startsWith("+")) {
-			texm = texm.substring(1);
-		} else if (texm.startsWith("000") && Is000Trim) {
-			texm = texm.substring(3);
-		} else if (texm.startsWith("000") && !Is000Trim) {
-			texm = texm.substring(2);
-		} else if (texm.startsWith("00")) {
-			texm = texm.substring(2);
+		if (number.startsWith("+")) {
+			number = number.substring(1);
+		} else if (number.startsWith("000") && Is000Trim) {
+			number = number.substring(3);
+		} else if (number.startsWith("000") && !Is000Trim) {
+			number = number.substring(2);
+		} else if (number.startsWith("00")) {
+			number = number.substring(2);
 		}
 
-		else if (texm.startsWith("011")) {
-			texm = texm.substring(3);
-		} else if (texm.startsWith("0")) {
+		else if (number.startsWith("011")) {
+			number = number.substring(3);
+		} else if (number.startsWith("0")) {
 			// The trunk zero becomes the country code: "0600" with "48" gives "48600". A number
 			// already starting with the country code gets no prefix.
-			texm = defaultCountryCode + texm.substring(1);
-		} else if (!texm.startsWith(defaultCountryCode)) {
-			texm = defaultCountryCode + texm;
+			number = defaultCountryCode + number.substring(1);
+		} else if (!number.startsWith(defaultCountryCode)) {
+			number = defaultCountryCode + number;
 		}
-		return texm;
+		return number;
 	}
 
-	protected static String vippieParseBrasil(String texm,
+	protected static String vippieParseBrasil(String number,
 			String defaultCountryCode) {
 
-		if (texm.startsWith("+")) {
-			texm = texm.substring(1);
+		if (number.startsWith("+")) {
+			number = number.substring(1);
 			// Numbers that start with 00 are international calls
-		} else if (texm.startsWith("00")) {
-			texm = texm.substring(2);
-		} else if (texm.startsWith("0")) {
+		} else if (number.startsWith("00")) {
+			number = number.substring(2);
+		} else if (number.startsWith("0")) {
 			// A trunk "0" followed by a listed carrier code drops both: "021119" with "55" gives
 			// "55119".
-			String workCopy = texm.substring(1);
+			String workCopy = number.substring(1);
 			boolean carrierSelection = startsWithBrasilOperatorCode(workCopy);
-			texm = defaultCountryCode
+			number = defaultCountryCode
 					+ (carrierSelection ? workCopy.substring(2) : workCopy);
-		} else if (!texm.startsWith(defaultCountryCode)) {
-			texm = defaultCountryCode + texm;
+		} else if (!number.startsWith(defaultCountryCode)) {
+			number = defaultCountryCode + number;
 		}
-		return texm;
+		return number;
 	}
 
 	
@@ -163,28 +163,28 @@ public class PhoneNumberVippie {
 			"54", "56", "57", "58", "61", "62", "63", "64", "65", "67", "69", "71", "72", "75","81",
 			"84", "85", "89", "91", "95", "96", "98" };
 
-	protected static boolean startsWithBrasilOperatorCode(String texm) {
+	protected static boolean startsWithBrasilOperatorCode(String number) {
 		for (String op : brasilOperators) {
-			if (texm.startsWith(op)) {
+			if (number.startsWith(op)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static String normalizePrefix(String texm, String defaultCountryCode,
+	public static String normalizePrefix(String number, String defaultCountryCode,
 			String prefix) {
-		return normalizePrefix(texm, defaultCountryCode, prefix, false);
+		return normalizePrefix(number, defaultCountryCode, prefix, false);
 	}
 
-	public static String normalizePrefix(String texm,
+	public static String normalizePrefix(String number,
 			String defaultCountryCode, String prefix,boolean Is000Trim) {
-		texm = normalize(texm);
+		number = normalize(number);
 
-		if (texm.startsWith(defaultCountryCode)) {
-			return prefix	+ vippieParseStandard(texm, defaultCountryCode,Is000Trim);
+		if (number.startsWith(defaultCountryCode)) {
+			return prefix	+ vippieParseStandard(number, defaultCountryCode,Is000Trim);
 		} else {
-			return prefix + vippieParseStandard(texm, defaultCountryCode,Is000Trim);
+			return prefix + vippieParseStandard(number, defaultCountryCode,Is000Trim);
 		}
 	}
 
