@@ -23,6 +23,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import unique.packagename.VippieApplication;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -201,7 +202,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 				newPath = StorageUtils.getFolder("attachments/", storageType) + fileName;
 				// The event is flagged and saved before the body is read, so the flag is set even
 				// if the download fails later.
-				eventForProgress.addFlag(1);
+				eventForProgress.addFlag(EventData.FLAG_PUBLIC);
 				eventForProgress.saveForProcessing(context);
 			}
 		}
@@ -220,11 +221,11 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 			long size = postResponse.body().contentLength();
 			// A 50 KiB buffer, with one progress update per read.
 			byte[] buffer = new byte[50*1024];
-			int len1 = 0;
+			int len = 0;
 			long totalRead = 0;
-			while ((len1 = in.read(buffer)) != -1) {
-				os.write(buffer, 0, len1);
-				totalRead+=len1;
+			while ((len = in.read(buffer)) != -1) {
+				os.write(buffer, 0, len);
+				totalRead+=len;
 				updateProgress(size, totalRead);
 			}
 			// the count of bytes written, as the declared length is -1 when it is unknown
@@ -266,10 +267,10 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 		if (event != null) {
 			switch(event.getSubtype()){
 			// Only these subtypes count as media; a null event never does.
-			case 2:
-			case 3:
-			case 4:
-			case 6:
+			case EventsContract.SUBTYPE_IMAGE:
+			case EventsContract.SUBTYPE_VIDEO:
+			case EventsContract.SUBTYPE_AUDIO:
+			case EventsContract.SUBTYPE_FILE:
 				return true;
 			}
 		}
@@ -279,7 +280,7 @@ public class AttachmentDownloader extends AsyncTask<Void,Pair<Long,Long> ,Attach
 	private boolean isSaveIncomingMediaEnabled(EventData eventData){
 		Policy policy;
 		// type 4: group chat
-		if(eventData.getType() == 4){
+		if(eventData.getType() == EventsContract.TYPE_GROUP_CHAT){
 			policy = new PoliciesRepository().fetch(eventData.getRemoteSipUri().getGroupChatId(), 1);
 		}else{
 			policy = new PoliciesRepository().fetch(eventData.getRemoteSipUri().getUser(), 0);

@@ -363,9 +363,9 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
     }
 
     /**
-     * The pair is (donny, all): uploaded bytes first, total second.
+     * The pair is (done, all): uploaded bytes first, total second.
      */
-    private void updateProgress(long all, long donny) {
-        publishProgress(new Pair<>(donny, all));
+    private void updateProgress(long all, long done) {
+        publishProgress(new Pair<>(done, all));
     }
 }
