@@ -118,8 +118,8 @@ public class CloudMessagingUtil {
 				retValue=true;
 			}
 			Log.i(TAG,"Response: "+response);
-		} catch (Exception ctx) {		
-			Log.e(TAG,"Error registering for push ",ctx);	
+		} catch (Exception e) {		
+			Log.e(TAG,"Error registering for push ",e);	
 		}
 		return retValue;
 	}

@@ -23,6 +23,7 @@ import unique.packagename.calling.CallGroupChatActivity;
 import unique.packagename.command.CommandProvider;
 import unique.packagename.command.ICommand;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.parser.ISipMessageEventParser;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -31,6 +32,7 @@ import unique.packagename.events.processor.EventProcessorProvider;
 import unique.packagename.events.processor.IEventProcessor;
 import unique.packagename.events.service.EventsService;
 import unique.packagename.events.sync.EventsSyncService;
+import unique.packagename.messages.groupchat.GroupChatCreateActivity;
 import unique.packagename.notification.NotificationService;
 import unique.packagename.registration.DeviceId;
 import unique.packagename.settings.AndroidSettings;
@@ -215,7 +217,7 @@ public class PJSIPManager {
 				// Only transport stream mode 3 needs the ZRTP config file path, which is read
 				// through sContext, so setContext must run before init when that mode is chosen.
 				// Every other mode passes an empty file name.
-				if(transportStream == 3) {
+				if(transportStream == Settings.TransportStream.ZRTP) {
 					zidFileName = settings.getZrtpConfigFile(sContext).getAbsolutePath();
 				}
 				
@@ -850,11 +852,11 @@ public class PJSIPManager {
 			String transportTag = ""; //NONE set as default
 	
 			switch (sTransport) {
-				case 2:
+				case Settings.Transport.TLS:
 					transportTag = ";lr;transport=tls";
 					break;
 					
-				case 1:
+				case Settings.Transport.TCP:
 					transportTag = ";lr;transport=tcp";
 					break;
 		
@@ -904,7 +906,7 @@ public class PJSIPManager {
 				
 				Intent intent;
 	
-				if (uri.getUser().startsWith("88881")) {
+				if (uri.getUser().startsWith(GroupChatCreateActivity.GROUP_CHAT_PREFIX)) {
 					intent = CallGroupChatActivity.newIncomingGroupChatCall(sContext, uri);
 				} else {
 					intent = new Intent(sContext, CallActivity.getClassInstance());
@@ -914,7 +916,7 @@ public class PJSIPManager {
 				// non-activity Context.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	
-				int type = 0;
+				int type = CallActivity.TYPE_INCOMING;
 												
 				intent.putExtra("EXTRA_CALL_ID", callId);
 	
@@ -984,7 +986,7 @@ public class PJSIPManager {
 							return;
 						}
 						eventData.setTimestamp(new Date().getTime());
-						eventData.setDirection(1);
+						eventData.setDirection(EventsContract.DIRECTION_INCOMING);
 						
 						eventData.setIsNew(true);
 						final String subBodyText = parser.parseBody(eventData, body, uri, false);
