@@ -82,9 +82,9 @@ public class NotificationService extends Service {
 	static final List<EventEntry> sEventsList;
 
 	static {
-		sEventsMap.put(1, new CallEventEntry());
-		sEventsMap.put(2, new VoicemailEventEntry());
-		sEventsMap.put(3, new MessageAggregateEventEntry());
+		sEventsMap.put(EventsContract.TYPE_CALL, new CallEventEntry());
+		sEventsMap.put(EventsContract.TYPE_VOICEMAIL, new VoicemailEventEntry());
+		sEventsMap.put(EventsContract.TYPE_MESSAGE, new MessageAggregateEventEntry());
 		sEventsList = new ArrayList<>(sEventsMap.values());
 	}
 
@@ -145,16 +145,16 @@ public class NotificationService extends Service {
 			}
 		}
 		if (!isExistChannelGroup) {
-			NotificationChannel channel = new NotificationChannel("globalMessage:::Chats:::1", "Default", NotificationManager.IMPORTANCE_HIGH);
-			NotificationChannel channel1 = new NotificationChannel("globalGroups:::Groups:::1", "Default", NotificationManager.IMPORTANCE_HIGH);
-			NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup("Chats", "Chats");
-			NotificationChannelGroup notificationChannelGroup1 = new NotificationChannelGroup("Groups", "Groups");
-			channel.setGroup("Chats");
-			channel1.setGroup("Groups");
-			mNotificationManager.createNotificationChannelGroup(notificationChannelGroup);
-			mNotificationManager.createNotificationChannelGroup(notificationChannelGroup1);
-			mNotificationManager.createNotificationChannel(channel);
-			mNotificationManager.createNotificationChannel(channel1);
+			NotificationChannel chatsChannel = new NotificationChannel("globalMessage:::Chats:::1", "Default", NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel groupsChannel = new NotificationChannel("globalGroups:::Groups:::1", "Default", NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannelGroup chatsGroup = new NotificationChannelGroup("Chats", "Chats");
+			NotificationChannelGroup groupsGroup = new NotificationChannelGroup("Groups", "Groups");
+			chatsChannel.setGroup("Chats");
+			groupsChannel.setGroup("Groups");
+			mNotificationManager.createNotificationChannelGroup(chatsGroup);
+			mNotificationManager.createNotificationChannelGroup(groupsGroup);
+			mNotificationManager.createNotificationChannel(chatsChannel);
+			mNotificationManager.createNotificationChannel(groupsChannel);
 		}
 	}
 
@@ -249,10 +249,10 @@ public class NotificationService extends Service {
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				// columns 6 and 7 of the joined projection hold the event type and subtype
-				final IEventFactory mFactory = EventFactoryProvider.getFactoryByType(
+				final IEventFactory factory = EventFactoryProvider.getFactoryByType(
 						cursor.getInt(6),
 						cursor.getInt(7));
-				if (mFactory == null) {
+				if (factory == null) {
 					Log.w(TAG, "Cannot found factory for type:" + cursor.getInt(6)
 							+ " and subtype:" + cursor.getInt(7));
 					continue;
@@ -261,29 +261,29 @@ public class NotificationService extends Service {
 				// Type 1 events count only with direction 2, and type 3 events only with direction
 				// 1. Type 2 events always count. Type 4 events count when their subtype is
 				// NEW_GROUP or unknown to SubType; any other known subtype is dropped.
-				if (1 == eventData.getType()) {
-					if (2 == eventData.getDirection()) {
-						mMissCallBuilder.addEvent(mFactory.newData(cursor));
+				if (EventsContract.TYPE_CALL == eventData.getType()) {
+					if (EventsContract.DIRECTION_MISSED == eventData.getDirection()) {
+						mMissCallBuilder.addEvent(factory.newData(cursor));
 					}
-				} else if (3 == eventData.getType()) {
-					if (1 != eventData.getDirection()) {
+				} else if (EventsContract.TYPE_MESSAGE == eventData.getType()) {
+					if (EventsContract.DIRECTION_INCOMING != eventData.getDirection()) {
 						continue;
 					}
-					mMessageBuilder.addEvent(mFactory.newData(cursor));
-				} else if (2 == eventData.getType()) {
-					mVoicemailBuilder.addEvent(mFactory.newData(cursor));
-				} else if (4 == eventData.getType()) {
+					mMessageBuilder.addEvent(factory.newData(cursor));
+				} else if (EventsContract.TYPE_VOICEMAIL == eventData.getType()) {
+					mVoicemailBuilder.addEvent(factory.newData(cursor));
+				} else if (EventsContract.TYPE_GROUP_CHAT == eventData.getType()) {
 					EventsContract.GroupChatNotification.SubType subtype = EventsContract.GroupChatNotification.SubType.fromSubtype(eventData.getSubtype());
 					if (subtype != null) {
 						switch (subtype) {
 							case NEW_GROUP:
-								mMessageBuilder.addEvent(mFactory.newData(cursor));
+								mMessageBuilder.addEvent(factory.newData(cursor));
 								break;
 							default:
 								break;
 						}
 					} else {
-						mMessageBuilder.addEvent(mFactory.newData(cursor));
+						mMessageBuilder.addEvent(factory.newData(cursor));
 					}
 
 				}
@@ -315,7 +315,7 @@ public class NotificationService extends Service {
 				if (mMessageBuilder.count() > 0) {
 					// Safe only under the count() > 0 check above. Takes the last event added,
 					// which comes from the last matching cursor row.
-					final EventData lastNewMessageEvent = (EventData) mMessageBuilder.getEvents().get(mMessageBuilder.getEvents().size() - 1);
+					final EventData lastNewMessageEvent = mMessageBuilder.getEvents().get(mMessageBuilder.getEvents().size() - 1);
 					final Policy policy = new PoliciesRepository().fetch(lastNewMessageEvent.getNumber(), Policy.EVENT_TYPE_MAP.get(lastNewMessageEvent.getType()));
 					if (!policy.isMuteEnabledAndValidate()){
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
