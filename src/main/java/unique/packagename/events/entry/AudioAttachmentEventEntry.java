@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.AudioAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
@@ -40,7 +41,7 @@ public class AudioAttachmentEventEntry extends EventEntry {
     public View newView(LayoutInflater inflater, ViewGroup parent, Cursor cursor, final IEntryTypeProvider.ViewMode viewMode, final IEntryCache cache) {
         View view;
         // column 12 equal to 1 selects the incoming layout
-        if (cursor.getInt(12) == 1) {
+        if (cursor.getInt(12) == EventsContract.DIRECTION_INCOMING) {
             view = inflateWrappedView(inflater, parent, cursor, R.layout.audio_attachement_incomming_item, viewMode, cache);
         } else
             view = inflateWrappedView(inflater, parent, cursor, R.layout.audio_attachment_outgoing_item, viewMode, cache);
@@ -155,17 +156,17 @@ public class AudioAttachmentEventEntry extends EventEntry {
         return new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 AudioAttachmentEventData holderData = (AudioAttachmentEventData) holder.data;
                 String path = holderData.resolveOrigPath();
                 File file = new File(path);
                 if (file.exists()) {
-                    ((AudioEntryCache) cache).moveToPosition(holderData.getId(), Uri.parse(path), context, arg0.getProgress(), duration, holder);
+                    ((AudioEntryCache) cache).moveToPosition(holderData.getId(), Uri.parse(path), context, seekBar.getProgress(), duration, holder);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override

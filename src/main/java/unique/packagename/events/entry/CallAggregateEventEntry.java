@@ -22,6 +22,7 @@ import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.callslog.CallsLogInfoActivity;
 import unique.packagename.contacts.dialog.ContactBadgeFragmentActivity;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.messages.EventsSearchQuery;
@@ -202,22 +203,22 @@ public class CallAggregateEventEntry extends EventEntry {
      */
     private int getTextForCallType(int direction, int c) {
         switch (direction) {
-            case 1:
+            case EventsContract.DIRECTION_INCOMING:
                 if (c == 1)
                     return R.string.calllog_incoming_call;
                 else
                     return R.string.calllog_incoming_calls;
-            case 0:
+            case EventsContract.DIRECTION_OUTGOING:
                 if (c == 1)
                     return R.string.calllog_outgoing_call;
                 else
                     return R.string.calllog_outgoing_calls;
-            case 2:
+            case EventsContract.DIRECTION_MISSED:
                 if (c == 1)
                     return R.string.calllog_missed_call;
                 else
                     return R.string.calllog_missed_calls;
-            case 3:
+            case EventsContract.DIRECTION_FAILED:
                 return R.string.calllog_failed_call;
         }
         return 0;

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import unique.packagename.R;
+import unique.packagename.events.EventsContract;
 import unique.packagename.events.data.CallEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.events.factory.EventFactoryProvider;
@@ -61,8 +62,8 @@ public class CallEventEntry extends EventEntry {
     private void setDuration(ViewHolder holder) {
         CallEventData data = (CallEventData) holder.data;
         int duration = data.getCallDuration();
-        int hours = (int) (duration / 3600);
-        int remainder = (int) duration % 3600;
+        int hours = duration / 3600;
+        int remainder = duration % 3600;
         int minutes = remainder / 60;
         int seconds = remainder % 60;
 
@@ -96,13 +97,13 @@ public class CallEventEntry extends EventEntry {
      */
     private int getIconForCallType(int direction) {
         switch (direction) {
-            case 1:
+            case EventsContract.DIRECTION_INCOMING:
                 return R.drawable.ic_list_incoming_call;
-            case 0:
+            case EventsContract.DIRECTION_OUTGOING:
                 return R.drawable.ic_list_outgoing_call;
-            case 2:
+            case EventsContract.DIRECTION_MISSED:
                 return R.drawable.ic_list_incoming_missed;
-            case 3:
+            case EventsContract.DIRECTION_FAILED:
                 return R.drawable.ic_list_outgoing_failed;
         }
         return 0;
