@@ -95,7 +95,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account,
                               Bundle extras,
-                              String s,
+                              String authority,
                               ContentProviderClient provider,
                               SyncResult syncResult) {
 
@@ -146,9 +146,9 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 manager.setUserData(account, EVENTS_SYNC_FAILED, "true");
             }
 
-            Intent intent2 = new Intent(EVENTS_SYNC_ACTION);
-            intent2.putExtra(EVENTS_SYNC_ACTION, EVENTS_SYNC_FINISHED);
-            getContext().sendBroadcast(intent2);
+            Intent finishedIntent = new Intent(EVENTS_SYNC_ACTION);
+            finishedIntent.putExtra(EVENTS_SYNC_ACTION, EVENTS_SYNC_FINISHED);
+            getContext().sendBroadcast(finishedIntent);
 
             manager.setUserData(account, EVENTS_SYNC_STARTED, "false");
         }
@@ -269,10 +269,9 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         String lastModDate = accountManager.getUserData(account, SYNC_LAST_DATE);
         final boolean isFirstTimeSyncFinished = "true".equals(accountManager.getUserData(account, EVENTS_FIRST_TIME_SYNC_FINISHED));
 
-        boolean wasFirstTimeFinished = isFirstTimeSyncFinished;
         // Until the first full sync has finished, the download is requested in its first-sync
         // form.
-        EventsDownloadHttpAction eventsDownloadHttpAction = new EventsDownloadHttpAction(context, !wasFirstTimeFinished);
+        EventsDownloadHttpAction eventsDownloadHttpAction = new EventsDownloadHttpAction(context, !isFirstTimeSyncFinished);
         eventsDownloadHttpAction.setRange(0, EVENTS_PER_REQUEST);
 
         if (!TextUtils.isEmpty(lastModDate)) {
@@ -554,7 +553,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         // Events are applied in one batch and threads in a second. A failure in the first is only
         // logged, and the thread batch still runs.
         try {
-            getContext().getContentResolver().applyBatch("com.rinboo.sip.db.provider", eventsOperation);
+            getContext().getContentResolver().applyBatch(EventsContract.AUTHORITY, eventsOperation);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
@@ -581,7 +580,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         try {
-            getContext().getContentResolver().applyBatch("com.rinboo.sip.db.provider", eventsOperation);
+            getContext().getContentResolver().applyBatch(EventsContract.AUTHORITY, eventsOperation);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
@@ -605,7 +604,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         operations.add(builder.build());
 
         try {
-            getContext().getContentResolver().applyBatch("com.rinboo.sip.db.provider", operations);
+            getContext().getContentResolver().applyBatch(EventsContract.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
@@ -670,7 +669,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
             if (!operations.isEmpty()) {
                 try {
-                    getContext().getContentResolver().applyBatch("com.rinboo.sip.db.provider", operations);
+                    getContext().getContentResolver().applyBatch(EventsContract.AUTHORITY, operations);
                 } catch (RemoteException | OperationApplicationException e) {
                     Log.e(TAG, "Cannot apply batch changes for ", e);
                 }
@@ -757,7 +756,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     for (EventData data : eventsToMarkAsRead) {
                         // Only the in-memory objects change here. The events were already written
                         // by processEvents, and this method writes nothing locally.
-                        data.setState(2);
+                        data.setState(EventsContract.STATE_READ);
                     }
                 }
             } catch (JSONException e) {
