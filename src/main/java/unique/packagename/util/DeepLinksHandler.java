@@ -15,6 +15,7 @@ import unique.packagename.features.profile.DetailsActivity;
 import unique.packagename.features.profile.MyProfileActivity;
 import unique.packagename.features.profile.UserDidNumberActivity;
 import unique.packagename.features.recharge.AccountFragmentActivity;
+import unique.packagename.features.recharge.TopUpActivity;
 import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
@@ -140,7 +141,7 @@ public class DeepLinksHandler {
             @Override
             public final void execute(final Activity activity, String rawQuery) {
                 final Intent show_topup_intent = new Intent(activity, TopUpPopUp.class)
-                        .putExtra("key_show", 1);
+                        .putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_PLANS);
                 startMainActivity(activity);
                 activity.startActivity(show_topup_intent);
             }
@@ -152,7 +153,7 @@ public class DeepLinksHandler {
             @Override
             public final void execute(final Activity activity, String rawQuery) {
                 final Intent show_topup_intent = new Intent(activity, TopUpPopUp.class)
-                        .putExtra("key_show", 1);
+                        .putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_PLANS);
                 startMainActivity(activity);
                 activity.startActivity(show_topup_intent);
             }
@@ -164,7 +165,7 @@ public class DeepLinksHandler {
             @Override
             public final void execute(final Activity activity, String rawQuery) {
                 final Intent show_topup_intent = new Intent(activity, TopUpPopUp.class)
-                        .putExtra("key_show", 4);
+                        .putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_RATES);
                 startMainActivity(activity);
                 activity.startActivity(show_topup_intent);
             }

@@ -3,6 +3,8 @@ package unique.packagename.util;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import unique.packagename.version.VParameters;
+
 public class SipNumberConverter {
 
 	public static String truncatePrefixesFromNumber(@Nullable String number) {
@@ -21,12 +23,12 @@ public class SipNumberConverter {
 			return false;
 		}
 
-		if (!TextUtils.isEmpty("int")) {
-			return sipUri.startsWith("int");
+		if (!TextUtils.isEmpty(VParameters.PREFIX_OFFNET)) {
+			return sipUri.startsWith(VParameters.PREFIX_OFFNET);
 		}
 
-		if (!TextUtils.isEmpty("")) {
-			return !sipUri.startsWith("");
+		if (!TextUtils.isEmpty(VParameters.PREFIX_ONNET)) {
+			return !sipUri.startsWith(VParameters.PREFIX_ONNET);
 		}
 
 		return false;
@@ -36,7 +38,7 @@ public class SipNumberConverter {
 		if (!TextUtils.isEmpty(number)) {
 			for (String prefix : VersionManager.PREFIXES_TO_TRUNCATE) {
 				if (number.startsWith(prefix)) {
-					if (number.startsWith("int")) {
+					if (number.startsWith(VParameters.PREFIX_OFFNET)) {
 						return "+" + number.substring(prefix.length());
 					} else {
 						return number.substring(prefix.length());
