@@ -328,8 +328,7 @@ public class PJSIPManager {
 				Log.w("PJSIPManager not inited - ignoring networkChanged");
 				return;
 			} 
-			int accountID = sAccountId;
-			PJSIPWrapper.networkChanged(accountID);
+			PJSIPWrapper.networkChanged(sAccountId);
 		}
 		
 		public static synchronized void unregister() {
@@ -338,8 +337,7 @@ public class PJSIPManager {
 				Log.w("PJSIPManager not inited - ignoring unregister");
 				return;
 			} 
-			int accountID = sAccountId;
-			PJSIPWrapper.unregisterAccount2(accountID);
+			PJSIPWrapper.unregisterAccount2(sAccountId);
 		}
 		
 	
@@ -682,8 +680,7 @@ public class PJSIPManager {
 			} 
 			
 			presenceSubscribeUri.setPort(sPort);  
-			String transportTag = addTransportTag();
-			presenceSubscribeUri.setParams(transportTag);
+			presenceSubscribeUri.setParams(addTransportTag());
 			Log.w(String.format("PJSIPManager subscribe to presence:%s subscribe:%b",presenceSubscribeUri,subscribe));
 			return PJSIPWrapper.subscribeForPresence(presenceSubscribeUri.getFullUriString(), subscribe);
 		}
@@ -695,8 +692,7 @@ public class PJSIPManager {
 				return -1;
 			} 
 			
-			int accountID = sAccountId;
-			return PJSIPWrapper.sendPresenceSubscribeRequestResponse(accountID, fromUri, isApproved);
+			return PJSIPWrapper.sendPresenceSubscribeRequestResponse(sAccountId, fromUri, isApproved);
 		}
 
 		/**
