@@ -24,12 +24,12 @@ public class ServiceAutoStarter extends BroadcastReceiver {
 	}
 	
 	protected void handleReceived(Context context) {
-	    Intent mIntent = new Intent(START_ACTION);
+	    Intent intent = new Intent(START_ACTION);
 	    // Request code 0 and no flags give the same PendingIntent on every call, so the alarm set
 	    // below replaces any pending one rather than adding another.
-	    PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, mPendingIntent);
+		alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
 	}
 	
 	public static void start(Context context){
