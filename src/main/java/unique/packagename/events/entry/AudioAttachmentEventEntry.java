@@ -86,7 +86,7 @@ public class AudioAttachmentEventEntry extends EventEntry {
         // Views are recycled, so progress and the play/stop icon are restored from the cache on
         // every bind. A row whose event is not the current one always shows play.
         if (audioCache != null) {
-            holder.seekBar.setProgress((int) audioCache.getProgress(audioEventHolder.getId()));
+            holder.seekBar.setProgress(audioCache.getProgress(audioEventHolder.getId()));
 
             // Only the row of the current event re-attaches the progress listener. The cast needs
             // an Activity for runOnUiThread.
