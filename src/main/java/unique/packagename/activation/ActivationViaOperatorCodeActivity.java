@@ -27,9 +27,9 @@ public class ActivationViaOperatorCodeActivity extends VippieActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activation);
 
-		final TextView mOperatorCodeText  = (TextView)findViewById(R.id.activation_code);
+		final TextView operatorCodeText  = (TextView)findViewById(R.id.activation_code);
 
-		mOperatorCodeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		operatorCodeText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Done, Go and Send all submit the code. Returning true consumes the action, and
@@ -38,7 +38,7 @@ public class ActivationViaOperatorCodeActivity extends VippieActivity {
 						|| actionId == EditorInfo.IME_ACTION_GO
 						|| actionId == EditorInfo.IME_ACTION_SEND) {
 					hideKeyboard();
-					activate(mOperatorCodeText.getText().toString());
+					activate(operatorCodeText.getText().toString());
 					return true;
 				}
 				return false;

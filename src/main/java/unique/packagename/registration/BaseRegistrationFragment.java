@@ -325,10 +325,10 @@ public abstract  class BaseRegistrationFragment extends VippieFragment
     protected PhoneNumberUtil.Country checkNumberCountry(String number)
     {
         // The selected spinner item is passed as the default to the number check.
-        String chosenIso = (String)mCountriesSpinner.getSelectedItem();
+        String chosenCountry = (String)mCountriesSpinner.getSelectedItem();
 
         PhoneNumberUtil phoneUtils = new PhoneNumberUtil(mActivity);
-        PhoneNumberUtil.Country checkedCountry = phoneUtils.getCountryForNumberWithDefault(number, chosenIso);
+        PhoneNumberUtil.Country checkedCountry = phoneUtils.getCountryForNumberWithDefault(number, chosenCountry);
 
         Log.d(String.format("BaseRegistrationFragment: checkNumberCountry for number: %s result: %s", number, checkedCountry));
 
@@ -384,22 +384,22 @@ public abstract  class BaseRegistrationFragment extends VippieFragment
     protected String getPhoneNumberWithoutCc()
     {
         TelephonyManager tMgr =(TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
+        String phoneNumber = tMgr.getLine1Number();
         String countryIso = tMgr.getSimCountryIso();
         String countryCode = findCountryCcByIso(countryIso);
 
-        Log.e("Obtained phone number is: " + mPhoneNumber);
+        Log.e("Obtained phone number is: " + phoneNumber);
         
-        if(mPhoneNumber == null || "".equals(countryIso))
+        if(phoneNumber == null || "".equals(countryIso))
             return "";
         
-        mPhoneNumber = mPhoneNumber.replace("+", "");
+        phoneNumber = phoneNumber.replace("+", "");
 
-        if(mPhoneNumber.startsWith(countryCode))
-            mPhoneNumber = mPhoneNumber.replaceFirst(countryCode, "");
+        if(phoneNumber.startsWith(countryCode))
+            phoneNumber = phoneNumber.replaceFirst(countryCode, "");
 
-        Log.d("RegistrationActivity setting number as: " + mPhoneNumber);
-        return mPhoneNumber;
+        Log.d("RegistrationActivity setting number as: " + phoneNumber);
+        return phoneNumber;
     }
 
     protected String findCountryCcByIso(String iso)

@@ -102,8 +102,8 @@ public class DeviceId {
         return udid;
     }
 	
-    private static boolean isBadUDID(String buildSerial) {
+    private static boolean isBadUDID(String udid) {
         // Rejects null, values shorter than 15 characters, and one fixed value.
-        return buildSerial == null || buildSerial.equals("9774d56d682e549c") || buildSerial.length() < 15;
+        return udid == null || udid.equals("9774d56d682e549c") || udid.length() < 15;
     }
 }

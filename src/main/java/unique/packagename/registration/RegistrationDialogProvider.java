@@ -47,9 +47,9 @@ public class RegistrationDialogProvider {
         // create custom view
         View customView = activity.getLayoutInflater().inflate(R.layout.registration_dialog_callback_ask, null);
         // apply custom values
-        TextView tmp = (TextView)customView.findViewById(R.id.registration_dialog_callback_number);
-        if (tmp != null) {
-            tmp.setText(phoneNumber);
+        TextView numberView = (TextView)customView.findViewById(R.id.registration_dialog_callback_number);
+        if (numberView != null) {
+            numberView.setText(phoneNumber);
         }
         // create and return dialog builder
         return new AlertDialog.Builder(activity, R.style.DialogTheme)
@@ -113,8 +113,8 @@ public class RegistrationDialogProvider {
 	}
 
     public static AlertDialog.Builder getAccountActivationInProgressDialog(final Activity activity, final RegistrationDialogProvider.DialogListener listener) {
-        String tmp = activity.getString(R.string.app_name);
-        String message = String.format(activity.getString(R.string.registration_activation_by_email), tmp);
+        String appName = activity.getString(R.string.app_name);
+        String message = String.format(activity.getString(R.string.registration_activation_by_email), appName);
         // Not cancelable, so only OK dismisses it. It does not use DialogTheme.
         return new AlertDialog.Builder(activity).setCancelable(false).setMessage(message).setPositiveButton(activity.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -131,9 +131,9 @@ public class RegistrationDialogProvider {
 		// create custom view
 		View customView = activity.getLayoutInflater().inflate(R.layout.registration_dialog_number_create_ask, null);
 		// apply custom values
-		TextView tmp = (TextView)customView.findViewById(R.id.registration_dialog_sms_number);
-		if (tmp != null) {
-			tmp.setText(phoneNumber);
+		TextView numberView = (TextView)customView.findViewById(R.id.registration_dialog_sms_number);
+		if (numberView != null) {
+			numberView.setText(phoneNumber);
 		}
 		// create and return dialog builder
 		result = new AlertDialog.Builder(activity, R.style.DialogTheme)
@@ -228,9 +228,9 @@ public class RegistrationDialogProvider {
 		// create custom view
 		View customView = activity.getLayoutInflater().inflate(R.layout.registration_dialog_sms_ask, null);
 		// apply custom values
-		TextView tmp = (TextView)customView.findViewById(R.id.registration_dialog_sms_number);
-		if (tmp != null) {
-			tmp.setText(phoneNumber);
+		TextView numberView = (TextView)customView.findViewById(R.id.registration_dialog_sms_number);
+		if (numberView != null) {
+			numberView.setText(phoneNumber);
 		}
 		// create and return dialog builder
 		result = new AlertDialog.Builder(activity, R.style.DialogTheme)

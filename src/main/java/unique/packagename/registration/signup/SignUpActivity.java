@@ -236,10 +236,10 @@ public class SignUpActivity extends FragmentActivity implements
 		openFragment(SignUpByNumberFragment.newInstance(), false);
 	}
 
-	public void openLogInByUsernameFragment(final RegistrationParameters root,
+	public void openLogInByUsernameFragment(final RegistrationParameters registrationParameters,
 			RegistrationNumber registrationNumber) {
 		openFragment(
-				LogInByUsernameFragment.newInstance(root, registrationNumber),
+				LogInByUsernameFragment.newInstance(registrationParameters, registrationNumber),
 				false);
 	}
 
@@ -738,9 +738,9 @@ public class SignUpActivity extends FragmentActivity implements
 		ActivityCompat.finishAffinity(this);
 	}
 
-	public void register(RegistrationParameters root,
+	public void register(RegistrationParameters registrationParameters,
 			RegistrationNumber registrationNumber) {
-		signUpByUsernameHandler.register(root, registrationNumber);
+		signUpByUsernameHandler.register(registrationParameters, registrationNumber);
 	}
 
 	public void logIn(String username, String password,

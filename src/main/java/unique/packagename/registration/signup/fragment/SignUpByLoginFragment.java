@@ -86,9 +86,9 @@ public class SignUpByLoginFragment extends Fragment {
 				}
 
 				for(char c: s.toString().toCharArray()) {
-					String chrs = String.valueOf(c);
-					String chrs2 = String.valueOf(c).toLowerCase();
-					if(!chrs.equals(chrs2) && Character.isLetter(c)){
+					String original = String.valueOf(c);
+					String lowered = String.valueOf(c).toLowerCase();
+					if(!original.equals(lowered) && Character.isLetter(c)){
 						changeCase = true;
 						username.setText(s.toString().toLowerCase());
 						break;

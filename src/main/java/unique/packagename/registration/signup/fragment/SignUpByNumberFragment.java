@@ -97,10 +97,10 @@ public class SignUpByNumberFragment extends Fragment {
         setCountryFromIso(simCountryIso, false);
     }
 
-    protected void setCountryFromIso(final String countryIso, final boolean showEditTextHint) {
+    protected void setCountryFromIso(final String countryIso, final boolean smooth) {
         final int countryPosByIso = countriesAdapter.findCountryPosByIso(countryIso);
         // The second argument is passed as the spinner's animate flag.
-        countriesSpinner.setSelection(countryPosByIso, showEditTextHint);
+        countriesSpinner.setSelection(countryPosByIso, smooth);
     }
 
     private void setupListeners(final View view) {
