@@ -69,7 +69,7 @@ public class DeviceId {
 		String udid = telephonyManager.getDeviceId();
 		if (udid == null) {
 			// Build.SERIAL exists only from API level 9.
-			String buildSerial = Build.VERSION.SDK_INT >= 9 ? Build.SERIAL : null;
+			String buildSerial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Build.SERIAL : null;
 
 			if (!isBadUDID(buildSerial))
 				return buildSerial;

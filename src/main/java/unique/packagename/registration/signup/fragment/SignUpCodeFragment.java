@@ -87,7 +87,7 @@ public class SignUpCodeFragment extends Fragment {
             @Override
             public void onPinEntered(CharSequence str) {
                 // Auto-submits only once exactly four characters are entered.
-                if (str.length() == 4) {
+                if (str.length() == EnterVerificationCodeFragment.VERIFICATION_CODE_LENGTH) {
                     sendCode(registrationNumber);
                 }
             }
@@ -241,7 +241,7 @@ public class SignUpCodeFragment extends Fragment {
     private void registerActivationCodeReceiver() {
         try {
             // Automatic reading needs API 19+ and READ_SMS. Without them the code must be typed.
-            if(Build.VERSION.SDK_INT >= 19 && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 smsObserver = new SMSObserver(new ActivationSmsHandler());
                 getActivity().getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, smsObserver);
             }
@@ -254,7 +254,7 @@ public class SignUpCodeFragment extends Fragment {
         try {
             // Same API gate as registration. A pending handler call is dropped too; once an SMS was
             // sent, onResume reads the code from the inbox.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getActivity().getContentResolver().unregisterContentObserver(smsObserver);
                 smsObserver.handler.removeMessages(5);
             }
