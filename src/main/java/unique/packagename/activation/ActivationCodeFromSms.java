@@ -118,8 +118,7 @@ public class ActivationCodeFromSms {
 
     private static String loadOldMd5FromSetting() {
         SettingsEditor settingsEditor = VippieApplication.getSettings().getEditor();
-        String storredMD5 = settingsEditor.get("settings_key_activation_code_md5").getValue();
-        return storredMD5;
+        return settingsEditor.get("settings_key_activation_code_md5").getValue();
     }
 
     private static void storeMd5ToSetting(String md5) {

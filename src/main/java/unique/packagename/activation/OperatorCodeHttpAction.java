@@ -44,7 +44,7 @@ public class OperatorCodeHttpAction implements IHttpAction {
 	@Override
 	public HttpActionResponse getActionResponse(String body, Map<String, String> headers) {
 		if (body.trim().isEmpty()) {
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 		}
 		return new HttpActionResponse(HttpActionResponse.Status.OK, new String[] { body.trim() });
 	}

@@ -442,7 +442,7 @@ public abstract  class BaseRegistrationFragment extends VippieFragment
         // Builds "mailto:<support address>?subject=&body=" with an empty subject and body.
         StringBuilder builder = new StringBuilder("mailto:");
         builder.append(context.getString(R.string.support_email)).append("?");
-        builder.append("subject=").append(Uri.encode("").toString()).append("&");
+        builder.append("subject=").append(Uri.encode("")).append("&");
         builder.append("body=").append(Uri.encode(""));
         TellFriendUtils.sendEmail(context, builder.toString());
     }

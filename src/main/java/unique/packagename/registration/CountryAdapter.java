@@ -253,7 +253,7 @@ public class CountryAdapter implements SpinnerAdapter {
     public int findCountryPosByIso(String currentCountryCode) {
         if (!currentCountryCode.equals("")) {
             for (int position = 0; position < mEntries.length; position++) {
-                if (mEntries[position].toString().contains("[" + currentCountryCode.toUpperCase() + "]"))
+                if (mEntries[position].contains("[" + currentCountryCode.toUpperCase() + "]"))
                     return position;
             }
         }

@@ -36,8 +36,7 @@ public class DeviceId {
 	public static String getDeviceIdSipInstanceLikeFormat() {
 		// Computed once and then cached for the life of the process.
 		if(sDeviceId==null) {
-			String tmp = getDeviceId();
-			StringBuilder stringBuilder = new StringBuilder(tmp);
+			StringBuilder stringBuilder = new StringBuilder(getDeviceId());
 			// Each insert shifts later indexes by one. For a 32-character digest, this gives
 			// 8-4-4-4-12 groups, like a SIP instance UUID.
 			stringBuilder.insert(8, "-");

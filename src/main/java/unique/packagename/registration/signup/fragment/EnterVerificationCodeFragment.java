@@ -46,8 +46,7 @@ public class EnterVerificationCodeFragment extends Fragment {
 	private NumberCountryAdapter countriesAdapter;
 
 	public static EnterVerificationCodeFragment newInstance() {
-		EnterVerificationCodeFragment fragmentReg = new EnterVerificationCodeFragment();
-		return fragmentReg;
+		return new EnterVerificationCodeFragment();
 	}
 
 	@Nullable

@@ -287,8 +287,7 @@ public class SignUpByLoginFragment extends Fragment {
 		CharSequence appName = getString(R.string.app_name);
 		// The app name is passed twice as a format argument, for messages that mention it in two
 		// places. The formatter ignores arguments a message does not use.
-		String explain = getString(stringId, appName, appName);
-		return explain;
+		return getString(stringId, appName, appName);
 	}
 
 	private boolean isValidPassword(String passwd, boolean showError) {

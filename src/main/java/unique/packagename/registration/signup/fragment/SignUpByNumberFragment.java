@@ -33,8 +33,7 @@ public class SignUpByNumberFragment extends Fragment {
     private NumberCountryAdapter countriesAdapter;
 
     public static SignUpByNumberFragment newInstance() {
-        final SignUpByNumberFragment fragment = new SignUpByNumberFragment();
-        return fragment;
+        return new SignUpByNumberFragment();
     }
 
     @Override
