@@ -75,8 +75,7 @@ public class RatesActivity extends VippieActionBarActivity {
     			Log.e("RechargeActivity: on spiner item" + String.valueOf(position));
     			mCurrentPosition = position;
     			mCurrentCC =  getChosenCountryPrefix();
-    			boolean firstStart2 = firstStart;
-				if (AUTO_LOAD || firstStart2) {
+				if (AUTO_LOAD || firstStart) {
    					getRates(mCurrentCC);
    				}
     		}    
