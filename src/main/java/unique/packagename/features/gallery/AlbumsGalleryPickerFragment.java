@@ -165,7 +165,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             holder.item = item;
             AlbumViewHolder colorAlbumholder = (AlbumViewHolder) holder;
 
-            ((AlbumViewHolder) colorAlbumholder).imageView
+            colorAlbumholder.imageView
                     .setBackgroundColor(holder.imageView.getContext().getResources()
                             .getColor(R.color.transparent));
 

@@ -105,7 +105,7 @@ public class UserProfileUploadHttpAction  extends UserProfileHttpAction {
         SettingsStorage storage = new SettingsStorage(VippieApplication.getContext(), "profile" + VippieApplication.getSettings().getUserName());
         storage.getEditor().putBoolean(MyProfileEntry.DISABLE_EMAIL_UPLOAD.getKey(), true).commit();
       }
-      return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) s);
+      return new HttpActionResponse(HttpActionResponse.Status.OK, s);
     } else {
       return new HttpActionResponse(HttpActionResponse.Status.FAIL, s);
     }

@@ -400,7 +400,7 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
      * The lookups here must precede every setup method that uses the views.
      */
     private void initLayoutWidgets() {
-        mTopbar = (View) findViewById(R.id.top_bar);
+        mTopbar = findViewById(R.id.top_bar);
         mTopbar.setVisibility(View.GONE);
 
         mRechargeList = (LinearListView) findViewById(R.id.recharge_list);

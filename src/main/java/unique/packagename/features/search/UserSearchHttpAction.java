@@ -40,9 +40,9 @@ class UserSearchHttpAction implements IHttpAction {
 			for (int i = 0; i < json.length(); i++) {
 				users.add(new FoundUser(json.getJSONObject(i)));
 			}
-			return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) users);
+			return new HttpActionResponse(HttpActionResponse.Status.OK, users);
 		} catch (JSONException e) {
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 		}
 	}
 
