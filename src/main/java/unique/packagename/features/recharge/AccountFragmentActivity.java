@@ -242,15 +242,15 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
      * 5 and 6 for the rates, special services and distributor services pages.
      */
     private void openWebPayments() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 0));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_RECHARGE));
     }
 	
     private void openWebVoucher() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 2));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_VOUCHER));
     }
     
     private void openWebPlans() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 1));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_PLANS));
     }
     
 
@@ -471,7 +471,7 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra("key_show", 1));
+				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_PLANS));
 			}
 		});
 	}
@@ -536,7 +536,7 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
 			
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra("key_show", 2));
+				startActivity(new Intent(mContext, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_VOUCHER));
 			}
 		});
 		
@@ -1164,13 +1164,13 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
     }
     
     private void openRatesWebView() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 4));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_RATES));
     }
     private void openSpecialServicesWebView() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 5));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_SPECIAL_SERVICES));
     }
     private void openDistributorServicesWebView() {
-        startActivity(new Intent(this, TopUpPopUp.class).putExtra("key_show", 6));
+        startActivity(new Intent(this, TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_DISTRIBUTOR_SERVICES));
     }
     
     /**

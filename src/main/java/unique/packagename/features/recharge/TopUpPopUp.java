@@ -79,34 +79,34 @@ public class TopUpPopUp extends TopUpActivity {
 		Intent intent = getIntent();
 		// A missing extra gives -1, which falls to the default title. Values 0 to 8 pick a string
 		// resource.
-		int page = intent.getIntExtra("key_show", -1);
+		int page = intent.getIntExtra(KEY_SHOW, KEY_DEFAULT);
 
 		switch (page) {
-		case 0:
+		case KEY_RECHARGE:
 			title.setText(R.string.recharge_entry_text);
 			break;
-		case 1:
+		case KEY_PLANS:
 			title.setText(R.string.account_plans);
 			break;
-		case 2:
+		case KEY_VOUCHER:
 			title.setText(R.string.recharge_voucher);
 			break;
-		case 3:
+		case KEY_VBA_SERVICES:
 			title.setText(R.string.more_services);
 			break;
-		case 4:
+		case KEY_RATES:
 			title.setText(R.string.account_rates);
 			break;
-		case 5:
+		case KEY_SPECIAL_SERVICES:
 			title.setText(R.string.account_special_services);
 			break;
-		case 6:
+		case KEY_DISTRIBUTOR_SERVICES:
 			title.setText(R.string.menu_distributor_services);
 			break;
-		case 7:
+		case KEY_LIVE_HELP:
 			title.setText(R.string.live_help);
 			break;
-		case 8:
+		case KEY_BALANCE:
 			title.setText(R.string.account_your_balance);
 			break;
 		default:
