@@ -20,6 +20,7 @@ import unique.packagename.VippieActionBarActivity;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.ContactsFragmentActivity;
+import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.features.recomend.IRecomendationProvider;
 import unique.packagename.features.recomend.RecomendationProvider;
 import unique.packagename.features.resources.IResourceProvider;
@@ -286,7 +287,7 @@ public class TellFriendActivity extends VippieActionBarActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, ContactsFragmentActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				ContactMode.setTypeFilter(intent, 1);
+				ContactMode.setTypeFilter(intent, ContactsFilter.BUDDY.getType());
 				ContactMode.setMode(ContactMode.PICK_PHONE_NUMBER_FOR_TELL, intent);
 				// The result is handled in onActivityResult under PICK_RECOMMENDER_NUMBER.
 				startActivityForResult(intent, PICK_RECOMMENDER_NUMBER);

@@ -17,6 +17,7 @@ import com.jalvatra.util.Log;
 import unique.packagename.R;
 import unique.packagename.contacts.ContactMode;
 import unique.packagename.contacts.ContactsFragmentActivity;
+import unique.packagename.contacts.model.ContactsFilter;
 import unique.packagename.facebook.FacebookUtility;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpRequestAsyncTask;
@@ -196,7 +197,7 @@ public class TellFriendUtils{
 					    if(TextUtils.isEmpty(phoneNumber)){
 						    Intent intent = new Intent(mActivity, ContactsFragmentActivity.class)
 					        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					        ContactMode.setTypeFilter(intent, 2);
+					        ContactMode.setTypeFilter(intent, ContactsFilter.ALL.getType());
 					        ContactMode.setMode(ContactMode.PICK_PHONE_NUMBER_FOR_TELL_SMS, intent);
 					        // The result reaches mActivity's onActivityResult, which must forward
 					        // PICK_INVITE_SMS_NUMBER to onInviteSmsPicked.
