@@ -33,7 +33,7 @@ public class PlanInfoDownloader {
 	 */
 	public interface IPlanInfoListener {
 
-		public void onPlanInfo(String internetBalance, int planId, Plan plan);
+		public void onPlanInfo(String timeLeft, int planId, Plan plan);
 
 	}
 

@@ -210,10 +210,10 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
 	 * onBackPressed forwards back presses to it while it exists. The negative button only
 	 * dismisses the dialog.
 	 */
-	private void showSetAccountDialog(int mgsID) {
+	private void showSetAccountDialog(int msgId) {
 	      AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	      builder.setIcon(android.R.drawable.stat_sys_warning)
-	             .setMessage(mgsID)
+	             .setMessage(msgId)
 	             .setCancelable(true)
 	             .setPositiveButton(R.string.registration_go, new DialogInterface.OnClickListener() {
 	                 @Override
@@ -362,11 +362,11 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
      * becomes "1.5". It is then formatted into the message together with the plan name and expiry
      * date.
      */
-    private RegistrationDialog getPlanInfoDialog(Activity activity, Plan remainingMinutes) {
+    private RegistrationDialog getPlanInfoDialog(Activity activity, Plan plan) {
         RegistrationDialog dialog = new RegistrationDialog(activity);
         View dialogView = dialog.setMainViewRes(R.layout.plans_dialog_info);
         TextView text = (TextView) dialogView.findViewById(R.id.plans_dialog_text);
-        text.setText(activity.getString(R.string.plans_dialog_info, remainingMinutes.getTimeFormattedLeft().replaceAll("[^\\d.]", ""), remainingMinutes.getName(), remainingMinutes.getExpiredDate()));
+        text.setText(activity.getString(R.string.plans_dialog_info, plan.getTimeFormattedLeft().replaceAll("[^\\d.]", ""), plan.getName(), plan.getExpiredDate()));
         dialog.setGoButtonVisibile(false);
         
         return dialog;
@@ -1194,7 +1194,7 @@ public class AccountFragmentActivity extends VippieActionBarActivity implements 
      * Redraws with the last stored balance so the plan row can appear next to it.
      */
     @Override
-    public void onPlanInfo(String minutesLeft, int minutesValueLeft, Plan plan) {
+    public void onPlanInfo(String minutesLeft, int planId, Plan plan) {
         mRemainingMinutes = minutesLeft;
         mPlan = plan;
         prepareBalanceAndSet(mBalance);
