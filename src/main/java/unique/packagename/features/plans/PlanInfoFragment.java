@@ -264,7 +264,7 @@ public class PlanInfoFragment extends VippieListFragment {
 			
 			@Override
 			public void onClick(View v) {
-				openTersmWebView();
+				openTermsWebView();
 			}
 		});
 
@@ -282,7 +282,7 @@ public class PlanInfoFragment extends VippieListFragment {
 		});
 	}
 
-	private void openTersmWebView() {
+	private void openTermsWebView() {
 		String url = getString(R.string.plan_info_terms_uri);
 		Intent i = new Intent(mContext, TopUpPopUp.class);
 		i.putExtra("extra_url", url);
@@ -339,36 +339,36 @@ public class PlanInfoFragment extends VippieListFragment {
 
 		if (timeArray.length() > 0) {
 			JSONObject jObj = (JSONObject) timeArray.get(0);
-			int today = jObj.getInt("as");
+			int amount = jObj.getInt("as");
 			String unitType = jObj.getString("ut");
 			String formatType = jObj.getString("ft");
 			boolean isLessThanMin = false;
 
 			// Zero seconds is not flagged, so it shows as "0 min" rather than "< 1 min".
-			if (unitType.equals("ss") && today < 60 && today != 0) {
+			if (unitType.equals("ss") && amount < 60 && amount != 0) {
 				isLessThanMin = true;
 			}
 
 			if (!formatType.equals(unitType)) {
 				if (formatType.equals("ss")) {
-					today = today * 60;
+					amount = amount * 60;
 				} else {
-					today = today / 60;
+					amount = amount / 60;
 				}
 			} else {
 				// When both units are equal and empty, the amount is still divided by 60.
 				if (StringUtils.isNullOrEmpty(formatType)) {
-					today = today / 60;
+					amount = amount / 60;
 				}
 			}
 
 			if (formatType.equals("ss")) {
-				timeLeft = today + " " + context.getString(R.string.plan_sec);
+				timeLeft = amount + " " + context.getString(R.string.plan_sec);
 			} else {
 				if (isLessThanMin) {
-					timeLeft = "< " + (today + 1) + " " + context.getString(R.string.plan_min);
+					timeLeft = "< " + (amount + 1) + " " + context.getString(R.string.plan_min);
 				} else {
-					timeLeft = today + " " + context.getString(R.string.plan_min);
+					timeLeft = amount + " " + context.getString(R.string.plan_min);
 				}
 			}
 		}

@@ -71,12 +71,12 @@ public class PlansFragment extends VippieListFragment implements AdapterView.OnI
 		mTermsSection.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openTersmWebView();
+				openTermsWebView();
 			}
 		});
 	}
 	
-	private void openTersmWebView() {
+	private void openTermsWebView() {
 		String url = getString(R.string.plan_terms_uri);
 		Intent i = new Intent(getActivity(), TopUpPopUp.class);
 		i.putExtra("extra_url", url);
