@@ -163,9 +163,9 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             Log.e("TESTY ALBUMSGELLERY", "onBindViewHolder");
             final MediaContent item = getItem(position);
             holder.item = item;
-            AlbumViewHolder colorAlbumholder = (AlbumViewHolder) holder;
+            AlbumViewHolder albumHolder = (AlbumViewHolder) holder;
 
-            colorAlbumholder.imageView
+            albumHolder.imageView
                     .setBackgroundColor(holder.imageView.getContext().getResources()
                             .getColor(R.color.transparent));
 
@@ -175,13 +175,13 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             // Entry 0 is the "all files" album, because loadImages adds it before any real album
             // on the first row.
             if (position == 0) {
-                colorAlbumholder.icon.setImageResource(R.drawable.files);
+                albumHolder.icon.setImageResource(R.drawable.files);
             } else {
-                colorAlbumholder.icon.setImageDrawable(null);
+                albumHolder.icon.setImageDrawable(null);
             }
-            colorAlbumholder.title.setText(item.bucket);
+            albumHolder.title.setText(item.bucket);
             // For the "all files" entry this is the total number of rows returned by the query.
-            colorAlbumholder.size.setText(Integer.toString(getBucketSize(item)));
+            albumHolder.size.setText(Integer.toString(getBucketSize(item)));
 
 
             holder.view.setOnClickListener(new View.OnClickListener() {
@@ -249,8 +249,8 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
         String[] projection = mDisplayMode.getProjection();
         Uri uri = mDisplayMode.getContentUri();
 
-        Context mContext = getActivity();
-        Cursor cursor = mContext.getContentResolver().query(uri,
+        Context context = getActivity();
+        Cursor cursor = context.getContentResolver().query(uri,
                 projection, null, null, Images.Media.DATE_ADDED + " DESC");
 
         com.jalvatra.util.Log.i("ListingImages  query count=" + cursor.getCount());

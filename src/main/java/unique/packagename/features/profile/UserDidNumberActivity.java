@@ -314,11 +314,11 @@ public class UserDidNumberActivity extends VippieActionBarActivity {
 
     /**
      * @param text
-     * @param addSpacer
+     * @param addPlus
      *          - prefixes the text with "+"
      */
-    public void setText(String text, boolean addSpacer) {
-      String strForSet = addSpacer ? "+" + text : text;
+    public void setText(String text, boolean addPlus) {
+      String strForSet = addPlus ? "+" + text : text;
       super.setText(SPACER + strForSet);
     }
 

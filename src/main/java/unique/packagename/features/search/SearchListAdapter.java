@@ -296,10 +296,10 @@ class SearchListAdapter extends BaseAdapter{
 		return String.format(format, prefix);
 	}
 
-	private void loadAvatarIfFound(String subscriberNo, ImageView iView, String name) {
+	private void loadAvatarIfFound(String login, ImageView iView, String name) {
 		// For an empty login nothing is loaded and the avatar view is left as it is.
-		if (!TextUtils.isEmpty(subscriberNo))
-			loadAvatar(subscriberNo, iView, name);
+		if (!TextUtils.isEmpty(login))
+			loadAvatar(login, iView, name);
 	}
 
 	private void loadAvatar(String login, ImageView iView, String name) {

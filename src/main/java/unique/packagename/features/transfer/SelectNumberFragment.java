@@ -111,8 +111,8 @@ public class SelectNumberFragment extends TransferFragment {
 					SipUri sipUri = (SipUri) b.getParcelable(ContactPickerActivity.EXTRA_URI);
 					if (sipUri != null)
 					{
-						String normalizedNumber = sipUri.getUriString();
-						mNumber.setText(normalizedNumber);
+						String uriString = sipUri.getUriString();
+						mNumber.setText(uriString);
 					}
 					break;
 			}
