@@ -33,9 +33,8 @@ public class UserProfileUploadHttpAction  extends UserProfileHttpAction {
   private final Context context;
 
   public UserProfileUploadHttpAction(Context context) {
-    // The cast selects the two-string constructor. The body below reads credentials from settings
-    // anyway.
-    super((String) null, null);
+    // No credentials are passed: the body below reads them from settings.
+    super(null, null);
     this.context = context;
   }
 
