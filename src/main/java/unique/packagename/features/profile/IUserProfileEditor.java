@@ -20,7 +20,7 @@ public interface IUserProfileEditor {
 
 	IUserProfileEditor setCountryIso(String countryISO);
 
-	IUserProfileEditor setPrefixNr(String iso);
+	IUserProfileEditor setPrefixNr(String prefix);
 
 	IUserProfileEditor setCity(String cityName);
 

@@ -64,8 +64,8 @@ class UserProfileEditor implements IUserProfileEditor {
   }
 
   @Override
-  public IUserProfileEditor setPrefixNr(String iso) {
-    mEditor.putString(MyProfileEntry.PREFIX.getKey(), iso);
+  public IUserProfileEditor setPrefixNr(String prefix) {
+    mEditor.putString(MyProfileEntry.PREFIX.getKey(), prefix);
     return this;
   }
 
