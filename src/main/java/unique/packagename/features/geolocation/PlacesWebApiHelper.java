@@ -111,12 +111,11 @@ public class PlacesWebApiHelper {
      * network or read error yields "".
      */
     private static String requestPlaces(String requestUrl) {
-        StringBuffer jsonResults = new StringBuffer(requestUrl);
         String data = "";
 
         HttpClient hc = new DefaultHttpClient();
 
-        HttpGet get = new HttpGet(jsonResults.toString());
+        HttpGet get = new HttpGet(requestUrl);
 
         try {
             HttpResponse rp = hc.execute(get);
