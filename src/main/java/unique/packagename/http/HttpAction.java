@@ -45,7 +45,7 @@ public enum HttpAction implements IHttpAction {
 		if (body.trim().matches("\\d+")) {
 			return new HttpActionResponse(HttpActionResponse.Status.OK, new String[] { body.trim() });
 		}
-		return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+		return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 	}
 
 	@Override

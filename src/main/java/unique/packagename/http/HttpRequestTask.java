@@ -40,10 +40,10 @@ public class HttpRequestTask {
 			}
 			HttpActionResponse result;
 			if (code == 401 || code == 403) {
-				result = new HttpActionResponse(HttpActionResponse.Status.AUTH_FAIL, (Object) body);
+				result = new HttpActionResponse(HttpActionResponse.Status.AUTH_FAIL, body);
 			} else if (!response.isSuccessful()) {
 				Log.w("HttpRequestTask " + action.getUrl() + " answered " + code);
-				result = new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+				result = new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 			} else {
 				result = action.getActionResponse(body, headers);
 			}

@@ -56,7 +56,7 @@ public abstract class JsonRpcHttpAction implements IHttpAction {
 		} catch (JSONException e) {
 			// not an answer: FAIL below
 		}
-		return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+		return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class EventsDownloadHttpAction extends EventsHttpAction {
 					new String[] { Integer.toString(json.getInt("count")) }, map);
 		} catch (JSONException e) {
 			Log.e("EventsDownloadHttpAction cannot read " + body, e);
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 		}
 	}
 }

@@ -33,10 +33,10 @@ public class ThreadsDownloadHttpAction extends EventsHttpAction {
 						thread.getInt("th_type"), thread.optString("th_name", null), thread.optInt("th_archive") > 0,
 						ThreadData.Operation.INSERT_OR_UPDATE));
 			}
-			return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) map);
+			return new HttpActionResponse(HttpActionResponse.Status.OK, map);
 		} catch (JSONException e) {
 			Log.e("ThreadsDownloadHttpAction cannot read " + body, e);
-			return new HttpActionResponse(HttpActionResponse.Status.FAIL, (Object) body);
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, body);
 		}
 	}
 }
