@@ -56,6 +56,7 @@ import unique.packagename.features.plans.Plan;
 import unique.packagename.features.plans.methods.GetPlansAsyncTask;
 import unique.packagename.features.plans.methods.IPlansResponse;
 import unique.packagename.features.plans.methods.PlansAsyncTask;
+import unique.packagename.features.recharge.TopUpActivity;
 import unique.packagename.features.recharge.TopUpPopUp;
 import unique.packagename.features.tellfriend.TellFriendUtils;
 import unique.packagename.registration.CountryAdapter;
@@ -409,7 +410,7 @@ public class DialerFragment extends BaseDialerFragment {
     }
 
     private void startRechargeActivity() {
-        startActivity(new Intent(getActivity(), TopUpPopUp.class).putExtra("key_show", 8));
+        startActivity(new Intent(getActivity(), TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_BALANCE));
     }
 
     protected void callVoiceMail() {
@@ -854,7 +855,7 @@ public class DialerFragment extends BaseDialerFragment {
 
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), TopUpPopUp.class).putExtra("key_show", 8));
+                startActivity(new Intent(getActivity(), TopUpPopUp.class).putExtra(TopUpActivity.KEY_SHOW, TopUpActivity.KEY_BALANCE));
             }
         });
         return minutesFormatted;

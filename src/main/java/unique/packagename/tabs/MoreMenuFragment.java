@@ -142,7 +142,7 @@ public class MoreMenuFragment extends Fragment {
 		}
 		Intent intent = new Intent(getActivity(), entry.target);
 		if (entry.page >= 0) {
-			intent.putExtra("key_show", entry.page);
+			intent.putExtra(TopUpActivity.KEY_SHOW, entry.page);
 		}
 		startActivity(intent);
 	}

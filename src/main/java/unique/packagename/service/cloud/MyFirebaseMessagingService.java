@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         callIntent.putExtra("EXTRA_CALL_DISPLAYNAME", displayName);
         callIntent.putExtra("EXTRA_CALL_NORMALIZEDNUMBER", normalizedNumber);
         callIntent.putExtra("EXTRA_CALL_USER", user);
-        callIntent.putExtra("EXTRA_CALL_TYPE", CallActivity.TYPE_PUSH);
+        callIntent.putExtra(CallActivity.EXTRA_CALL_TYPE, CallActivity.TYPE_PUSH);
         callIntent.putExtra("calling.push.header", callerReplaceId);
         callIntent.putExtra("EXTRA_CALL_VIDEO", video);
         startActivity(callIntent);

@@ -930,7 +930,7 @@ public class PJSIPManager {
 				intent.putExtra("EXTRA_CALL_NORMALIZEDNUMBER", normalizedNumber);
 	
 				intent.putExtra("EXTRA_CALL_USER", user);
-				intent.putExtra("EXTRA_CALL_TYPE", type);
+				intent.putExtra(CallActivity.EXTRA_CALL_TYPE, type);
 				intent.putExtra("EXTRA_CALL_VIDEO", showVideo);
 				
 				// The contact extra is added only when a contact matches the caller URI.
